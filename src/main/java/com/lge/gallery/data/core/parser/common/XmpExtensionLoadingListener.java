@@ -1,0 +1,5 @@
+package com.lge.gallery.data.core.parser.common;
+
+public interface XmpExtensionLoadingListener {
+    void onLoaded(boolean hasExtension, XmpExtension properties);
+}

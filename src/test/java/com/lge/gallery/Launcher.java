@@ -1,0 +1,112 @@
+package com.lge.gallery;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts one program in its host, Robolectric, and prints what its screen shows.
+ * Arguments: the activity class, then any of --app=ApplicationClass, --data=uri,
+ * --type=mime and --extra=key=value (true/false give a boolean extra).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private static final String ARGS = "launcher.args";
+    private static final String APP = "launcher.app";
+
+    public static void main(String[] args) {
+        StringBuilder joined = new StringBuilder();
+        for (String arg : args) {
+            if (arg.startsWith("--app=")) System.setProperty(APP, arg.substring(6));
+            else joined.append(arg).append('\n');
+        }
+        System.setProperty(ARGS, joined.toString());
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The host's configuration: the application class that the command names. */
+    public static class AppConfig implements GlobalConfigProvider {
+        @Override
+        @SuppressWarnings("unchecked")
+        public Config get() {
+            String app = System.getProperty(APP);
+            Config.Builder builder = new Config.Builder();
+            try {
+                if (app != null) builder.setApplication((Class<? extends Application>) Class.forName(app));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(app, e);
+            }
+            return builder.build();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty(ARGS, "").split("\n");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        Uri data = null;
+        String type = null;
+        for (int i = 1; i < args.length; i++) {
+            String arg = args[i];
+            if (arg.startsWith("--data=")) data = Uri.parse(arg.substring(7));
+            else if (arg.startsWith("--type=")) type = arg.substring(7);
+            else if (arg.startsWith("--extra=")) {
+                String[] kv = arg.substring(8).split("=", 2);
+                if ("true".equals(kv[1]) || "false".equals(kv[1])) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                else intent.putExtra(kv[0], kv[1]);
+            }
+        }
+        if (data != null) intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(data, type);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(args[0]);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("== " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        print(activity.getWindow().getDecorView());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) System.out.println("started: " + started);
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        }
+    }
+}

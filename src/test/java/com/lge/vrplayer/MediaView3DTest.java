@@ -1,0 +1,171 @@
+package com.lge.vrplayer;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.lge.vrplayer.constants.MenuConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaView3DTest {
+    private static final Uri FILE = Uri.parse("file:///storage/ext/a.mp4");
+    private static final Uri STREAM = Uri.parse("http://127.0.0.1:8080/files/100/b.mp4");
+    private static final String SERVICE = "com.lge.gallery.data.osc.connection.service.";
+
+    private Application mApp;
+    private ShadowMediaPlayer mPlayer;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = shadow);
+    }
+
+    private MediaView3D start(Intent intent) {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, intent.getData()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaView3D activity = Robolectric.buildActivity(MediaView3D.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Intent view(Uri uri) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(Intent intent) {
+        mApp.sendBroadcast(intent);
+        idle();
+    }
+
+    @Test
+    public void opensTheUriAndPlays() {
+        MediaView3D activity = start(view(FILE));
+        assertTrue(activity.mMediaPlayer3D.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
+        AudioManager am = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(am).getLastAudioFocusRequest());
+        assertEquals(View.GONE, activity.findViewById(R.id.status_text).getVisibility());
+    }
+
+    @Test
+    public void finishesWithoutStoragePermission() {
+        MediaView3D activity = Robolectric.buildActivity(MediaView3D.class, view(FILE)).create().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void audioFocusPausesResumesAndDucks() {
+        MediaView3D activity = start(view(FILE));
+        AudioManager am = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(activity.mMediaPlayer3D.isPlaying());
+
+        // Notification volume 5 gives a ducking floor of 6/15 of the player's gain.
+        am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0.4f, mPlayer.getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1f, mPlayer.getLeftVolume(), 0.001f);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+    }
+
+    @Test
+    public void statusBarHeadsetStorageAndPowerOff() {
+        MediaView3D activity = start(view(FILE));
+        send(new Intent("com.lge.statusbar.expanded"));
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+        send(new Intent("com.lge.statusbar.collapsed"));
+        assertTrue(activity.mMediaPlayer3D.isPlaying());
+        send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+        send(new Intent("com.lge.statusbar.collapsed"));
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+
+        send(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/usb")));
+        assertFalse(activity.isFinishing());
+        send(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/ext")));
+        assertTrue(activity.isFinishing());
+
+        MediaView3D other = start(view(FILE));
+        send(new Intent(Intent.ACTION_SHUTDOWN));
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void downloadsACameraStreamFromTheMenu() {
+        MediaView3D activity = start(view(STREAM).putExtra("size", 1234L).putExtra("datetaken", 5678L));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool_bar);
+        assertNotNull(toolbar.getMenu().findItem(MenuConstants.MENU_DOWNLOAD));
+
+        assertTrue(shadowOf(activity).clickMenuItem(MenuConstants.MENU_DOWNLOAD));
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals("com.lge.gallery.rc.service.OscDownloadService", service.getComponent().getClassName());
+        assertEquals("/files/100/b.mp4", service.getStringExtra("remote_uri"));
+        assertEquals(1234L, service.getLongExtra("size", 0));
+        assertEquals(5678L, service.getLongExtra("datetaken", 0));
+        assertTrue(activity.mIsDownloading);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        send(new Intent(SERVICE + "DOWNLOAD_COMPLETED"));
+        assertFalse(activity.mIsDownloading);
+        assertFalse(popup.isShowing());
+
+        shadowOf(activity).clickMenuItem(MenuConstants.MENU_DOWNLOAD);
+        shadowOf(activity).getNextStartedService();
+        send(new Intent(SERVICE + "DOWNLOAD_FAILED"));
+        assertFalse(activity.mIsDownloading);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("/files/100/b.mp4", shadowOf(activity).getNextStartedService().getStringExtra("remote_uri"));
+
+        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shadowOf(activity).getNextStartedService().getBooleanExtra("download_cancel", false));
+        assertFalse(activity.mIsDownloading);
+    }
+}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lge.vrplayer.constants.MenuConstants;
 
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +113,32 @@ public class MediaView3DTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(activity.mMediaPlayer3D.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+    }
+
+    @Test
+    public void showsAnErrorWhenTheUriDoesNotOpen() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mApp, FILE), new IOException("gone"));
+        MediaView3D activity = Robolectric.buildActivity(MediaView3D.class, view(FILE)).setup().get();
+        TextView status = (TextView) activity.findViewById(R.id.status_text);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(activity.getString(R.string.vrplayer_play_error), status.getText().toString());
+        assertFalse(activity.mMediaPlayer3D.isPlaying());
+    }
+
+    @Test
+    public void staysPausedWhenLeftWhileConnecting() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, STREAM),
+                new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        ActivityController<MediaView3D> controller =
+                Robolectric.buildActivity(MediaView3D.class, view(STREAM)).setup();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.status_progress).getVisibility());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, mPlayer.getState());
     }
 
     @Test

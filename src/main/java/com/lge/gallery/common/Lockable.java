@@ -1,0 +1,10 @@
+package com.lge.gallery.common;
+
+/**
+ * Something whose resources are locked while another thread updates them.
+ */
+public interface Lockable {
+    void lockResources();
+
+    void unlockResources();
+}

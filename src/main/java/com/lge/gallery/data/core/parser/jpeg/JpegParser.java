@@ -75,7 +75,7 @@ public class JpegParser implements XmpParser {
                 }
 
                 buffer = new byte[length - 2];
-                int retVal = in.read(buffer, 0, length - 2);
+                in.readFully(buffer, 0, length - 2);
 
                 if (XmpUtils.isExtendedXMP(buffer, guid)) {
                     assembleExtendedXmp(buffer);
@@ -83,7 +83,7 @@ public class JpegParser implements XmpParser {
 
                 // We do not need any information after SOS (Start of Stream)
                 // other than XMP metadata.
-                if (marker == MARKER_SOS || retVal <= 0) {
+                if (marker == MARKER_SOS) {
                     break;
                 }
             }
@@ -205,7 +205,7 @@ public class JpegParser implements XmpParser {
                 }
 
                 buffer = new byte[length];
-                int retVal = in.read(buffer, 0, length - 2);
+                in.readFully(buffer, 0, length - 2);
                 JpegMarker jm = new JpegMarker(marker, length, buffer);
 
                 if (XmpUtils.isXMP(jm.getData())) {
@@ -216,7 +216,7 @@ public class JpegParser implements XmpParser {
                 // We do not need any information after SOS (Start of Stream)
                 // other than XMP metadata.
 
-                if (marker == MARKER_SOS || retVal <= 0) {
+                if (marker == MARKER_SOS) {
                     break;
                 }
             }

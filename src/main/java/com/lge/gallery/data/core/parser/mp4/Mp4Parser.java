@@ -82,7 +82,7 @@ public class Mp4Parser implements XmpParser {
             dis = new DataInputStream(new BufferedInputStream(context.getContentResolver()
                     .openInputStream(uri)));
             long boxSize;
-            int xmpSize;
+            long xmpSize;
 
             byte[] boxSizeByte = new byte[BOX_SIZE];
             byte[] boxType = new byte[BOX_SIZE];
@@ -136,10 +136,9 @@ public class Mp4Parser implements XmpParser {
     /**
      * Payload length after the header. Example: a uuid box of size 100 gives 100 - 4 - 4 - 16 =
      * 76, and an extended size subtracts 8 more. A size of 0 gives a negative result, which
-     * skipFully and readUpTo treat as nothing to consume. The result is clamped because read and
-     * skip lengths are ints.
+     * skipFully and readUpTo treat as nothing to consume.
      */
-    private int getAdjustedBoxSize(Box type, boolean isExtendedSizeBox, long boxSize) {
+    private long getAdjustedBoxSize(Box type, boolean isExtendedSizeBox, long boxSize) {
         long adjusted;
         if (type == Box.UUID) {
             adjusted = boxSize - BOX_SIZE - BOX_SIZE - PANO_UUID_LEN
@@ -148,13 +147,7 @@ public class Mp4Parser implements XmpParser {
             adjusted = boxSize - BOX_SIZE - BOX_SIZE
                     - (isExtendedSizeBox ? BOX_SIZE + BOX_SIZE : BOX_END);
         }
-        if (adjusted > Integer.MAX_VALUE) {
-            return Integer.MAX_VALUE;
-        }
-        if (adjusted < Integer.MIN_VALUE) {
-            return Integer.MIN_VALUE;
-        }
-        return (int) adjusted;
+        return adjusted;
     }
 
     @Override
@@ -163,7 +156,7 @@ public class Mp4Parser implements XmpParser {
     }
 
     private XmpMetadataBundle getNewXmpBundleIfNeeded(Box type, DataInputStream dis,
-            XmpMetadataBundle outBundle, int size) {
+            XmpMetadataBundle outBundle, long size) {
         XmpMetadataBundle rst = null;
         try {
             // Nothing is consumed here, so the walk continues into the child boxes of moov and
@@ -177,7 +170,7 @@ public class Mp4Parser implements XmpParser {
                 // PANO_UUID_LEN for uuid boxes.
                 if (dis.read(checkBoxType) > BOX_END && isSphericalXmp(checkBoxType)
                         && size > BOX_END) {
-                    byte[] content = readUpTo(dis, size);
+                    byte[] content = readUpTo(dis, (int) Math.min(size, Integer.MAX_VALUE));
                     if (content.length > BOX_END) {
                         // Ends the walk even when the XML does not parse, because the reader then
                         // returns a shared empty bundle rather than null.
@@ -223,7 +216,7 @@ public class Mp4Parser implements XmpParser {
      * Consumes skipSize bytes, reading instead when skip makes no progress, and stops at end of
      * stream. A size of 0 or less does nothing.
      */
-    private void skipFully(DataInputStream input, int skipSize) {
+    private void skipFully(DataInputStream input, long skipSize) {
         for (long working, remaining = skipSize; remaining > 0; remaining -= working) {
             working = skipSafely(input, remaining);
             if (working == 0) {
@@ -306,7 +299,7 @@ public class Mp4Parser implements XmpParser {
             return 0L;
         }
         for(i = 0; i < array.length; ++i) {
-            ret |= (long)((array[array.length - i - 1] & 255) << i * 8);
+            ret |= (long) (array[array.length - i - 1] & 255) << i * 8;
         }
         return ret;
     }

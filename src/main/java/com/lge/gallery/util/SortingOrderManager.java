@@ -1,5 +1,6 @@
 package com.lge.gallery.util;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.MediaStore;
 
@@ -30,7 +31,8 @@ public class SortingOrderManager {
      * filter by (such as the camera mode read from the metadata) has become known.
      */
     public void fakeChanged() {
-        mContext.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"),
-                null);
+        ContentResolver resolver = mContext.getContentResolver();
+        resolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        resolver.notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
     }
 }

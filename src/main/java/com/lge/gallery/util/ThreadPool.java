@@ -2,7 +2,6 @@ package com.lge.gallery.util;
 
 import android.util.Log;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,7 +19,7 @@ public class ThreadPool {
     private static final int MAX_POOL_SIZE = 8;
     private static final int KEEP_ALIVE_TIME = 10; // seconds
 
-    private final Executor mExecutor;
+    private final ThreadPoolExecutor mExecutor;
 
     /**
      * A unit of work run on a worker thread.
@@ -58,6 +57,8 @@ public class ThreadPool {
                         return t;
                     }
                 });
+        // Idle threads end, so a pool that is no longer used holds no thread.
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     /**

@@ -90,8 +90,8 @@ public class TestGalleryApp extends GalleryApplication {
         }
     }
 
-    static class TestItem extends MediaItem {
-        TestItem(Path path) {
+    public static class TestItem extends MediaItem {
+        public TestItem(Path path) {
             super(path, nextVersionNumber());
         }
 

@@ -3,11 +3,17 @@ package com.lge.gallery.data.core.parser.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
+import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MetadataLoader;
+import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.core.TestGalleryApp;
 import com.lge.gallery.data.core.parser.ParserFactory;
 import com.lge.gallery.data.core.parser.common.AbstractXmpMetadata;
@@ -120,6 +126,37 @@ public class JpegParserTest {
         XmpExtension ext = loadExtension(sound);
         assertEquals(1, ext.getAudioCount());
         assertArrayEquals(new byte[] {7, 8, 9}, ext.getAudioValues().iterator().next().data);
+    }
+
+    @Test
+    public void itemLoadsItsMetadataOnceOnThePool() throws Exception {
+        final Uri uri = register("item", jpeg(RDF + "xmlns:GPano=\"http://ns.google.com/photos/1.0/"
+                + "panorama/\"><GPano:FullPanoWidthPixels>4096</GPano:FullPanoWidthPixels>"
+                + "<GPano:CroppedAreaImageWidthPixels>4096</GPano:CroppedAreaImageWidthPixels>" + END));
+        MediaItem item = new TestGalleryApp.TestItem(Path.fromString("/test/item/20")) {
+            @Override
+            public Uri getContentUri() {
+                return uri;
+            }
+
+            @Override
+            public String getMimeType() {
+                return "image/jpeg";
+            }
+        };
+        final BlockingQueue<XmpMetadataBundle> loaded = new ArrayBlockingQueue<XmpMetadataBundle>(2);
+        MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
+            @Override
+            public void onMetadataLoaded(MediaItem item, XmpMetadataBundle metadata) {
+                loaded.add(metadata);
+            }
+        };
+        assertNotNull(item.loadMetadata(mApp, listener));
+        XmpMetadataBundle bundle = loaded.poll(5, TimeUnit.SECONDS);
+        assertTrue(bundle.getSphericalMetadata().is360);
+        assertTrue(item.isLoadedVRMetadata());
+        assertNull(item.loadMetadata(mApp, listener));
+        assertSame(bundle, loaded.poll());
     }
 
     private XmpMetadataBundle extract(Uri uri) {

@@ -3,10 +3,13 @@ package com.lge.gallery;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lge.gallery.stubs.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,8 +63,17 @@ public class Launcher {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(app, e);
             }
-            return builder.build();
+            return builder.setShadows(MediaScanner.class).build();
         }
+    }
+
+    /**
+     * Takes Robolectric's recording shadow off MediaScannerConnection, so that scanFile runs the
+     * platform's code: it asks the "media" provider (the MediaStore stand-in) to scan each file and
+     * hands the item URI to the listener.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
     }
 
     @Test
@@ -83,6 +96,7 @@ public class Launcher {
         intent.setDataAndType(data, type);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(args[0]);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();

@@ -45,6 +45,9 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int MEDIA_TYPE_VIDEO = 3;
     private static final String SCAN_FILE_CALL = "scan_file";
 
+    /** The last id given out in this process: ids are never given twice, as on a device. */
+    private static long sLastId;
+
     private SQLiteDatabase mDb;
 
     @Override
@@ -65,6 +68,8 @@ public class MediaStoreProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase();
+        mDb.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES (?, ?)",
+                new Object[] {TABLE, sLastId});
         scanTree(Environment.getExternalStorageDirectory());
         return true;
     }
@@ -132,6 +137,7 @@ public class MediaStoreProvider extends ContentProvider {
             } else {
                 values.put("date_added", System.currentTimeMillis() / 1000);
                 id = mDb.insert(TABLE, null, values);
+                sLastId = Math.max(sLastId, id);
             }
         } finally {
             cursor.close();

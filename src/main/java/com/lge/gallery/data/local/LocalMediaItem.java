@@ -252,7 +252,7 @@ public abstract class LocalMediaItem extends MediaItem {
         // Must not run on the render thread. With a null listener nothing is deleted and nothing
         // is thrown.
         GalleryUtils.assertNotInRenderThread();
-        Uri contentUri = Uri.withAppendedPath(mBaseUri, "/" + id);
+        Uri contentUri = Uri.withAppendedPath(mBaseUri, String.valueOf(id));
         // A false result means the row was not deleted. Full storage is reported as
         // NotEnoughSpaceException and any other failure as FileNotFoundException.
         if (listener != null && !listener.onDelete(contentUri, null)) {
@@ -313,9 +313,8 @@ public abstract class LocalMediaItem extends MediaItem {
     }
     
     /**
-     * The cache is cleared first so the load reads fresh metadata. The listener never assigns
-     * mCameraMode itself; when the result differs from the current value, it only signals a
-     * sort-order change.
+     * The cache is cleared first so the load reads fresh metadata. The listener stores the camera
+     * mode; when the result differs from the current value, it also signals a sort-order change.
      */
     protected void updateCameraMode() {
         clearVRCache();
@@ -330,6 +329,7 @@ public abstract class LocalMediaItem extends MediaItem {
                 if (mCameraMode != cameraMode) {
                     SortingOrderManager.getInstance(mContext).fakeChanged();
                 }
+                mCameraMode = cameraMode;
             }});
     }
 

@@ -25,7 +25,9 @@ public class LocalImage extends LocalMediaItem {
     private static final String TAG = "LocalImage";
 
     /**
-     * The stock columns, then the vendor camera_mode and burst_id where the MediaStore has them.
+     * The stock columns, then the vendor camera_mode and burst_id where the MediaStore has them;
+     * burst_id is then index 19, the last, which BurstImage leaves out of its query of a burst's
+     * shots.
      */
     static final String[] PROJECTION;
     static final HashMap<String, Integer> CURSOR_INDEX_MAP = new HashMap<String, Integer>();
@@ -151,9 +153,10 @@ public class LocalImage extends LocalMediaItem {
             public Bitmap run(ThreadPool.JobContext jc) {
                 int target = getTargetSize(type);
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 1;
                 int side = Math.max(width, height);
                 while (target > 0 && side / (options.inSampleSize * 2) >= target) {
-                    options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
+                    options.inSampleSize *= 2;
                 }
                 return BitmapFactory.decodeFile(filePath, options);
             }

@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.lge.gallery.appinterface.GalleryApp;
@@ -14,6 +19,7 @@ import com.lge.gallery.vr.viewer.controller.FacadeRenderData;
 import com.lge.gallery.vr.viewer.controller.SphericalPositionProviderImpl;
 import com.lge.gallery.vr.viewer.data.PanoramaViewHelper;
 import com.lge.gallery.vr.viewer.renderer.PanoramaRenderer;
+import com.lge.gallery.vr.viewer.renderer.RendererListener;
 import com.lge.gallery.vr.viewer.ui.common.Event;
 import com.lge.gallery.vr.viewer.util.PanoramaViewerUtils;
 import com.lge.gallery.vr.viewer.view.GestureHandlerView;
@@ -21,16 +27,17 @@ import com.lge.gallery.vr.viewer.view.HoldHandleableGestureListener;
 
 /**
  * Shows the image of the intent's Uri full screen on a sphere, turned by drag, fling, pinch,
- * double tap and the gyroscope. The extra force_360_mode shows a plain image as 360 too. A single
- * tap turns the sound of a sound picture on or off. When the item cannot be shown, a toast tells
- * so and the viewer finishes.
+ * double tap and the gyroscope. The extra force_360_mode shows a plain image as 360 too. A spinner
+ * turns while the tiles load, and a single tap turns the sound of a sound picture on or off. When
+ * the item cannot be shown, a toast tells so and the viewer finishes.
  */
-public class SphericalViewer extends Activity {
+public class SphericalViewer extends Activity implements RendererListener {
     private static final String TAG = "SphericalViewer";
     private static final float SPHERE_RADIUS = 1.0f;
 
     private GestureHandlerView mView;
     private PanoramaRenderer mRenderer;
+    private ProgressBar mProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +48,17 @@ public class SphericalViewer extends Activity {
         info.createGestureController(mView, mTapListener);
         info.createSensorController(mView);
         mRenderer = new PanoramaRenderer(mView, info);
+        mRenderer.setListener(this);
         // The renderer must be set before anything is handed to it: setBitmap requests a render.
         mView.setRenderer(mRenderer);
         mView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        setContentView(mView);
+        FrameLayout root = new FrameLayout(this);
+        root.addView(mView);
+        mProgress = new ProgressBar(this);
+        mProgress.setVisibility(View.GONE);
+        root.addView(mProgress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        setContentView(root);
 
         boolean useFakeMode = getIntent().getBooleanExtra(PanoramaViewerUtils.KEY_USE_FAKE_MODE,
                 false);
@@ -73,6 +87,33 @@ public class SphericalViewer extends Activity {
         Log.d(TAG, "Cannot show " + getIntent().getData());
         Toast.makeText(this, R.string.vr_cannot_show_image, Toast.LENGTH_SHORT).show();
         finish();
+    }
+
+    /**
+     * The renderer calls these on worker threads.
+     */
+    @Override
+    public void onLoadingStarted() {
+        showProgress(true);
+    }
+
+    @Override
+    public void onLoadingFinished() {
+        showProgress(false);
+    }
+
+    @Override
+    public void onMediaLoaded(int numAudio, int numVideo) {
+        Log.d(TAG, "Media loaded: " + numAudio + " audio, " + numVideo + " video");
+    }
+
+    private void showProgress(final boolean show) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mProgress.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     @Override

@@ -7,7 +7,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.Buffer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,11 +21,25 @@ public class RecordingGLES20 extends ShadowGLES20 {
     public static final Map<Integer, float[]> sMatrices = new HashMap<>();
     public static int sDrawnIndices;
     public static Buffer sIndices;
+    public static final List<Float> sFloats = new ArrayList<>();
+    public static final List<Integer> sBoundTextures = new ArrayList<>();
 
     public static void clear() {
         sAttributes.clear();
         sMatrices.clear();
         sDrawnIndices = 0;
+        sFloats.clear();
+        sBoundTextures.clear();
+    }
+
+    @Implementation
+    protected static void glUniform1f(int location, float value) {
+        sFloats.add(value);
+    }
+
+    @Implementation
+    protected static void glBindTexture(int target, int texture) {
+        sBoundTextures.add(texture);
     }
 
     @Implementation

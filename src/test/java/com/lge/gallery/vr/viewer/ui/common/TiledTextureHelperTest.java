@@ -1,12 +1,14 @@
 package com.lge.gallery.vr.viewer.ui.common;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 
 import com.lge.gallery.data.core.parser.common.SphericalImageMetadata;
 import com.lge.gallery.decoder.GalleryRegionDecoder;
 import com.lge.gallery.util.ThreadPool;
 import com.lge.gallery.vr.viewer.RecordingGLES20;
+import com.lge.gallery.vr.viewer.data.BitmapTileProvider;
 import com.lge.gallery.vr.viewer.data.RegionalTileProvider;
 import com.lge.gallery.vr.viewer.data.Tile;
 
@@ -22,6 +24,7 @@ import java.nio.FloatBuffer;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,22 @@ public class TiledTextureHelperTest {
             assertEquals(0f, patches[0][left], 1e-5f);
             assertTrue(patches[0][left + 2] > -1e-5f);
         }
+    }
+
+    /** A bitmap the region decoder cannot read is cut in memory the same way, at level 1. */
+    @Test
+    public void bitmapTilesCutTheBitmap() {
+        Bitmap wide = Bitmap.createBitmap(2100, 10, Bitmap.Config.ARGB_8888);
+        BitmapTileProvider provider = new BitmapTileProvider(wide);
+        assertEquals(2, provider.getWidthTileCount());
+        assertEquals(1, provider.getHeightTileCount());
+        Tile last = provider.getTile(1, 0);
+        assertEquals(52, last.getBitmap().getWidth());
+        assertEquals(10, last.getBitmap().getHeight());
+        assertEquals(1, last.getLevel());
+        Bitmap small = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        assertSame(small, new BitmapTileProvider(small).getTile(0, 0).getBitmap());
+        assertEquals(0, new BitmapTileProvider(null).getWidthTileCount());
     }
 
     private static float[] array(FloatBuffer buffer) {

@@ -1,0 +1,14 @@
+package com.lge.gallery.gl;
+
+/**
+ * The drawing surface handed to the GL views of a page. Coordinates are in pixels, with the
+ * origin at the top left of the GL root view.
+ */
+public interface GLCanvas {
+
+    /** Time of the frame being drawn, for the animations of the views. */
+    long currentAnimationTimeMillis();
+
+    /** Draws the texture scaled into the given rectangle. */
+    void drawTexture(BasicTexture texture, int x, int y, int width, int height);
+}

@@ -148,9 +148,10 @@ public class BackgroundSyncService extends Service {
                     SyncCommand peekedCommand = command;
                     do {
                         // Each pass sleeps for the current command's wait time. If the next queued
-                        // command has the same type, it replaces the current one and the wait
-                        // repeats. For example, three same-type commands at 500 ms each delay
-                        // execution by about 1500 ms, and only the last one executes here.
+                        // command has the same type, it is taken off the queue and replaces the
+                        // current one, and the wait repeats. For example, three same-type commands
+                        // at 500 ms each delay execution by about 1500 ms, and only the last one
+                        // executes.
                         SystemClock.sleep(peekedCommand.getWaitTimeInMs());
                         peekedCommand = mScheduler.peekNext();
                         if (peekedCommand == null
@@ -158,7 +159,7 @@ public class BackgroundSyncService extends Service {
                                         .getType()) {
                             break;
                         }
-                        command = peekedCommand;
+                        command = mScheduler.getNext();
                         mCurrentCommand = command;
                     } while (true);
                 }

@@ -65,7 +65,11 @@ public class CancelableSyncScheduler implements SyncScheduler, Runnable {
         if (mCommandThread != null) {
             mSyncJobRunner.stopSync();
             mStopRequest = true;
-            mEventQueue.clear();
+            // The command thread waiting on the queue is woken so that it sees the stop request.
+            synchronized (mEventQueue) {
+                mEventQueue.clear();
+                mEventQueue.notifyAll();
+            }
             mScheduler.clear();
             mCommandThread = null;
         }
@@ -91,8 +95,13 @@ public class CancelableSyncScheduler implements SyncScheduler, Runnable {
                     }
                 }
 
+                SyncEvent event = mEventQueue.poll();
+                // Woken by stopSync with nothing queued.
+                if (event == null) {
+                    continue;
+                }
                 Log.d(TAG, "Event is processed.");
-                mScheduler.notifyEvent(mEventQueue.poll());
+                mScheduler.notifyEvent(event);
                 mSyncJobRunner.notifyNewJob();
             }
 

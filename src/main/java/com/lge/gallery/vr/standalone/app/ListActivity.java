@@ -140,7 +140,7 @@ public class ListActivity extends PermissionRequestActivity {
             if (mIsServiceBounded) {
                 unbindService(mConnection);
             }
-            mIsServiceBounded = true;
+            mIsServiceBounded = false;
             Intent runner = new Intent();
             runner.setClass(this, BackgroundSyncService.class);
             // The service was started with startService, so unbinding alone does not stop it; it

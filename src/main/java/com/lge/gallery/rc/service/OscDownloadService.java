@@ -170,7 +170,7 @@ public class OscDownloadService extends Service {
         List<ActivityManager.RecentTaskInfo> info = ((ActivityManager) getSystemService(
                 Context.ACTIVITY_SERVICE)).getRecentTasks(1, 0x10000000);
         int id = -1;
-        if (info != null) {
+        if (info != null && !info.isEmpty()) {
             ActivityManager.RecentTaskInfo recent = info.get(0);
             id = recent.id;
         }

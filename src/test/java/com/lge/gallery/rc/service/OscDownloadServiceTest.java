@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.lge.gallery.Launcher;
-import com.lge.gallery.data.osc.OscTestApplication;
 import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.stubs.MediaStoreProvider;
 
@@ -27,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OscTestApplication.class, shadows = Launcher.MediaScanner.class)
+@Config(shadows = Launcher.MediaScanner.class)
 public class OscDownloadServiceTest {
     private static final String PREFIX = "com.lge.gallery.data.osc.connection.service.";
     private TestCamera mCamera;

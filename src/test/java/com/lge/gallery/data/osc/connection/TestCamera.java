@@ -1,6 +1,10 @@
 package com.lge.gallery.data.osc.connection;
 
+import com.lge.gallery.data.core.Path;
+import com.lge.gallery.data.osc.OscMediaItem;
 import com.lge.osc.standin.OscCameraServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -25,6 +29,18 @@ public final class TestCamera {
         folder = Files.createTempDirectory("osc").toFile();
         server = new OscCameraServer(folder, 0, "TestCam");
         System.setProperty(OscConnector.HOST_PROPERTY, server.getHostAddress());
+        // Tests share one process: the app reads external storage once, when OscMediaItem loads,
+        // and keeps its camera album on its path. Start each test as a new process would, with
+        // the same storage, no album yet and nothing downloaded.
+        File album = new File(OscMediaItem.SPERICAL_CAMERA_ALBUM_PATH);
+        ShadowEnvironment.setExternalStorageDirectory(
+                album.getParentFile().getParentFile().getParentFile().toPath());
+        File[] downloaded = album.listFiles();
+        for (File file : downloaded != null ? downloaded : new File[0]) {
+            file.delete();
+        }
+        Path.fromString("/osc/all/c1").forceRemoveObject();
+        Path.fromString("/filter/delete/{/osc/all/c1}").forceRemoveObject();
     }
 
     public File addJpeg(String name, int width, int height, boolean is360, long time)

@@ -9,7 +9,6 @@ import android.app.Activity;
 import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.MediaItem;
 import com.lge.gallery.data.core.MediaSet;
-import com.lge.gallery.data.osc.OscTestApplication;
 import com.lge.gallery.data.osc.connection.TestCamera;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OscTestApplication.class)
 public class DeleteTaskTest {
 
     @Test

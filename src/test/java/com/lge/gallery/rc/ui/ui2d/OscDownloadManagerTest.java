@@ -13,7 +13,6 @@ import com.lge.gallery.Launcher;
 import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.MediaItem;
 import com.lge.gallery.data.core.MediaSet;
-import com.lge.gallery.data.osc.OscTestApplication;
 import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.rc.service.OscDownloadService;
 import com.lge.gallery.stubs.MediaStoreProvider;
@@ -34,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OscTestApplication.class, shadows = Launcher.MediaScanner.class)
+@Config(shadows = Launcher.MediaScanner.class)
 public class OscDownloadManagerTest {
     private TestCamera mCamera;
     private OscDownloadManager mManager;

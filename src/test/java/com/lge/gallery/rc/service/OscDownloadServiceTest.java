@@ -1,6 +1,8 @@
 package com.lge.gallery.rc.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.os.Environment;
 
 import com.lge.gallery.Launcher;
 import com.lge.gallery.data.osc.connection.TestCamera;
+import com.lge.gallery.rc.R;
 import com.lge.gallery.stubs.MediaStoreProvider;
 
 import org.junit.After;
@@ -20,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,15 +64,40 @@ public class OscDownloadServiceTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(local.toPath()));
     }
 
-    private boolean awaitBroadcast(String action) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    @Test
+    public void aCancelEndsTheExportedDownload() throws Exception {
+        File video = mCamera.addMp4("long.mp4", 1920, 960, true, 8 << 20, 1000000000L);
+        Intent intent = new Intent(mApp, OscDownloadService.class)
+                .putExtra("remote_uri", "/files/long.mp4")
+                .putExtra(OscDownloadService.KEY_SIZE, video.length());
+        ServiceController<OscDownloadService> service =
+                Robolectric.buildService(OscDownloadService.class, intent).create().startCommand(0, 1);
+        service.withIntent(new Intent(intent).putExtra("download_cancel", true)).startCommand(0, 2);
+
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             ShadowLooper.idleMainLooper();
-            for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
-                if (action.equals(sent.getAction())) {
-                    return true;
-                }
-            }
             Thread.sleep(100);
+        }
+        assertEquals(mApp.getString(R.string.sp_canceled_NORMAL), ShadowToast.getTextOfLatestToast());
+        assertFalse(sent(PREFIX + "DOWNLOAD_COMPLETED"));
+        String[] left = new File(Environment.getExternalStorageDirectory(),
+                "DCIM/AccessoryCamera/360 CAM").list();
+        assertEquals(0, left == null ? 0 : left.length);
+    }
+
+    private boolean awaitBroadcast(String action) throws InterruptedException {
+        for (int i = 0; i < 100 && !sent(action); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return sent(action);
+    }
+
+    private boolean sent(String action) {
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
         }
         return false;
     }

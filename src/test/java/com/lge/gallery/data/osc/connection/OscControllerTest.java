@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
-import com.lge.gallery.data.osc.connection.entry.FileEntry;
-import com.lge.gallery.data.osc.connection.entry.ListFilesParameters;
-import com.lge.gallery.data.osc.connection.entry.ListFilesResponseBody;
 import com.lge.gallery.data.osc.connection.listener.DataReceivingListener;
 
 import org.junit.After;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,56 +31,6 @@ public class OscControllerTest {
     @After
     public void tearDown() {
         mCamera.stop();
-    }
-
-    @Test
-    public void listsAPageAndStreamsAFileUntilCancelled() throws Exception {
-        mCamera.addJpeg("old.jpg", 64, 32, true, 1000000000L);
-        File video = mCamera.addMp4("new.mp4", 3840, 1920, false, 400000, 2000000000L);
-
-        ListFilesParameters parameters = new ListFilesParameters(1);
-        parameters.setStartOffset(1);
-        ListFilesResponseBody.Results page = mController.listFiles(parameters).getResults();
-        assertEquals(2, page.getTotalEntries());
-        FileEntry entry = page.getEntries().get(0);
-        assertEquals("old.jpg", entry.getName());
-        assertEquals(1000000000L, entry.getDateTimeZone().getTime());
-        assertEquals(64, entry.getWidth());
-        assertTrue(entry.getIs360());
-        assertTrue(entry.getIsProcessed());
-
-        final List<String> events = new ArrayList<String>();
-        final long[] received = new long[2];
-        mController.getFile("/files/new.mp4", new DataReceivingListener() {
-            public void onStart(long contentLength) {
-                received[0] = contentLength;
-            }
-
-            public void onDataReceive(byte[] data) {
-                received[1] += data.length;
-            }
-
-            public void onComplete() {
-                events.add("complete");
-            }
-        });
-        assertEquals(video.length(), received[0]);
-        assertEquals(video.length(), received[1]);
-        assertEquals("[complete]", events.toString());
-
-        received[1] = 0;
-        mController.getFile("/files/new.mp4", new DataReceivingListener() {
-            public void onDataReceive(byte[] data) {
-                received[1] += data.length;
-                mController.cancelTransfer("/files/new.mp4");
-            }
-
-            public void onCancelled() {
-                events.add("cancelled");
-            }
-        });
-        assertTrue(received[1] < video.length());
-        assertEquals("[complete, cancelled]", events.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -96,6 +99,39 @@ public class OscDownloadManagerTest {
         for (MediaItem item : items) {
             assertTrue(item.updateDownloaded());
         }
+    }
+
+    @Test
+    public void aCameraThatIsDownOffersRetryAndAFullDiskReportsIt() throws Exception {
+        mCamera.addJpeg("pano.jpg", 640, 320, true, 1000000000L);
+        ArrayList<MediaItem> items = cameraItems();
+        mCamera.stop();
+        mManager.download(items, null, false);
+        AlertDialog retry = awaitAlert();
+        assertEquals("Retry", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        TestCamera camera = new TestCamera();
+        try {
+            File big = camera.addJpeg("big.jpg", 64, 32, false, 1000000000L);
+            RandomAccessFile sparse = new RandomAccessFile(big, "rw");
+            sparse.setLength(Environment.getExternalStorageDirectory().getUsableSpace());
+            sparse.close();
+            mManager.download(cameraItems(), null, false);
+            AlertDialog full = awaitAlert();
+            assertEquals("Not enough space in the phone storage.",
+                    shadowOf(full).getMessage().toString());
+        } finally {
+            camera.stop();
+        }
+    }
+
+    private AlertDialog awaitAlert() throws InterruptedException {
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private ArrayList<MediaItem> cameraItems() {

@@ -1,17 +1,11 @@
 package com.lge.gallery.data.osc.connection;
 
 /**
- * A command that the camera answered with an error, carrying the OSC error code.
+ * A command that the camera answered with an error; the message starts with the OSC error code,
+ * e.g. "invalidParameterValue: ...".
  */
 public class OscException extends Exception {
-    private final String mCode;
-
     public OscException(String code, String message) {
         super(code + ": " + message);
-        mCode = code;
-    }
-
-    public String getCode() {
-        return mCode;
     }
 }

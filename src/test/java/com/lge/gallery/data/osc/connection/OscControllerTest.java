@@ -39,7 +39,7 @@ public class OscControllerTest {
             mController.delete(new String[] {"/files/missing.jpg"});
             fail();
         } catch (OscException e) {
-            assertEquals("invalidParameterValue", e.getCode());
+            assertTrue(e.getMessage().startsWith("invalidParameterValue"));
         }
 
         mCamera.stop();

@@ -7,13 +7,8 @@ package com.lge.gallery.data.osc.connection.entry;
 public class CommandsResponseBody {
     public static final String STATE_ERROR = "error";
 
-    private String name;
     private String state;
     private Error error;
-
-    public String getName() {
-        return name;
-    }
 
     public String getState() {
         return state;

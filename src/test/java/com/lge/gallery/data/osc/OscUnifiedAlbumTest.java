@@ -76,10 +76,15 @@ public class OscUnifiedAlbumTest {
     }
 
     @Test
-    public void decodesTheThumbnailAndTheFullImage() throws Exception {
+    public void decodesTheCameraThumbnailsAndTheFullImage() throws Exception {
         mCamera.addJpeg("pano.jpg", 1600, 800, true, 1000000000L);
+        mCamera.addMp4("clip.mp4", 3840, 1920, true, 1000, 2000000000L);
         mSet.reload();
-        MediaItem pano = mSet.getMediaItem(0, 1).get(0);
+        MediaItem clip = mSet.getMediaItem(0, 2).get(0);
+        MediaItem pano = mSet.getMediaItem(0, 2).get(1);
+
+        Bitmap frame = mApp.getThreadPool().submit(clip.requestImage(1), null).get();
+        assertEquals(2 * frame.getHeight(), frame.getWidth());
 
         Bitmap micro = mApp.getThreadPool().submit(pano.requestImage(2), null).get();
         assertEquals(256, micro.getWidth());

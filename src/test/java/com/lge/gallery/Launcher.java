@@ -2,14 +2,22 @@ package com.lge.gallery;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lge.gallery.stubs.MediaStoreProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts one program in its host, Robolectric, and prints what its screen shows.
  * Arguments: the activity class, then any of --app=ApplicationClass, --data=uri,
- * --type=mime and --extra=key=value (true/false give a boolean extra).
+ * --type=mime, --file=path (a file copied into the phone's storage and opened by its MediaStore Uri)
+ * and --extra=key=value (true/false give a boolean extra).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -83,23 +92,43 @@ public class Launcher {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         Uri data = null;
         String type = null;
+        File file = null;
         for (int i = 1; i < args.length; i++) {
             String arg = args[i];
             if (arg.startsWith("--data=")) data = Uri.parse(arg.substring(7));
             else if (arg.startsWith("--type=")) type = arg.substring(7);
+            else if (arg.startsWith("--file=")) file = new File(arg.substring(7));
             else if (arg.startsWith("--extra=")) {
                 String[] kv = arg.substring(8).split("=", 2);
                 if ("true".equals(kv[1]) || "false".equals(kv[1])) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
                 else intent.putExtra(kv[0], kv[1]);
             }
         }
-        if (data != null) intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(data, type);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         // The host decodes no video: every data source plays as a one-minute media.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        if (file != null) {
+            // The phone's copy of the file, in the host's storage; MediaStore indexes it on start.
+            File copy = new File(Environment.getExternalStorageDirectory(), "DCIM/" + file.getName());
+            copy.getParentFile().mkdirs();
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            file = copy;
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (file != null) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Files.getContentUri("external"), new String[] {"_id", "media_type", "mime_type"},
+                    "_data = ?", new String[] {file.getAbsolutePath()}, null)) {
+                c.moveToFirst();
+                data = ContentUris.withAppendedId(c.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                        ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+                if (type == null) type = c.getString(2);
+            }
+        }
+        if (data != null) intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(data, type);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(args[0]);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();

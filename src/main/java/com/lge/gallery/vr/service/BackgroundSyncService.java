@@ -37,7 +37,7 @@ public class BackgroundSyncService extends Service {
     private SyncScheduler mScheduler;
     private IBinder mLocalBinder = new SyncServiceBinder();
     private ContentObserver mMediaDBObserver;
-    private boolean mIsScanning;
+    private volatile boolean mIsScanning;
 
     @Override
     public void onCreate() {
@@ -126,6 +126,8 @@ public class BackgroundSyncService extends Service {
         @Override
         public void run() {
             while (mIsAlive) {
+                // Set before the command leaves the queue, so isScanning() has no gap.
+                mIsScanning = true;
                 SyncCommand command = mScheduler.getNext();
                 if (command == null) {
                     // The wait uses mLock, which notifyNewJob and stopSync notify. When the queue
@@ -141,7 +143,6 @@ public class BackgroundSyncService extends Service {
                     }
                     continue;
                 }
-                mIsScanning = true;
                 mCurrentCommand = command;
                 // Merge consecutive commands of the same type that arrive during the wait
                 if (command.getWaitTimeInMs() > 0) {

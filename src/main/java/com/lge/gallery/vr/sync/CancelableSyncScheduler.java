@@ -95,13 +95,16 @@ public class CancelableSyncScheduler implements SyncScheduler, Runnable {
                     }
                 }
 
-                SyncEvent event = mEventQueue.poll();
+                SyncEvent event = mEventQueue.peek();
                 // Woken by stopSync with nothing queued.
                 if (event == null) {
                     continue;
                 }
                 Log.d(TAG, "Event is processed.");
                 mScheduler.notifyEvent(event);
+                // The event leaves the queue only once its commands are queued, so size() and the
+                // queued commands together report pending work without a gap.
+                mEventQueue.poll();
                 mSyncJobRunner.notifyNewJob();
             }
 

@@ -360,7 +360,7 @@ public abstract class PhotoPageBase extends ActivityState
     public boolean onItemSelected(MenuItem item) {
         int menuItem = item.getItemId();
         // The menu always acts on the model's item at offset 0, the one currently shown.
-        final MediaItem current = mModel.getMediaItem(0);
+        final MediaItem current = getModel().getMediaItem(0);
         boolean ret = false;
 
         // With no current item, the selection is still reported as handled so nothing else acts on
@@ -370,7 +370,7 @@ public abstract class PhotoPageBase extends ActivityState
             return ret;
         }
 
-        final int currentIndex = mModel.getCurrentIndex();
+        final int currentIndex = getModel().getCurrentIndex();
         if (menuItem == R.id.action_share) {
             final ArrayList<Uri> uriList = new ArrayList<Uri>();
             final String chooserTitle = mActivity.getResources().getString(R.string.sp_share_via_NORMAL);

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.view.MenuItem;
 
 import com.lge.gallery.custom.ConfigFactory;
@@ -106,11 +107,21 @@ public class SlidingListActivity extends PermissionRequestActivity {
         }
 
         mDataAdapter = adapter;
-        // A new device label is saved as the device name.
+        // A new device label is saved as the device name and shown on the device tab. It may
+        // come from the device-state thread.
         deviceFragment.setLabelUpdateListener(new LabelUpdateListener() {
             @Override
-            public void onTabTitleUpdate(String newLabel) {
+            public void onTabTitleUpdate(final String newLabel) {
                 OscUtils.saveDeviceName(getApplicationContext(), newLabel);
+                if (newLabel == null) return;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDataAdapter.updatePageTitle(
+                                mDataAdapter.mFragmentList.indexOf(deviceFragment),
+                                new SpannedString(newLabel));
+                    }
+                });
             }
         });
     }

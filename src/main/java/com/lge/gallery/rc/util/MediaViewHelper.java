@@ -154,10 +154,10 @@ public class MediaViewHelper {
      */
     private enum MediaViewer {
         CAMERA("com.lge.camera", "com.lge.camera.app.CameraActivity",
-                MediaStore.ACTION_STILL_IMAGE_CAMERA, null, null,
+                MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, null, null,
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, null),
         SCAMERA(null, "com.lge.camera.app.CameraActivity",
-                MediaStore.ACTION_STILL_IMAGE_CAMERA, null, null,
+                MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, null, null,
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, null),
         VIDEO("com.lge.videoplayer", "com.lge.videoplayer.MediaView",
                 "android.intent.action.VIEW", "video/*", null, 0, null),

@@ -26,6 +26,16 @@ public final class VrTestMedia {
             + "<GPano:CroppedAreaImageHeightPixels>32</GPano:CroppedAreaImageHeightPixels>"
             + "</rdf:Description></rdf:RDF></x:xmpmeta>";
 
+    private static final String SPHERICAL = "<rdf:SphericalVideo xmlns:rdf="
+            + "\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:GSpherical="
+            + "\"http://ns.google.com/videos/1.0/spherical/\"><GSpherical:Spherical>true"
+            + "</GSpherical:Spherical><GSpherical:Stitched>true</GSpherical:Stitched>"
+            + "</rdf:SphericalVideo>";
+    private static final byte[] SPHERICAL_UUID = {
+            (byte) 0xFF, (byte) 0xCC, (byte) 0x82, (byte) 0x63, (byte) 0xF8, 0x55, 0x4A,
+            (byte) 0x93, (byte) 0x88, 0x14, 0x58, 0x7A, 0x02, 0x52, 0x1F, (byte) 0xDD
+    };
+
     private VrTestMedia() {
     }
 
@@ -46,6 +56,31 @@ public final class VrTestMedia {
         }
         out.write(bytes, 2, bytes.length - 2);
         return write(name, out.toByteArray());
+    }
+
+    /** Writes DCIM/name: an MP4 whose track holds spherical (360) XMP. */
+    public static File write360Mp4(String name) throws IOException {
+        ByteArrayOutputStream uuid = new ByteArrayOutputStream();
+        uuid.write(SPHERICAL_UUID);
+        uuid.write(SPHERICAL.getBytes(StandardCharsets.UTF_8));
+        byte[] trak = box("trak", box("tkhd", new byte[84]), box("uuid", uuid.toByteArray()));
+        return write(name, concat(box("ftyp", new byte[8]),
+                box("moov", box("mvhd", new byte[100]), trak)));
+    }
+
+    private static byte[] box(String type, byte[]... payload) {
+        byte[] body = concat(payload);
+        int size = body.length + 8;
+        return concat(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8),
+                (byte) size}, type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
     }
 
     public static File write(String name, byte[] data) throws IOException {

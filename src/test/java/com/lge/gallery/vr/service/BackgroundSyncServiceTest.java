@@ -40,6 +40,7 @@ public class BackgroundSyncServiceTest {
         ContentResolver resolver = app.getContentResolver();
         File pano = VrTestMedia.writeJpeg("pano.jpg", true);
         VrTestMedia.writeJpeg("plain.jpg", false);
+        File clip = VrTestMedia.write360Mp4("clip.mp4");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         SyncStateMonitor.getInstance(app).store(0, 0);
 
@@ -53,12 +54,16 @@ public class BackgroundSyncServiceTest {
 
         int panoId = VrTestMedia.mediaId(resolver, pano);
         Cursor cursor = resolver.query(VrContentProvider.getContentUri(),
-                new String[] {"friendId", "media_type", "camera_mode"}, null, null, null);
-        assertEquals(1, cursor.getCount());
+                new String[] {"friendId", "media_type", "camera_mode"}, null, null, "media_type");
+        assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         assertEquals(panoId, cursor.getInt(0));
         assertEquals(1, cursor.getInt(1));
         assertEquals(100, cursor.getInt(2));
+        cursor.moveToNext();
+        assertEquals(VrTestMedia.mediaId(resolver, clip), cursor.getInt(0));
+        assertEquals(3, cursor.getInt(1));
+        assertEquals(101, cursor.getInt(2));
         cursor.close();
 
         // The deletion reaches the service through its MediaStore observer.
@@ -67,7 +72,7 @@ public class BackgroundSyncServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitForPass(service);
         cursor = resolver.query(VrContentProvider.getContentUri(), null, null, null, null);
-        assertEquals(0, cursor.getCount());
+        assertEquals(1, cursor.getCount());
         cursor.close();
         controller.destroy();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.vr.VrTestMedia;
 import com.lge.gallery.vr.intro.EulaActivity;
 import com.lge.gallery.vr.intro.EulaUtils;
-import com.lge.gallery.vr.provider.VrContentProvider;
 import com.lge.gallery.vr.service.BackgroundSyncService;
 import com.lge.gallery.vr.standalone.R;
 import com.lge.gallery.vr.sync.SyncStateMonitor;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -95,18 +92,11 @@ public class ListActivityTest {
     }
 
 
-    /** A 360 photo the sync finds, and a 360 video row for a clip of the phone. */
+    /** A 360 photo and a 360 video for the sync to find. */
     private void addFiles() throws Exception {
         VrTestMedia.writeJpeg("pano.jpg", true);
-        File clip = VrTestMedia.write("clip.mp4", new byte[64]);
+        VrTestMedia.write360Mp4("clip.mp4");
         start();
-        ContentValues video = new ContentValues();
-        video.put("friendId", VrTestMedia.mediaId(mApp.getContentResolver(), clip));
-        video.put("media_type", 3);
-        video.put("camera_mode", 101);
-        video.put("mime_type", "video/mp4");
-        video.put("_data", clip.getPath());
-        mApp.getContentResolver().insert(VrContentProvider.getContentUri(), video);
         connect(items(2));
     }
 
@@ -145,16 +135,19 @@ public class ListActivityTest {
     @Test
     public void tapOpensThe360ViewerOfTheFile() throws Exception {
         addFiles();
-        list().getChildAt(0).performClick();
-        Intent photo = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("com.lge.gallery.vr.app.SphericalViewer", photo.getComponent().getClassName());
-        assertTrue(photo.getData().toString().startsWith(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
-        assertTrue(photo.getBooleanExtra("force_360_mode", false));
-        list().getChildAt(1).performClick();
-        Intent video = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("com.lge.vrplayer.MediaView3D", video.getComponent().getClassName());
-        assertTrue(video.getBooleanExtra("force_360_mode", false));
+        ArrayList<String> viewers = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            list().getChildAt(i).performClick();
+            Intent intent = shadowOf(mActivity).getNextStartedActivity();
+            assertTrue(intent.getBooleanExtra("force_360_mode", false));
+            boolean isPhoto = intent.getData().toString().startsWith(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+            assertEquals(isPhoto ? "com.lge.gallery.vr.app.SphericalViewer"
+                    : "com.lge.vrplayer.MediaView3D", intent.getComponent().getClassName());
+            viewers.add(intent.getComponent().getClassName());
+        }
+        assertTrue(viewers.contains("com.lge.vrplayer.MediaView3D"));
+        assertTrue(viewers.contains("com.lge.gallery.vr.app.SphericalViewer"));
     }
 
     @Test

@@ -57,8 +57,8 @@ public class ListActivityTest {
         SyncStateMonitor.getInstance(mApp).store(0, 0);
         // Paths outlive a test's application: the set of an earlier test must not be reused.
         Path.fromString("/vrlocal/allfiles").forceRemoveObject();
-        ComponentName name = new ComponentName(mApp, BackgroundSyncService.class);
-        shadowOf(mApp).declareComponentUnbindable(name);
+        shadowOf(mApp).declareComponentUnbindable(
+                new ComponentName(mApp, BackgroundSyncService.class));
         mActivity = Robolectric.buildActivity(ListActivity.class).setup().get();
         mService = Robolectric.buildService(BackgroundSyncService.class).create();
     }
@@ -91,7 +91,6 @@ public class ListActivityTest {
         assertTrue(done.call());
     }
 
-
     /** A 360 photo and a 360 video for the sync to find. */
     private void addFiles() throws Exception {
         VrTestMedia.writeJpeg("pano.jpg", true);
@@ -106,11 +105,13 @@ public class ListActivityTest {
         shadowOf(mActivity).clickMenuItem(id);
     }
 
+    /** The service's threads end, and the tap guard (static) does not reach the next test. */
     @After
     public void stopService() {
         if (mService != null) {
             mService.destroy();
         }
+        GalleryUtils.clearDoingOperation();
     }
 
     @Test

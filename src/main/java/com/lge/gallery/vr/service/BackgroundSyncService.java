@@ -37,7 +37,7 @@ public class BackgroundSyncService extends Service {
     private SyncScheduler mScheduler;
     private IBinder mLocalBinder = new SyncServiceBinder();
     private ContentObserver mMediaDBObserver;
-    private boolean mIsScanning;
+    private volatile boolean mIsScanning;
 
     @Override
     public void onCreate() {
@@ -126,6 +126,8 @@ public class BackgroundSyncService extends Service {
         @Override
         public void run() {
             while (mIsAlive) {
+                // Set before the command leaves the queue, so isScanning() has no gap.
+                mIsScanning = true;
                 SyncCommand command = mScheduler.getNext();
                 if (command == null) {
                     // The wait uses mLock, which notifyNewJob and stopSync notify. When the queue
@@ -141,16 +143,16 @@ public class BackgroundSyncService extends Service {
                     }
                     continue;
                 }
-                mIsScanning = true;
                 mCurrentCommand = command;
                 // Merge consecutive commands of the same type that arrive during the wait
                 if (command.getWaitTimeInMs() > 0) {
                     SyncCommand peekedCommand = command;
                     do {
                         // Each pass sleeps for the current command's wait time. If the next queued
-                        // command has the same type, it replaces the current one and the wait
-                        // repeats. For example, three same-type commands at 500 ms each delay
-                        // execution by about 1500 ms, and only the last one executes here.
+                        // command has the same type, it is taken off the queue and replaces the
+                        // current one, and the wait repeats. For example, three same-type commands
+                        // at 500 ms each delay execution by about 1500 ms, and only the last one
+                        // executes.
                         SystemClock.sleep(peekedCommand.getWaitTimeInMs());
                         peekedCommand = mScheduler.peekNext();
                         if (peekedCommand == null
@@ -158,7 +160,7 @@ public class BackgroundSyncService extends Service {
                                         .getType()) {
                             break;
                         }
-                        command = peekedCommand;
+                        command = mScheduler.getNext();
                         mCurrentCommand = command;
                     } while (true);
                 }

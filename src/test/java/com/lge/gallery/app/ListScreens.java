@@ -1,0 +1,129 @@
+package com.lge.gallery.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.lge.gallery.rc.service.OscDownloadService;
+import com.lge.gallery.rc.ui.ui2d.ThumbnailItemHolder;
+import com.lge.gallery.stubs.MediaStoreProvider;
+import com.lge.gallery.util.StorageAlbumUtils;
+import com.lge.gallery.ui.RecycleItemAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+/**
+ * Test helper: starts the camera manager's list screen with the phone on the camera's Wi-Fi (or
+ * not), and waits for the lists that load in the background.
+ */
+final class ListScreens {
+
+    private ListScreens() {
+    }
+
+    static void setCameraWifi(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(connected ? "\"360CAM-1A2B.OSC\"" : "\"Home\"");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    static ActivityController<SlidingListActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The download service looks up the app's task, as the system lists it.
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.id = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(Collections.singletonList(task));
+        OscDownloadService service = Robolectric.setupService(OscDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OscDownloadService.class),
+                service.new DownloadServiceBinder());
+        return Robolectric.buildActivity(SlidingListActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static boolean waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static AbstractListFragment page(SlidingListActivity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(com.lge.gallery.rc.R.id.viewpager);
+        return (AbstractListFragment) ((android.support.v4.app.FragmentPagerAdapter)
+                pager.getAdapter()).getItem(index);
+    }
+
+    static RecycleItemAdapter adapter(AbstractListFragment page) {
+        return page.mContentView.getRecyclerAdapter();
+    }
+
+    /** The thumbnail view at the position, once laid out and bound to its picture. */
+    static View item(AbstractListFragment page, int position) {
+        RecyclerView list = (RecyclerView) page.getView().findViewById(
+                com.lge.gallery.rc.R.id.recyclerview);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null || ((ThumbnailItemHolder) holder).imageView.getDrawable() == null
+                ? null : holder.itemView;
+    }
+
+    /** Waits until the page shows count thumbnails. */
+    static boolean waitForItems(final AbstractListFragment page, final int count)
+            throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                if (adapter(page).getItemCount() != count) return false;
+                for (int i = 0; i < count; i++) {
+                    if (item(page, i) == null) return false;
+                }
+                return true;
+            }
+        });
+    }
+
+    /** The album folder of the downloaded files. */
+    static File downloadFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(),
+                StorageAlbumUtils.STORAGE_ALBUM_PATH);
+        folder.mkdirs();
+        return folder;
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+}

@@ -3,6 +3,7 @@ package com.lge.gallery.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,16 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.lge.gallery.data.osc.OscMediaItem;
 import com.lge.gallery.rc.service.OscDownloadService;
 import com.lge.gallery.rc.ui.ui2d.ThumbnailItemHolder;
 import com.lge.gallery.stubs.MediaStoreProvider;
-import com.lge.gallery.util.StorageAlbumUtils;
 import com.lge.gallery.ui.RecycleItemAdapter;
 
 import org.robolectric.Robolectric;
@@ -66,11 +67,13 @@ final class ListScreens {
         return Robolectric.buildActivity(SlidingListActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper until the condition holds (at most 10 s); null: a short while. */
     static boolean waitFor(Condition condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) return true;
+            if (condition == null && i == 5 || condition != null && condition.holds()) {
+                return true;
+            }
             Thread.sleep(50);
         }
         return false;
@@ -113,10 +116,12 @@ final class ListScreens {
         });
     }
 
-    /** The album folder of the downloaded files. */
+    /**
+     * The album folder of the downloaded camera files, as the camera items see it (fixed when
+     * their class loads, so in an earlier test's storage when tests share a sandbox).
+     */
     static File downloadFolder() {
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                StorageAlbumUtils.STORAGE_ALBUM_PATH);
+        File folder = new File(OscMediaItem.SPERICAL_CAMERA_ALBUM_PATH);
         folder.mkdirs();
         return folder;
     }
@@ -125,5 +130,12 @@ final class ListScreens {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
+    }
+
+    /** Picks an item of the toolbar's menu, as a tap on it does. */
+    static void clickMenu(Activity activity, int id) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(com.lge.gallery.rc.R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

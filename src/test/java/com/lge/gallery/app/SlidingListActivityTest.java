@@ -3,8 +3,14 @@ package com.lge.gallery.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,9 +65,139 @@ public class SlidingListActivityTest {
             }
         }));
         // Newest first: the 360 photo, the 360 video, the downloaded photo.
-        assertBadges(ListScreens.item(camera, 0), 2, true, false);
-        assertBadges(ListScreens.item(camera, 1), 4, true, false);
-        assertBadges(ListScreens.item(camera, 2), 2, false, true);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return badges(ListScreens.item(camera, 0)).equals("2 true false")
+                        && badges(ListScreens.item(camera, 1)).equals("4 true false")
+                        && badges(ListScreens.item(camera, 2)).equals("2 false true");
+            }
+        }));
+    }
+
+    @Test
+    public void showsTheDisconnectedAndNoStorageTexts() throws Exception {
+        mCamera.folder.delete();
+        ListScreens.setCameraWifi(false);
+        ActivityController<SlidingListActivity> controller = ListScreens.start();
+        final TextView text = (TextView) ListScreens.page(controller.get(), 0).getView()
+                .findViewById(R.id.nofiles_text);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return "Not connected to the 360 CAM.".equals(text.getText().toString());
+            }
+        }));
+        ListScreens.setCameraWifi(true);
+        controller.pause().resume();
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return "No storage in the 360 CAM.".equals(text.getText().toString());
+            }
+        }));
+        assertTrue(text.isShown());
+    }
+
+    @Test
+    public void leavingAPageEndsItsSelection() throws Exception {
+        mCamera.addJpeg("a.jpg", 64, 32, false, 1000000L);
+        ListScreens.setCameraWifi(true);
+        SlidingListActivity activity = ListScreens.start().get();
+        AbstractListFragment camera = ListScreens.page(activity, 0);
+        assertTrue(ListScreens.waitForItems(camera, 1));
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+
+        ListScreens.clickMenu(activity, R.id.action_delete);
+        assertTrue(camera.mSelectionManager.isSelectionMode());
+        assertEquals(View.GONE, tabs.getVisibility());
+        pager.setCurrentItem(1);
+        ListScreens.waitFor(null);
+        assertFalse(camera.mSelectionManager.isSelectionMode());
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+
+        tabs.getTabAt(0).select();
+        assertEquals(0, pager.getCurrentItem());
+        AbstractListFragment phone = ListScreens.page(activity, 1);
+        assertFalse(phone.mSelectionManager.isSelectionMode());
+    }
+
+    @Test
+    public void selectAllThenOkSharesAndCancelLeaves() throws Exception {
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            File file = mCamera.addJpeg(name, 64, 32, false, 1000000L);
+            Files.copy(file.toPath(), new File(ListScreens.downloadFolder(), name).toPath());
+        }
+        ListScreens.setCameraWifi(true);
+        SlidingListActivity activity = ListScreens.start().get();
+        final AbstractListFragment camera = ListScreens.page(activity, 0);
+        assertTrue(ListScreens.waitForItems(camera, 2));
+
+        ListScreens.clickMenu(activity, R.id.action_share);
+        Button ok = (Button) activity.findViewById(R.id.ok_btn);
+        assertEquals("SHARE", ok.getText().toString());
+        assertFalse(ok.isEnabled());
+        camera.mSelectAllCheckbox.performClick();
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return "2 selected".equals(camera.mSelectedTextView.getText().toString());
+            }
+        }));
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return !camera.mSelectionManager.isSelectionMode();
+            }
+        }));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        ListScreens.clickMenu(activity, R.id.action_download);
+        assertTrue(camera.mSelectionManager.isSelectionMode());
+        activity.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(camera.mSelectionManager.isSelectionMode());
+    }
+
+    @Test
+    public void longPressShowsDetailsAndDeletes() throws Exception {
+        mCamera.addJpeg("old.jpg", 64, 32, false, 1000000L);
+        File newest = mCamera.addJpeg("new.jpg", 64, 32, false, 2000000L);
+        ListScreens.setCameraWifi(true);
+        SlidingListActivity activity = ListScreens.start().get();
+        final AbstractListFragment camera = ListScreens.page(activity, 0);
+        assertTrue(ListScreens.waitForItems(camera, 2));
+
+        ListScreens.item(camera, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ListScreens.waitFor(null);
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(details.isShowing());
+        assertTrue(shadowOf(details).getMessage().toString().contains("new.jpg"));
+        details.dismiss();
+
+        ListScreens.item(camera, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ListScreens.waitFor(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return ListScreens.adapter(camera).getItemCount() == 1;
+            }
+        }));
+        assertFalse(newest.exists());
+    }
+
+    @Test
+    public void cameraMenuItemStartsTheCamera() throws Exception {
+        ListScreens.setCameraWifi(true);
+        SlidingListActivity activity = ListScreens.start().get();
+        ListScreens.clickMenu(activity, R.id.action_camera);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, intent.getAction());
+        assertEquals("camera://", intent.getDataString());
     }
 
     private static String tabText(TabLayout tabs, int index) {
@@ -67,11 +205,13 @@ public class SlidingListActivityTest {
                 .getText().toString();
     }
 
-    private static void assertBadges(View item, int mediaType, boolean is360, boolean downloaded)
-            throws Exception {
+    private static String badges(View item) {
         View image = item.findViewById(R.id.imageview);
-        assertEquals(mediaType, ListScreens.field(image, "mMediaType"));
-        assertEquals(is360, ListScreens.field(image, "mIs360"));
-        assertEquals(downloaded, ListScreens.field(image, "mIsDownloaded"));
+        try {
+            return ListScreens.field(image, "mMediaType") + " " + ListScreens.field(image, "mIs360")
+                    + " " + ListScreens.field(image, "mIsDownloaded");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

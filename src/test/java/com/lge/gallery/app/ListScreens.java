@@ -22,6 +22,7 @@ import com.lge.gallery.rc.service.OscDownloadService;
 import com.lge.gallery.rc.ui.ui2d.ThumbnailItemHolder;
 import com.lge.gallery.stubs.MediaStoreProvider;
 import com.lge.gallery.ui.RecycleItemAdapter;
+import com.lge.gallery.util.GalleryUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: starts the camera manager's list screen with the phone on the camera's Wi-Fi (or
@@ -54,6 +56,8 @@ final class ListScreens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Tests share static state: no click guard is left from an earlier test.
+        GalleryUtils.clearDoingOperation();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // The download service looks up the app's task, as the system lists it.
         ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
@@ -67,11 +71,11 @@ final class ListScreens {
         return Robolectric.buildActivity(SlidingListActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s); null: a short while. */
+    /** Runs the main looper until the condition holds (at most 10 s); null: past the 500 ms click guard. */
     static boolean waitFor(Condition condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition == null && i == 5 || condition != null && condition.holds()) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (condition == null && i == 12 || condition != null && condition.holds()) {
                 return true;
             }
             Thread.sleep(50);
@@ -137,5 +141,15 @@ final class ListScreens {
         Toolbar toolbar = (Toolbar) activity.findViewById(com.lge.gallery.rc.R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the activity starts, waited for. */
+    static Intent waitForStart(final Activity activity) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

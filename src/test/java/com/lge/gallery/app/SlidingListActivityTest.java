@@ -142,13 +142,14 @@ public class SlidingListActivityTest {
             }
         }));
         assertTrue(ok.isEnabled());
+        ListScreens.waitFor(null);
         ok.performClick();
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
                 return !camera.mSelectionManager.isSelectionMode();
             }
         }));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = ListScreens.waitForStart(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -156,6 +157,7 @@ public class SlidingListActivityTest {
 
         ListScreens.clickMenu(activity, R.id.action_download);
         assertTrue(camera.mSelectionManager.isSelectionMode());
+        ListScreens.waitFor(null);
         activity.findViewById(R.id.cancel_btn).performClick();
         assertFalse(camera.mSelectionManager.isSelectionMode());
     }

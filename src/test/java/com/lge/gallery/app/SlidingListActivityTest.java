@@ -121,6 +121,36 @@ public class SlidingListActivityTest {
     }
 
     @Test
+    public void tapOpensDownloadedStreamsStitchedAndDownloadsUnstitched() throws Exception {
+        File photo = mCamera.addJpeg("photo.jpg", 64, 32, false, 3000000L);
+        Files.copy(photo.toPath(), new File(ListScreens.downloadFolder(), "photo.jpg").toPath());
+        mCamera.addMp4("stitched.mp4", 64, 32, true, 100, 2000000L);
+        mCamera.addMp4("raw.mp4", 64, 32, false, 100, 1000000L);
+        ListScreens.setCameraWifi(true);
+        SlidingListActivity activity = ListScreens.start().get();
+        AbstractListFragment camera = ListScreens.page(activity, 0);
+        assertTrue(ListScreens.waitForItems(camera, 3));
+
+        ListScreens.item(camera, 0).performClick();
+        Intent viewer = ListScreens.waitForStart(activity);
+        assertEquals("com.lge.gallery.app.DetailView", viewer.getComponent().getClassName());
+        assertEquals(0, viewer.getIntExtra("index-hint", -1));
+
+        ListScreens.item(camera, 1).performClick();
+        Intent player = ListScreens.waitForStart(activity);
+        assertEquals("com.lge.vrplayer.MediaView3D", player.getComponent().getClassName());
+        assertTrue(player.getDataString().startsWith("http://" + mCamera.server.getHostAddress()));
+
+        ListScreens.item(camera, 2).performClick();
+        final File raw = new File(ListScreens.downloadFolder(), "raw.mp4");
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return raw.exists();
+            }
+        }));
+    }
+
+    @Test
     public void selectAllThenOkSharesAndCancelLeaves() throws Exception {
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             File file = mCamera.addJpeg(name, 64, 32, false, 1000000L);

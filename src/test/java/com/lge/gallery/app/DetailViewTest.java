@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
 
+import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.ui.ButtonView;
 import com.lge.gallery.ui.GLRootView;
 import com.lge.gallery.util.StorageAlbumUtils;
@@ -82,6 +83,44 @@ public class DetailViewTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("index-hint", -1));
+    }
+
+    @Test
+    public void cameraPhotoDownloadsAndDeletes() throws Exception {
+        TestCamera camera = new TestCamera();
+        final File photo = camera.addJpeg("cam.jpg", 64, 32, false, 1000000L);
+        ListScreens.setCameraWifi(true);
+        ListScreens.start().get().finish();
+        Uri uri = Uri.parse("/files/" + photo.getName());
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
+                .putExtra("index-hint", 0);
+        final DetailView activity = Robolectric.buildActivity(DetailView.class, intent).setup().get();
+        final PhotoPage page = (PhotoPage) getTopState(activity);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return page.getModel().getLoadingState(0) == 1;
+            }
+        }));
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(com.lge.gallery.rc.R.id.action_download).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(com.lge.gallery.rc.R.id.action_download));
+        final File copy = new File(ListScreens.downloadFolder(), photo.getName());
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return copy.length() == photo.length();
+            }
+        }));
+
+        activity.onOptionsItemSelected(menu.findItem(com.lge.gallery.rc.R.id.action_confirm_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return !photo.exists() && activity.isFinishing();
+            }
+        }));
+        camera.stop();
     }
 
     /** A JPEG whose XMP says it is an equirectangular panorama. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -19,8 +18,8 @@ import android.view.MotionEvent;
 import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.ui.ButtonView;
 import com.lge.gallery.ui.GLRootView;
-import com.lge.gallery.util.StorageAlbumUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,14 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class DetailViewTest {
 
+    @After
+    public void tearDown() throws Exception {
+        ListScreens.finish();
+    }
+
     @Test
     public void phonePhotoSharesOpens360ViewerDeletesAndReturnsItsIndex() throws Exception {
-        File album = new File(Environment.getExternalStorageDirectory(),
-                StorageAlbumUtils.STORAGE_ALBUM_PATH);
-        album.mkdirs();
+        File album = ListScreens.phoneAlbum();
         File pano = new File(album, "pano.jpg");
         Files.write(pano.toPath(), panoramaJpeg());
         ListScreens.start().get().finish();
@@ -105,7 +107,7 @@ public class DetailViewTest {
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(com.lge.gallery.rc.R.id.action_download).isVisible());
         activity.onOptionsItemSelected(menu.findItem(com.lge.gallery.rc.R.id.action_download));
-        final File copy = new File(ListScreens.downloadFolder(), photo.getName());
+        final File copy = new File(ListScreens.phoneAlbum(), photo.getName());
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
                 return copy.length() == photo.length();

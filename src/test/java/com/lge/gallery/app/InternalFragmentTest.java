@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 
 import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.rc.R;
-import com.lge.gallery.util.StorageAlbumUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InternalFragmentTest {
 
+    @After
+    public void tearDown() throws Exception {
+        ListScreens.finish();
+    }
+
     @Test
     public void listsOpensSharesAndDeletesTheDownloadedFiles() throws Exception {
         TestCamera source = new TestCamera();
-        File album = new File(Environment.getExternalStorageDirectory(),
-                StorageAlbumUtils.STORAGE_ALBUM_PATH);
-        album.mkdirs();
+        File album = ListScreens.phoneAlbum();
         final File older = new File(album, "older.jpg");
         Files.copy(source.addJpeg("a.jpg", 64, 32, false, 1000000L).toPath(), older.toPath());
         older.setLastModified(1000000L);

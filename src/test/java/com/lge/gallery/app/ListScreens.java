@@ -11,18 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.osc.OscMediaItem;
+import com.lge.gallery.data.osc.connection.OscController;
 import com.lge.gallery.rc.service.OscDownloadService;
 import com.lge.gallery.rc.ui.ui2d.ThumbnailItemHolder;
 import com.lge.gallery.stubs.MediaStoreProvider;
 import com.lge.gallery.ui.RecycleItemAdapter;
 import com.lge.gallery.util.GalleryUtils;
+import com.lge.gallery.util.StorageAlbumUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,12 +56,43 @@ final class ListScreens {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    /**
+     * Tests share static state: no click guard, nor a camera controller on an earlier test's
+     * application, is left for the next test.
+     */
+    static void reset() {
+        GalleryUtils.clearDoingOperation();
+        try {
+            Field controller = OscController.class.getDeclaredField("sInstance");
+            controller.setAccessible(true);
+            controller.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Ends a test: as reset(), and the downloaded copies and the media objects cached on their
+     * paths (for this test's application) go.
+     */
+    static void finish() throws ReflectiveOperationException {
+        reset();
+        Field root = Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        Field children = Path.class.getDeclaredField("mChildren");
+        children.setAccessible(true);
+        children.set(root.get(null), null);
+        File[] copies = new File(OscMediaItem.SPERICAL_CAMERA_ALBUM_PATH).listFiles();
+        for (int i = 0; copies != null && i < copies.length; i++) {
+            copies[i].delete();
+        }
+    }
+
     static ActivityController<SlidingListActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Tests share static state: no click guard is left from an earlier test.
-        GalleryUtils.clearDoingOperation();
+        reset();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // The download service looks up the app's task, as the system lists it.
         ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
@@ -130,14 +165,23 @@ final class ListScreens {
         return folder;
     }
 
+    /** The phone's album of downloaded files, where downloads and the phone tab look. */
+    static File phoneAlbum() {
+        File folder = new File(Environment.getExternalStorageDirectory(),
+                StorageAlbumUtils.STORAGE_ALBUM_PATH);
+        folder.mkdirs();
+        return folder;
+    }
+
     static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
     }
 
-    /** Picks an item of the toolbar's menu, as a tap on it does. */
-    static void clickMenu(Activity activity, int id) {
+    /** Picks an item of the toolbar's menu, as a tap on it does, past the click guard. */
+    static void clickMenu(Activity activity, int id) throws InterruptedException {
+        waitFor(null);
         Toolbar toolbar = (Toolbar) activity.findViewById(com.lge.gallery.rc.R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();

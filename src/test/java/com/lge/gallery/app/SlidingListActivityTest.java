@@ -39,8 +39,9 @@ public class SlidingListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mCamera.stop();
+        ListScreens.finish();
     }
 
     @Test
@@ -142,7 +143,7 @@ public class SlidingListActivityTest {
         assertTrue(player.getDataString().startsWith("http://" + mCamera.server.getHostAddress()));
 
         ListScreens.item(camera, 2).performClick();
-        final File raw = new File(ListScreens.downloadFolder(), "raw.mp4");
+        final File raw = new File(ListScreens.phoneAlbum(), "raw.mp4");
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
                 return raw.exists();

@@ -2,9 +2,17 @@ package com.lge.gallery;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,13 +32,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one program in its host, Robolectric, and prints what its screen shows.
  * Arguments: the activity class, then any of --app=ApplicationClass, --data=uri,
- * --type=mime and --extra=key=value (true/false give a boolean extra).
+ * --type=mime, --extra=key=value (true/false give a boolean extra) and --wifi=ssid (the Wi-Fi
+ * network the phone is on).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -86,6 +98,7 @@ public class Launcher {
             String arg = args[i];
             if (arg.startsWith("--data=")) data = Uri.parse(arg.substring(7));
             else if (arg.startsWith("--type=")) type = arg.substring(7);
+            else if (arg.startsWith("--wifi=")) joinWifi(arg.substring(7));
             else if (arg.startsWith("--extra=")) {
                 String[] kv = arg.substring(8).split("=", 2);
                 if ("true".equals(kv[1]) || "false".equals(kv[1])) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
@@ -97,6 +110,7 @@ public class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        hostServices();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(args[0]);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -111,6 +125,40 @@ public class Launcher {
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) System.out.println("started: " + started);
+    }
+
+    /** The phone is on the Wi-Fi network of that name (e.g. a camera's "360CAM-1A2B.OSC"). */
+    private static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * As the system does: the app's task is in the recent list, and binding one of the app's
+     * services connects to it (created here, bound through onBind).
+     */
+    private static void hostServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.id = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(Collections.singletonList(task));
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES);
+        for (int i = 0; info.services != null && i < info.services.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls =
+                    (Class<? extends Service>) Class.forName(info.services[i].name);
+            ComponentName name = new ComponentName(app, cls);
+            Service service = Robolectric.buildService(cls).create().get();
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                    service.onBind(bind));
+        }
     }
 
     private static void print(View view) {

@@ -65,6 +65,8 @@ public class SlidingListActivityTest {
                 return "TestCam".equals(tabText(tabs, 0));
             }
         }));
+        assertEquals(View.INVISIBLE, camera.getView().findViewById(R.id.nofiles_layout)
+                .getVisibility());
         // Newest first: the 360 photo, the 360 video, the downloaded photo.
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {

@@ -2,11 +2,19 @@ package com.lge.gallery;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,14 +42,18 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one program in its host, Robolectric, and prints what its screen shows.
  * Arguments: the activity class, then any of --app=ApplicationClass, --data=uri,
- * --type=mime, --file=path (a file copied into the phone's storage and opened by its MediaStore Uri)
- * and --extra=key=value (true/false give a boolean extra).
+ * --type=mime, --file=path (a file copied into the phone's storage and opened by its MediaStore Uri),
+ * --extra=key=value (true/false give a boolean extra) and --wifi=ssid (the Wi-Fi network the phone is on).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -99,6 +111,7 @@ public class Launcher {
             if (arg.startsWith("--data=")) data = Uri.parse(arg.substring(7));
             else if (arg.startsWith("--type=")) type = arg.substring(7);
             else if (arg.startsWith("--file=")) file = new File(arg.substring(7));
+            else if (arg.startsWith("--wifi=")) joinWifi(arg.substring(7));
             else if (arg.startsWith("--extra=")) {
                 String[] kv = arg.substring(8).split("=", 2);
                 if ("true".equals(kv[1]) || "false".equals(kv[1])) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
@@ -130,6 +143,7 @@ public class Launcher {
         }
         if (data != null) intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(data, type);
+        hostServices();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(args[0]);
         // An activity that finishes in onCreate is not started or resumed, as on a device.
@@ -137,7 +151,7 @@ public class Launcher {
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         Activity activity = controller.get();
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         System.out.println("== " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
@@ -147,6 +161,40 @@ public class Launcher {
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) System.out.println("started: " + started);
+    }
+
+    /** The phone is on the Wi-Fi network of that name (e.g. a camera's "360CAM-1A2B.OSC"). */
+    private static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * As the system does: the app's task is in the recent list, and binding one of the app's
+     * services connects to it (created here, bound through onBind).
+     */
+    private static void hostServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.id = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(Collections.singletonList(task));
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES);
+        for (int i = 0; info.services != null && i < info.services.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls =
+                    (Class<? extends Service>) Class.forName(info.services[i].name);
+            ComponentName name = new ComponentName(app, cls);
+            Service service = Robolectric.buildService(cls).create().get();
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                    service.onBind(bind));
+        }
     }
 
     private static void print(View view) {

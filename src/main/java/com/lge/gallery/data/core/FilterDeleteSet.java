@@ -22,8 +22,9 @@ public class FilterDeleteSet extends MediaSet implements ContentListener {
     }
 
     /**
-     * Hides the entry now at index of this set. Callers deleting several entries add them from
-     * the last index to the first.
+     * Hides the entry now at index of this set, unless the base set no longer holds path there
+     * (it has reloaded without it already). Callers deleting several entries add them from the
+     * last index to the first.
      */
     public void addDeletion(Path path, int index) {
         synchronized (this) {
@@ -32,6 +33,10 @@ public class FilterDeleteSet extends MediaSet implements ContentListener {
             while (i < mDeletions.size() && mDeletions.get(i) <= baseIndex) {
                 baseIndex++;
                 i++;
+            }
+            ArrayList<MediaItem> items = mBaseSet.getMediaItem(baseIndex, 1);
+            if (items.isEmpty() || items.get(0) == null || items.get(0).getPath() != path) {
+                return;
             }
             mDeletions.add(i, baseIndex);
             mDataVersion = nextVersionNumber();

@@ -80,6 +80,10 @@ public class DataManagerTest {
         filter.reload();
         assertEquals(3, filter.getMediaItemCount());
         assertEquals("[/test/item/0, /test/item/2, /test/item/4]", paths(filter.getMediaItem(0, 5)));
+
+        // A deletion told after the base has reloaded without the entry hides nothing else.
+        filter.addDeletion(Path.fromString("/test/item/1"), 1);
+        assertEquals("[/test/item/0, /test/item/2, /test/item/4]", paths(filter.getMediaItem(0, 5)));
     }
 
     @Test

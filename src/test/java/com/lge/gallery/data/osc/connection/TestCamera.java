@@ -27,6 +27,7 @@ public final class TestCamera {
 
     public TestCamera() throws IOException {
         folder = Files.createTempDirectory("osc").toFile();
+        folder.deleteOnExit();
         server = new OscCameraServer(folder, 0, "TestCam");
         System.setProperty(OscConnector.HOST_PROPERTY, server.getHostAddress());
         // Tests share one process: the app reads external storage once, when OscMediaItem loads,
@@ -93,6 +94,7 @@ public final class TestCamera {
 
     private File write(String name, byte[] data, long time) throws IOException {
         File file = new File(folder, name);
+        file.deleteOnExit();
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
         out.close();

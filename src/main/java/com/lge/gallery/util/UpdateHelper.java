@@ -10,27 +10,6 @@ public class UpdateHelper {
 
     private boolean mUpdated;
 
-    public int update(int original, int update) {
-        if (original != update) {
-            mUpdated = true;
-        }
-        return update;
-    }
-
-    public long update(long original, long update) {
-        if (original != update) {
-            mUpdated = true;
-        }
-        return update;
-    }
-
-    public boolean update(boolean original, boolean update) {
-        if (original != update) {
-            mUpdated = true;
-        }
-        return update;
-    }
-
     public <T> T update(T original, T update) {
         if (!Utils.equals(original, update)) {
             mUpdated = true;

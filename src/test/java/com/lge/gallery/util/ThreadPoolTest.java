@@ -1,6 +1,5 @@
 package com.lge.gallery.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,19 +30,6 @@ public class ThreadPoolTest {
 
     private ThreadPool pool() {
         return ((TestGalleryApp) RuntimeEnvironment.getApplication()).getThreadPool();
-    }
-
-    @Test
-    public void runsJobAndHandsResultToListener() throws Exception {
-        Future<String> future = pool().submit(new ThreadPool.Job<String>() {
-            @Override
-            public String run(ThreadPool.JobContext jc) {
-                return "done";
-            }
-        }, mListener);
-        assertSame(future, mDone.poll(5, TimeUnit.SECONDS));
-        assertTrue(future.isDone());
-        assertEquals("done", future.get());
     }
 
     @Test

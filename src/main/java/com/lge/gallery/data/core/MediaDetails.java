@@ -25,10 +25,6 @@ public class MediaDetails implements Iterable<Entry<Integer, Object>> {
         return mDetails.get(index);
     }
 
-    public int size() {
-        return mDetails.size();
-    }
-
     @Override
     public Iterator<Entry<Integer, Object>> iterator() {
         return mDetails.entrySet().iterator();

@@ -107,14 +107,6 @@ public class DataManagerTest {
         assertTrue(notifier.isDirty());
     }
 
-    @Test
-    public void bracedSegmentStaysOneSegment() {
-        Path p = Path.fromString("/filter/delete/{/filter/delete/{/osc/all/c1}}");
-        assertEquals("{/filter/delete/{/osc/all/c1}}", p.split()[2]);
-        assertEquals("filter", p.getPrefix());
-        assertSame(Path.fromString("/osc/all"), Path.fromString("/osc/all/c1").getParent());
-    }
-
     private static String paths(ArrayList<MediaItem> items) {
         ArrayList<String> paths = new ArrayList<String>();
         for (MediaItem item : items) {

@@ -106,11 +106,6 @@ public class TestGalleryApp extends GalleryApplication {
         }
 
         @Override
-        public String getFilePath() {
-            return "/sdcard/DCIM/" + getPath().toString().substring(11) + ".jpg";
-        }
-
-        @Override
         public long getSize() {
             return 1000;
         }

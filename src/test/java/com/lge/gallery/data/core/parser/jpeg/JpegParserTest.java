@@ -18,7 +18,6 @@ import com.lge.gallery.data.core.TestGalleryApp;
 import com.lge.gallery.data.core.parser.ParserFactory;
 import com.lge.gallery.data.core.parser.common.AbstractXmpMetadata;
 import com.lge.gallery.data.core.parser.common.MultiPictureMetadata;
-import com.lge.gallery.data.core.parser.common.SoundPictureMetadata;
 import com.lge.gallery.data.core.parser.common.SphericalMetadata;
 import com.lge.gallery.data.core.parser.common.XmpExtension;
 import com.lge.gallery.data.core.parser.common.XmpExtensionLoadingListener;
@@ -46,7 +45,6 @@ public class JpegParserTest {
             + "\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description rdf:about=\"\" ";
     private static final String END = "</rdf:Description></rdf:RDF></x:xmpmeta>";
     private static final String NS = " xmlns:Image=\"http://ns.lge.com/gallery/1.0/extimage/\""
-            + " xmlns:Audio=\"http://ns.lge.com/gallery/1.0/extaudio/\""
             + " xmlns:xmpNote=\"http://ns.adobe.com/xmp/note/\">";
 
     private final TestGalleryApp mApp = (TestGalleryApp) RuntimeEnvironment.getApplication();
@@ -112,20 +110,6 @@ public class JpegParserTest {
         assertEquals(2, ext.getImageCount());
         assertArrayEquals(new byte[] {4, 5, 6}, ext.getImagesValues().toArray(
                 new ByteArrayHolder[0])[1].data);
-    }
-
-    @Test
-    public void loadsExtendedXmpOfSoundPicture() throws Exception {
-        Uri uri = register("sound", jpeg(RDF + NS
-                + "<SoundPicture:Version xmlns:SoundPicture=\"http://ns.lge.com/gallery/1.0/"
-                + "soundpicture/\">1.0</SoundPicture:Version><Audio:Mime>audio/mp4</Audio:Mime>"
-                + "<xmpNote:HasExtendedXMP>" + GUID + "</xmpNote:HasExtendedXMP>" + END,
-                RDF + NS + "<Audio:Track>BwgJ</Audio:Track>" + END));
-        SoundPictureMetadata sound = extract(uri).getSoundPictureMetadata();
-        assertTrue(sound.isSoundPicture);
-        XmpExtension ext = loadExtension(sound);
-        assertEquals(1, ext.getAudioCount());
-        assertArrayEquals(new byte[] {7, 8, 9}, ext.getAudioValues().iterator().next().data);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CustomConfiguration {
     private IStitchingManager mStitchingManager;
 
     /**
-     * The start of the camera's Wi-Fi SSID, e.g. "360CAM-1A2B.OSC".
+     * The start of the camera's Wi-Fi SSID, which ends in ".OSC".
      */
     public String getSupportedDeviceName() {
         return DEVICE_NAME;

@@ -18,8 +18,6 @@ import com.lge.gallery.util.ThreadPool.JobContext;
  * whole file.
  */
 public class OscImage extends OscMediaItem {
-    private static final String TAG = "OscImage";
-
     private final GalleryApp mApplication;
 
     public OscImage(Path path, GalleryApp application, FileEntry entry) {

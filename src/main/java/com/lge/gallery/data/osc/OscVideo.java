@@ -12,7 +12,6 @@ import com.lge.gallery.util.ThreadPool.Job;
  * A video held on the camera. Its only picture is the frame the camera gives as its thumbnail.
  */
 public class OscVideo extends OscMediaItem {
-    private static final String TAG = "OscVideo";
     private static final int TYPE_MICROTHUMBNAIL = 2;
 
     private final GalleryApp mApplication;

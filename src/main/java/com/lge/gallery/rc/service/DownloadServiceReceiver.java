@@ -9,7 +9,6 @@ import android.content.Intent;
  * Brings the task that started a download back to the front when its notification is tapped.
  */
 public class DownloadServiceReceiver extends BroadcastReceiver {
-    private static final String TAG = "DownloadServiceReceiver";
     private static final String ACTION_MOVE_TASK_TO_FRONT = "com.lge.gallery.rc.ACTION_MOVE_TASK_TO_FRONT";
 
     @Override

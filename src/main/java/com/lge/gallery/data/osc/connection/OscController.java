@@ -3,6 +3,7 @@ package com.lge.gallery.data.osc.connection;
 import android.content.Context;
 import android.util.Log;
 
+import com.lge.gallery.contentmanager.StringUtil;
 import com.lge.gallery.data.osc.connection.entry.CommandsResponseBody;
 import com.lge.gallery.data.osc.connection.entry.FileEntry;
 import com.lge.gallery.data.osc.connection.entry.FileUriParameters;
@@ -181,9 +182,9 @@ public class OscController {
     }
 
     private static boolean isVideo(String uri) {
-        int dot = uri.lastIndexOf('.');
-        return dot >= 0 && FileEntry.FILE_EXTENSIONS_VIDEO.contains(
-                uri.substring(dot + 1).toLowerCase());
+        String extension = StringUtil.pickEXTName(uri);
+        return extension != null && FileEntry.FILE_EXTENSIONS_VIDEO.contains(
+                extension.toLowerCase());
     }
 
     /**

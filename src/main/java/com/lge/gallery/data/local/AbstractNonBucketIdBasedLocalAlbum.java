@@ -15,13 +15,4 @@ public abstract class AbstractNonBucketIdBasedLocalAlbum extends LocalAlbum {
         super(path, application, 0, isImage, name, name,
                 isImage ? MediaObject.MEDIA_TYPE_IMAGE : MediaObject.MEDIA_TYPE_VIDEO);
     }
-
-    @Override
-    protected abstract String getWhereStatement(boolean isImage);
-
-    @Override
-    protected abstract String[] getWhereArgurments(boolean isImage);
-
-    @Override
-    public abstract String getName();
 }

@@ -1,11 +1,9 @@
 package com.lge.gallery.data.local;
 
-import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
-import android.net.Uri;
 import android.util.Log;
 
 import com.lge.gallery.appinterface.GalleryApp;
@@ -111,11 +109,6 @@ public class LocalImage extends LocalMediaItem {
         if (cameraMode != null) {
             item.mCameraMode = uh.update(item.mCameraMode, cursor.getInt(cameraMode));
         }
-    }
-
-    @Override
-    public Uri getContentUri() {
-        return ContentUris.withAppendedId(mBaseUri, id);
     }
 
     @Override

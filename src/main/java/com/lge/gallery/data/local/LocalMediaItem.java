@@ -100,6 +100,12 @@ public abstract class LocalMediaItem extends MediaItem {
         return mBaseUri;
     }
 
+    /** The item's row in its MediaStore table. */
+    @Override
+    public Uri getContentUri() {
+        return Uri.withAppendedPath(mBaseUri, String.valueOf(id));
+    }
+
     @Override
     public long getDateInMs() {
         return dateTakenInMs;

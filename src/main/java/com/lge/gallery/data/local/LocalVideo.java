@@ -1,10 +1,8 @@
 package com.lge.gallery.data.local;
 
-import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.lge.gallery.appinterface.GalleryApp;
@@ -55,11 +53,6 @@ public class LocalVideo extends LocalMediaItem {
         resolution = uh.update(resolution, cursor.getString(map.get("resolution")));
         durationInSec = uh.update(durationInSec, cursor.getInt(map.get("duration")) / 1000);
         return uh.isUpdated();
-    }
-
-    @Override
-    public Uri getContentUri() {
-        return ContentUris.withAppendedId(mBaseUri, id);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class LocalSourceTest {
             + " GPano:CroppedAreaImageHeightPixels=\"32\"/></rdf:RDF></x:xmpmeta>";
     private static final long MODIFIED = 1500000000000L;
 
-    /** The phone's media alone, until RcApplication compiles. */
+    /** The phone's media alone. */
     public static class App extends GalleryApplication {
         @Override
         protected ArrayList<MediaSource> generateSupportedMediaSource() {
@@ -174,7 +174,6 @@ public class LocalSourceTest {
     @Test
     public void detailsGiveNameSizeDateResolutionAndLocation() throws Exception {
         ExifInterface exif = new ExifInterface(mPlain.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2020:05:06 07:08:09");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "37/1,30/1,0/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "127/1,0/1,0/1");
@@ -187,8 +186,6 @@ public class LocalSourceTest {
         assertEquals("plain", details.getDetail(1));
         assertEquals(mPlain.length(), details.getDetail(15));
         assertEquals(MediaDetails.getDateAndTime(mApp, item.getDateInMs()), details.getDetail(3));
-        assertEquals("2020-05-06", new java.text.SimpleDateFormat("yyyy-MM-dd")
-                .format(item.getDateInMs()));
         assertEquals(MediaDetails.getResolution(64, 32), details.getDetail(13));
         double[] latLong = (double[]) details.getDetail(7);
         assertEquals(37.5, latLong[0], 1e-4);

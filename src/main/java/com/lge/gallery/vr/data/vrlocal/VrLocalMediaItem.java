@@ -77,21 +77,6 @@ public class VrLocalMediaItem extends LocalMediaItem {
         return mCameraMode == IMAGE_VR || mCameraMode == VIDEO_VR;
     }
 
-    @Override
-    public int getWidth() {
-        return mEntry.width;
-    }
-
-    @Override
-    public int getHeight() {
-        return mEntry.height;
-    }
-
-    @Override
-    public int getRotation() {
-        return mEntry.orientation;
-    }
-
     /** The friend item, or null when its MediaStore row is gone. */
     private MediaItem getFriendItem() {
         Path path = mApplication.getDataManager().findPathByUri(getFriendUri());

@@ -18,6 +18,7 @@ import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.core.parser.common.XmpMetadataBundle;
 import com.lge.gallery.stubs.MediaStoreProvider;
 import com.lge.gallery.util.GalleryUtils;
+import com.lge.gallery.vr.VrTestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,18 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +50,6 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalSourceTest.App.class)
 public class LocalSourceTest {
-    private static final String GPANO = "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF"
-            + " xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description"
-            + " xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
-            + " GPano:ProjectionType=\"equirectangular\" GPano:FullPanoWidthPixels=\"64\""
-            + " GPano:FullPanoHeightPixels=\"32\" GPano:CroppedAreaImageWidthPixels=\"64\""
-            + " GPano:CroppedAreaImageHeightPixels=\"32\"/></rdf:RDF></x:xmpmeta>";
     private static final long MODIFIED = 1500000000000L;
 
     /** The phone's media alone. */
@@ -85,8 +75,8 @@ public class LocalSourceTest {
         mResolver = mApp.getContentResolver();
         mDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
         mDir.mkdirs();
-        mPlain = write("plain.jpg", jpeg(null));
-        mPano = write("pano.jpg", jpeg(GPANO));
+        mPlain = dated(VrTestMedia.writeJpeg("Trip/plain.jpg", false));
+        mPano = dated(VrTestMedia.writeJpeg("Trip/pano.jpg", true));
         ByteBuffer mp4 = ByteBuffer.allocate(216);
         mp4.putInt(216).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0)
                 .putInt(0).putInt(0).putInt(1000).putInt(5000);
@@ -94,7 +84,7 @@ public class LocalSourceTest {
         mp4.putInt(100).put("trak".getBytes()).putInt(92).put("tkhd".getBytes());
         mp4.position(208);
         mp4.putInt(1920 << 16).putInt(960 << 16);
-        mVideo = write("clip.mp4", mp4.array());
+        mVideo = dated(VrTestMedia.write("Trip/clip.mp4", mp4.array()));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
@@ -118,7 +108,7 @@ public class LocalSourceTest {
         assertEquals(960, video.getHeight());
         assertEquals(5, video.durationInSec);
 
-        scan(write("new.jpg", jpeg(null)));
+        scan(dated(VrTestMedia.writeJpeg("Trip/new.jpg", false)));
         assertNotEquals(version, album.reload());
         assertEquals(4, album.getMediaItemCount());
         mResolver.delete(plain.getContentUri(), null, null);
@@ -218,30 +208,9 @@ public class LocalSourceTest {
         return result.poll(5, TimeUnit.SECONDS);
     }
 
-    private File write(String name, byte[] data) throws Exception {
-        File file = new File(mDir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+    /** The file, with the modification time that the tests expect as its date. */
+    private static File dated(File file) {
         file.setLastModified(MODIFIED);
         return file;
-    }
-
-    /** A 64x32 JPEG, with an XMP segment after the start marker when xmp is given. */
-    private static byte[] jpeg(String xmp) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        byte[] image = out.toByteArray();
-        if (xmp == null) {
-            return image;
-        }
-        byte[] payload = ("http://ns.adobe.com/xap/1.0/\0" + xmp).getBytes("UTF-8");
-        out.reset();
-        out.write(image, 0, 2);
-        out.write(new byte[] {(byte) 0xff, (byte) 0xe1, (byte) ((payload.length + 2) >> 8),
-                (byte) (payload.length + 2)});
-        out.write(payload);
-        out.write(image, 2, image.length - 2);
-        return out.toByteArray();
     }
 }

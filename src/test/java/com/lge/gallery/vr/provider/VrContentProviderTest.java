@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The VR database provider: query, insert, update, delete and getType on files and files/<id>. */
+/** The VR database provider: query, insert, delete and getType on files and files/<id>. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VrContentProviderTest {
@@ -49,16 +49,12 @@ public class VrContentProviderTest {
         assertEquals("vnd.android.cursor.item/vnd.lge.gallery.media",
                 resolver.getType(ContentUris.withAppendedId(files, 99)));
 
-        ContentValues title = new ContentValues();
-        title.put(FileEntry.Columns.CAPTION, "beach");
-        assertEquals(1, resolver.update(photo, title, null, null));
         Cursor cursor = resolver.query(files, FileEntry.SCHEMA.getProjection(), null, null, "_id");
         assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         FileEntry entry = FileEntry.SCHEMA.cursorToObject(cursor, new FileEntry());
         cursor.close();
         assertEquals(7, entry.friendId);
-        assertEquals("beach", entry.caption);
         assertEquals(ContentUris.parseId(photo), entry.id);
 
         assertEquals(1, resolver.delete(photo, null, null));

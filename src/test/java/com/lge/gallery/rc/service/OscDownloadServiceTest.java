@@ -74,11 +74,12 @@ public class OscDownloadServiceTest {
                 Robolectric.buildService(OscDownloadService.class, intent).create().startCommand(0, 1);
         service.withIntent(new Intent(intent).putExtra("download_cancel", true)).startCommand(0, 2);
 
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        String canceled = mApp.getString(R.string.sp_canceled_NORMAL);
+        for (int i = 0; i < 100 && !canceled.equals(ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        assertEquals(mApp.getString(R.string.sp_canceled_NORMAL), ShadowToast.getTextOfLatestToast());
+        assertEquals(canceled, ShadowToast.getTextOfLatestToast());
         assertFalse(sent(PREFIX + "DOWNLOAD_COMPLETED"));
         String[] left = new File(Environment.getExternalStorageDirectory(),
                 "DCIM/AccessoryCamera/360 CAM").list();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.ContentListener;
@@ -132,11 +131,6 @@ public class PhotoPage extends PhotoPageBase {
         mMenu = menu;
         updateMenuOperations();
         return true;
-    }
-
-    @Override
-    public boolean onItemSelected(MenuItem item) {
-        return super.onItemSelected(item);
     }
 
     @Override

@@ -31,10 +31,6 @@ public abstract class BasicTexture {
         return mHeight;
     }
 
-    public boolean isLoaded() {
-        return mLoaded;
-    }
-
     /** Gives up the loaded content; it is loaded again when next drawn. */
     public void yield() {
         mLoaded = false;

@@ -48,10 +48,6 @@ public class GLView {
         return mVisibility;
     }
 
-    public GLRoot getGLRoot() {
-        return mRoot;
-    }
-
     public void attachToRoot(GLRoot root) {
         mRoot = root;
         for (int i = 0, n = getComponentCount(); i < n; i++) {

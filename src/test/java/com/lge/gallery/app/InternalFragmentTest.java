@@ -72,16 +72,8 @@ public class InternalFragmentTest {
                 .performClick();
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
-                // The count is not checked: FilterDeleteSet may hide a second item when the album
-                // reloads before the deletion is recorded (see the report).
-                return !older.exists() && !older.getPath().equals(path(phone, 0))
-                        && !older.getPath().equals(path(phone, 1));
+                return !older.exists() && ListScreens.adapter(phone).getItemCount() == 1;
             }
         }));
-    }
-
-    private static String path(AbstractListFragment page, int position) {
-        com.lge.gallery.data.core.MediaItem item = ListScreens.adapter(page).getItem(position);
-        return item == null ? null : item.getFilePath();
     }
 }

@@ -14,10 +14,6 @@ public class ContextMenuRecyclerView extends RecyclerView {
 
     private RecyclerViewContextMenuInfo mContextMenuInfo;
 
-    public ContextMenuRecyclerView(Context context) {
-        super(context);
-    }
-
     public ContextMenuRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

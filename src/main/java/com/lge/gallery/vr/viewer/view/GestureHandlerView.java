@@ -2,7 +2,6 @@ package com.lge.gallery.vr.viewer.view;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -38,11 +37,6 @@ public class GestureHandlerView extends GLSurfaceView {
 
     public GestureHandlerView(Context context) {
         super(context);
-        init(context);
-    }
-
-    public GestureHandlerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init(context);
     }
 

@@ -23,13 +23,11 @@ public abstract class ActivityState {
     protected Gallery mActivity;
     protected GLRootView mGLRootView;
     protected TalkBackHelper mTalkBackHelper;
-    protected Bundle mData;
 
-    void initialize(Gallery activity, Bundle data) {
+    void initialize(Gallery activity) {
         mActivity = activity;
         mGLRootView = activity.getGLRoot();
         mTalkBackHelper = new TalkBackHelper(activity);
-        mData = data;
     }
 
     public void onCreate(Bundle data, Bundle restoreState) {

@@ -70,7 +70,7 @@ public class Gallery extends AppCompatActivity {
         if (!mStack.isEmpty() && mIsResumed) {
             getTopState().onPause();
         }
-        state.initialize(this, data);
+        state.initialize(this);
         mStack.add(state);
         state.onCreate(data, null);
         if (mIsResumed) state.onResume();

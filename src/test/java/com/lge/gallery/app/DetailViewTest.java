@@ -50,15 +50,7 @@ public class DetailViewTest {
         ListScreens.start().get().finish();
         Uri uri = contentUri(pano);
 
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
-                .putExtra("index-hint", 0);
-        final DetailView activity = Robolectric.buildActivity(DetailView.class, intent).setup().get();
-        final PhotoPage page = (PhotoPage) getTopState(activity);
-        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
-            public boolean holds() {
-                return page.getModel().getLoadingState(0) == 1;
-            }
-        }));
+        final DetailView activity = startLoaded(uri);
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(com.lge.gallery.rc.R.id.action_share).isVisible());
         assertFalse(menu.findItem(com.lge.gallery.rc.R.id.action_download).isVisible());
@@ -71,7 +63,7 @@ public class DetailViewTest {
         // The GL thread lays the page out and draws it; here the test lays it out.
         GLRootView root = activity.getGLRoot();
         root.getContentPane().layout(0, 0, 480, 800);
-        final ButtonView button = page.getPanoramaViewButton();
+        final ButtonView button = ((PhotoPage) getTopState(activity)).getPanoramaViewButton();
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
                 return button.getVisibility() == ButtonView.VISIBLE;
@@ -95,15 +87,7 @@ public class DetailViewTest {
         ListScreens.start().get().finish();
         Uri uri = Uri.parse("/files/" + photo.getName());
 
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
-                .putExtra("index-hint", 0);
-        final DetailView activity = Robolectric.buildActivity(DetailView.class, intent).setup().get();
-        final PhotoPage page = (PhotoPage) getTopState(activity);
-        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
-            public boolean holds() {
-                return page.getModel().getLoadingState(0) == 1;
-            }
-        }));
+        final DetailView activity = startLoaded(uri);
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(com.lge.gallery.rc.R.id.action_download).isVisible());
         activity.onOptionsItemSelected(menu.findItem(com.lge.gallery.rc.R.id.action_download));
@@ -144,6 +128,20 @@ public class DetailViewTest {
         out.write(xmp);
         out.write(image, 2, image.length - 2);
         return out.toByteArray();
+    }
+
+    /** Opens the photo page on the picture and waits until the picture is decoded. */
+    private static DetailView startLoaded(Uri uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
+                .putExtra("index-hint", 0);
+        DetailView activity = Robolectric.buildActivity(DetailView.class, intent).setup().get();
+        final PhotoPage page = (PhotoPage) getTopState(activity);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return page.getModel().getLoadingState(0) == 1;
+            }
+        }));
+        return activity;
     }
 
     private static ActivityState getTopState(Gallery gallery) throws Exception {

@@ -6,9 +6,6 @@ package com.lge.gallery.gl;
  */
 public interface GLCanvas {
 
-    /** Time of the frame being drawn, for the animations of the views. */
-    long currentAnimationTimeMillis();
-
     /** Draws the texture scaled into the given rectangle. */
     void drawTexture(BasicTexture texture, int x, int y, int width, int height);
 }

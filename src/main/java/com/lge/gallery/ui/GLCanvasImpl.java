@@ -6,14 +6,13 @@ import com.lge.gallery.gl.GLCanvas;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Stand-in for the GL renderer of the photo page: it keeps the viewport and the frame time and
- * loads the textures it is asked to draw, but it draws nothing (and GL draws nothing under
- * Robolectric). The page's logic above it (current item, menus, buttons) is real.
+ * Stand-in for the GL renderer of the photo page: it sets the viewport and loads the textures it
+ * is asked to draw, but it draws nothing (and GL draws nothing under Robolectric). The page's
+ * logic above it (current item, menus, buttons) is real.
  */
 public class GLCanvasImpl implements GLCanvas {
 
     private final GL11 mGL;
-    private long mAnimationTime;
 
     public GLCanvasImpl(GL11 gl) {
         mGL = gl;
@@ -27,13 +26,8 @@ public class GLCanvasImpl implements GLCanvas {
     public void deleteRecycledResources() {
     }
 
+    /** No view here animates by the frame time, so it is not kept. */
     public void setCurrentAnimationTimeMillis(long time) {
-        mAnimationTime = time;
-    }
-
-    @Override
-    public long currentAnimationTimeMillis() {
-        return mAnimationTime;
     }
 
     @Override

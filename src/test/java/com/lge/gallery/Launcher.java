@@ -163,7 +163,7 @@ public class Launcher {
         if (started != null) System.out.println("started: " + started);
     }
 
-    /** The phone is on the Wi-Fi network of that name (e.g. a camera's "360CAM-1A2B.OSC"). */
+    /** The phone is on the Wi-Fi network of that name (e.g. a camera's "OSCCAM-1A2B.OSC"). */
     private static void joinWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WIFI_SERVICE);

@@ -13,9 +13,9 @@ import com.lge.stitching.StitchingEngine;
  * getString and getSpannedString, and of getDrawableResId, are the numbers the screens use.
  */
 public class CustomConfiguration {
-    private static final String DEVICE_NAME = "360CAM";
-    private static final String ALBUM_NAME = "360 CAM";
-    private static final String APP_NAME = "360CamManager";
+    private static final String DEVICE_NAME = "OSCCAM";
+    private static final String ALBUM_NAME = "360 Camera";
+    private static final String APP_NAME = "CameraManager";
 
     private static final int[] STRING_IDS = {
             0, 0,

@@ -52,7 +52,7 @@ final class ListScreens {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(connected ? "\"360CAM-1A2B.OSC\"" : "\"Home\"");
+        shadowOf(info).setSSID(connected ? "\"OSCCAM-1A2B.OSC\"" : "\"Home\"");
         shadowOf(wifi).setConnectionInfo(info);
     }
 

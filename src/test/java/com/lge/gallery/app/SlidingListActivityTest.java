@@ -86,14 +86,14 @@ public class SlidingListActivityTest {
                 .findViewById(R.id.nofiles_text);
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
-                return "Not connected to the 360 CAM.".equals(text.getText().toString());
+                return "Not connected to the 360 Camera.".equals(text.getText().toString());
             }
         }));
         ListScreens.setCameraWifi(true);
         controller.pause().resume();
         assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
             public boolean holds() {
-                return "No storage in the 360 CAM.".equals(text.getText().toString());
+                return "No storage in the 360 Camera.".equals(text.getText().toString());
             }
         }));
         assertTrue(text.isShown());

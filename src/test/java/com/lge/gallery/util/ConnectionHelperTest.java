@@ -23,11 +23,11 @@ public class ConnectionHelperTest {
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        assertTrue(connectedTo(wifi, context, "\"360CAM-1A2B.OSC\""));
-        assertFalse(connectedTo(wifi, context, "\"360CAM-1A2B\""));
+        assertTrue(connectedTo(wifi, context, "\"OSCCAM-1A2B.OSC\""));
+        assertFalse(connectedTo(wifi, context, "\"OSCCAM-1A2B\""));
         assertFalse(connectedTo(wifi, context, "\"OtherCam.OSC\""));
         wifi.setWifiEnabled(false);
-        assertFalse(connectedTo(wifi, context, "\"360CAM-1A2B.OSC\""));
+        assertFalse(connectedTo(wifi, context, "\"OSCCAM-1A2B.OSC\""));
     }
 
     private static boolean connectedTo(WifiManager wifi, Context context, String ssid) {

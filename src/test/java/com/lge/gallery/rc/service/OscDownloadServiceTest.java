@@ -60,7 +60,7 @@ public class OscDownloadServiceTest {
 
         assertTrue(awaitBroadcast(PREFIX + "DOWNLOAD_COMPLETED"));
         File local = new File(Environment.getExternalStorageDirectory(),
-                "DCIM/AccessoryCamera/360 CAM/clip.mp4");
+                "DCIM/AccessoryCamera/360 Camera/clip.mp4");
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(local.toPath()));
     }
 
@@ -82,7 +82,7 @@ public class OscDownloadServiceTest {
         assertEquals(canceled, ShadowToast.getTextOfLatestToast());
         assertFalse(sent(PREFIX + "DOWNLOAD_COMPLETED"));
         String[] left = new File(Environment.getExternalStorageDirectory(),
-                "DCIM/AccessoryCamera/360 CAM").list();
+                "DCIM/AccessoryCamera/360 Camera").list();
         assertEquals(0, left == null ? 0 : left.length);
     }
 

@@ -88,7 +88,7 @@ public class OscDownloadManagerTest {
         waitFor(2);
 
         File album = new File(Environment.getExternalStorageDirectory(),
-                "DCIM/AccessoryCamera/360 CAM");
+                "DCIM/AccessoryCamera/360 Camera");
         assertArrayEquals(Files.readAllBytes(image.toPath()),
                 Files.readAllBytes(new File(album, "pano.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(video.toPath()),

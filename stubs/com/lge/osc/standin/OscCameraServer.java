@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ import javax.imageio.stream.ImageInputStream;
  * Stand-in for the 360 camera, a device that is not available here: a small HTTP server on
  * 127.0.0.1 speaking the Open Spherical Camera API over the image and video files of one folder.
  * Every answer is computed from the folder: sizes, dates, widths and heights (JPEG header, MP4
- * track header), the 360 and stitched flags (the files' GPano / GSpherical XMP), thumbnails scaled
+ * track header), locations (EXIF GPS), the 360 and stitched flags (the files' GPano / GSpherical XMP), thumbnails scaled
  * from the images, and a state fingerprint that changes with the folder. The camera's storage is
  * the folder itself: when it is gone the camera reports no storage.
  * <p>
@@ -233,14 +235,14 @@ public class OscCameraServer {
         e.addProperty("size", file.length());
         e.addProperty("dateTimeZone", new SimpleDateFormat("yyyy:MM:dd HH:mm:ssXXX", Locale.US)
                 .format(new Date(file.lastModified())));
-        e.addProperty("lat", 0f);
-        e.addProperty("lng", 0f);
+        float[] location = image ? location(meta) : new float[2];
+        e.addProperty("lat", location[0]);
+        e.addProperty("lng", location[1]);
         e.addProperty("width", size[0]);
         e.addProperty("height", size[1]);
         if (!image) {
             e.addProperty("_recordTime", size[2]);
         }
-        e.addProperty("_orientation", 0);
         e.addProperty("isProcessed", image || !meta.contains("<GSpherical:Stitched>false"));
         e.addProperty("_is360", meta.contains("equirectangular")
                 || meta.contains("<GSpherical:Spherical>true"));
@@ -298,6 +300,52 @@ public class OscCameraServer {
         } finally {
             raf.close();
         }
+    }
+
+    /**
+     * Latitude and longitude from the EXIF GPS tags of a JPEG's head (its bytes as ISO-8859-1
+     * text), or 0, 0 when it has none.
+     */
+    private static float[] location(String head) {
+        float[] out = new float[2];
+        byte[] data = head.getBytes(StandardCharsets.ISO_8859_1);
+        int pos = 2;
+        while (pos + 10 < data.length && (data[pos] & 0xff) == 0xff && (data[pos + 1] & 0xff) != 0xda) {
+            if ((data[pos + 1] & 0xff) == 0xe1 && head.startsWith("Exif\0\0", pos + 4)) {
+                int tiff = pos + 10;
+                ByteBuffer b = ByteBuffer.wrap(data).order(data[tiff] == 'I'
+                        ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                int gps = exifTag(b, tiff + b.getInt(tiff + 4), 0x8825);
+                for (int i = 0; gps >= 0 && i < 2; i++) {
+                    int ref = exifTag(b, tiff + b.getInt(gps), 1 + 2 * i);
+                    int value = exifTag(b, tiff + b.getInt(gps), 2 + 2 * i);
+                    if (ref < 0 || value < 0) {
+                        break;
+                    }
+                    int rationals = tiff + b.getInt(value);
+                    double degrees = 0;
+                    for (int k = 0; k < 3; k++) {
+                        degrees += (b.getInt(rationals + 8 * k) & 0xffffffffL)
+                                / (double) (b.getInt(rationals + 8 * k + 4) & 0xffffffffL)
+                                / Math.pow(60, k);
+                    }
+                    out[i] = (float) (data[ref] == 'S' || data[ref] == 'W' ? -degrees : degrees);
+                }
+                break;
+            }
+            pos += 2 + ((data[pos + 2] & 0xff) << 8 | (data[pos + 3] & 0xff));
+        }
+        return out;
+    }
+
+    /** The position of the value field of the tag in the IFD at ifd, or -1. */
+    private static int exifTag(ByteBuffer b, int ifd, int tag) {
+        for (int i = 0, n = b.getShort(ifd) & 0xffff; i < n; i++) {
+            if ((b.getShort(ifd + 2 + 12 * i) & 0xffff) == tag) {
+                return ifd + 2 + 12 * i + 8;
+            }
+        }
+        return -1;
     }
 
     private static int[] imageSize(File file) throws IOException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 
 import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.MediaItem;
@@ -47,6 +48,13 @@ public class OscUnifiedAlbumTest {
     public void listsTheCameraFilesNewestFirst() throws Exception {
         File image = mCamera.addJpeg("pano.jpg", 640, 320, true, 1000000000L);
         File video = mCamera.addMp4("clip.mp4", 3840, 1920, false, 1000, 2000000000L);
+        ExifInterface exif = new ExifInterface(image.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "37/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "127/1,0/1,36/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        image.setLastModified(1000000000L);
         mSet.reload();
         assertEquals(2, mSet.getMediaItemCount());
         List<MediaItem> items = mSet.getMediaItem(0, 2);
@@ -65,6 +73,10 @@ public class OscUnifiedAlbumTest {
         assertEquals(image.length(), pano.getSize());
         assertEquals(MediaItem.MEDIA_TYPE_IMAGE, pano.getMediaType());
         assertEquals(640, pano.getWidth());
+        double[] latLong = new double[2];
+        pano.getLatLong(latLong);
+        assertEquals(-37.5, latLong[0], 1e-4);
+        assertEquals(127.01, latLong[1], 1e-4);
         assertTrue(pano.is360());
         assertFalse(pano.isNotStitched());
         assertSame(pano, mSet.getMediaItem(1, 1).get(0));

@@ -129,10 +129,11 @@ public class SlidingListActivityTest {
         Files.copy(photo.toPath(), new File(ListScreens.downloadFolder(), "photo.jpg").toPath());
         mCamera.addMp4("stitched.mp4", 64, 32, true, 100, 2000000L);
         mCamera.addMp4("raw.mp4", 64, 32, false, 100, 1000000L);
+        mCamera.addMp4("huge.mp4", 7680, 3840, false, 100, 500000L);
         ListScreens.setCameraWifi(true);
         SlidingListActivity activity = ListScreens.start().get();
         AbstractListFragment camera = ListScreens.page(activity, 0);
-        assertTrue(ListScreens.waitForItems(camera, 3));
+        assertTrue(ListScreens.waitForItems(camera, 4));
 
         ListScreens.item(camera, 0).performClick();
         Intent viewer = ListScreens.waitForStart(activity);
@@ -151,6 +152,11 @@ public class SlidingListActivityTest {
                 return raw.exists();
             }
         }));
+
+        // Stitching does not support the size of an unstitched 7680x3840 video.
+        ListScreens.item(camera, 3).performClick();
+        assertEquals(activity.getString(R.string.sp_note_content_NORMAL),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

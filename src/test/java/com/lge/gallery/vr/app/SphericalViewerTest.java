@@ -1,5 +1,6 @@
 package com.lge.gallery.vr.app;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -7,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lge.gallery.app.RcApplication;
 import com.lge.gallery.vr.viewer.RecordingGLES20;
 import com.lge.gallery.vr.viewer.renderer.PanoramaRenderer;
 import com.lge.gallery.vr.viewer.sight.SphericalPositionProvider;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ViewerTestApp.class, shadows = RecordingGLES20.class)
+@Config(application = RcApplication.class, shadows = RecordingGLES20.class)
 public class SphericalViewerTest {
     /** Indices of one 2100×1050 panorama: 2×1 tile patches of 123×123 steps. */
     private static final int PANO_INDICES = 2 * 123 * 123 * 6;
@@ -43,15 +45,15 @@ public class SphericalViewerTest {
             + "soundpicture/\" xmlns:Audio=\"http://ns.lge.com/gallery/1.0/extaudio/\" "
             + "xmlns:xmpNote=\"http://ns.adobe.com/xmp/note/\"";
 
-    private final ViewerTestApp mApp = (ViewerTestApp) RuntimeEnvironment.getApplication();
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private SphericalViewer mViewer;
     private PanoramaRenderer mRenderer;
 
     /** A 360 JPEG is read by its GPano fields and drawn from its tiles once they have loaded. */
     @Test
     public void opensA360Jpeg() throws Exception {
-        Uri[] uris = mApp.publish(ViewerTestApp.jpeg(2100, 1050,
-                ViewerTestApp.gpano(2100, 1050, "", ""), null));
+        Uri[] uris = ViewerTestMedia.publish(ViewerTestMedia.jpeg(2100, 1050,
+                ViewerTestMedia.gpano(2100, 1050, "", ""), null));
         open(uris[0], false);
         assertEquals(PANO_INDICES, drawUntil(PANO_INDICES));
         idle();
@@ -65,8 +67,8 @@ public class SphericalViewerTest {
      */
     @Test
     public void showsAPlainPictureOnlyIn360Mode() throws Exception {
-        Uri[] uris = mApp.publish(ViewerTestApp.jpeg(400, 200, null, null),
-                ViewerTestApp.jpeg(2100, 1050, null, null));
+        Uri[] uris = ViewerTestMedia.publish(ViewerTestMedia.jpeg(400, 200, null, null),
+                ViewerTestMedia.jpeg(2100, 1050, null, null));
         open(uris[0], true);
         assertEquals(72 * 72 * 6, drawUntil(1));
         assertEquals(270f, camera().getYaw(), 0f);
@@ -87,18 +89,19 @@ public class SphericalViewerTest {
      */
     @Test
     public void crossFadesMultiPictureAndTogglesSound() throws Exception {
-        String guid = "<xmpNote:HasExtendedXMP>" + ViewerTestApp.GUID + "</xmpNote:HasExtendedXMP>";
-        String multi = ViewerTestApp.gpano(2100, 1050, MULTI_NS, guid
+        String guid = "<xmpNote:HasExtendedXMP>" + ViewerTestMedia.GUID
+                + "</xmpNote:HasExtendedXMP>";
+        String multi = ViewerTestMedia.gpano(2100, 1050, MULTI_NS, guid
                 + "<MultiPicture:Version>1.0</MultiPicture:Version>"
                 + "<MultiPicture:NumberOfImage>1</MultiPicture:NumberOfImage>");
-        String second = "<Image:Data>" + ViewerTestApp.base64(ViewerTestApp.jpeg(2100, 1050,
+        String second = "<Image:Data>" + ViewerTestMedia.base64(ViewerTestMedia.jpeg(2100, 1050,
                 null, null)) + "</Image:Data>";
-        String sound = ViewerTestApp.gpano(2100, 1050, SOUND_NS, guid
+        String sound = ViewerTestMedia.gpano(2100, 1050, SOUND_NS, guid
                 + "<SoundPicture:Version>1.0</SoundPicture:Version><Audio:Mime>audio/mp4</Audio:Mime>");
-        String audio = "<Audio:Data>" + ViewerTestApp.base64(new byte[512]) + "</Audio:Data>";
-        Uri[] uris = mApp.publish(
-                ViewerTestApp.jpeg(2100, 1050, multi, ViewerTestApp.extension(second, "")),
-                ViewerTestApp.jpeg(2100, 1050, sound, ViewerTestApp.extension("", audio)));
+        String audio = "<Audio:Data>" + ViewerTestMedia.base64(new byte[512]) + "</Audio:Data>";
+        Uri[] uris = ViewerTestMedia.publish(
+                ViewerTestMedia.jpeg(2100, 1050, multi, ViewerTestMedia.extension(second, "")),
+                ViewerTestMedia.jpeg(2100, 1050, sound, ViewerTestMedia.extension("", audio)));
 
         open(uris[0], false);
         camera().setYaw(300);

@@ -5,12 +5,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.lge.gallery.app.GalleryApplication;
-import com.lge.gallery.data.core.MediaSource;
-import com.lge.gallery.data.local.LocalSource;
 import com.lge.gallery.stubs.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -19,23 +17,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 /**
- * The viewer tests' application over the phone's media (LocalSource on the MediaStore stand-in),
- * and the JPEG files they open, written with the XMP a 360 camera puts in them.
+ * The JPEG files the viewer tests open, written with the XMP a 360 camera puts in them, and
+ * published on the phone's media (the MediaStore stand-in).
  */
-public class ViewerTestApp extends GalleryApplication {
+final class ViewerTestMedia {
     static final String GUID = "0123456789ABCDEF0123456789ABCDEF";
 
-    @Override
-    protected ArrayList<MediaSource> generateSupportedMediaSource() {
-        ArrayList<MediaSource> sources = new ArrayList<MediaSource>();
-        sources.add(new LocalSource(this));
-        return sources;
+    private ViewerTestMedia() {
     }
 
     /** An XMP packet of GPano fields for a full w×h panorama, with more elements and namespaces. */
@@ -99,7 +92,7 @@ public class ViewerTestApp extends GalleryApplication {
      * Writes the files under DCIM, starts the MediaStore stand-in over them and returns their
      * MediaStore URIs.
      */
-    Uri[] publish(byte[]... files) throws IOException {
+    static Uri[] publish(byte[]... files) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
         File[] written = new File[files.length];
@@ -112,7 +105,8 @@ public class ViewerTestApp extends GalleryApplication {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Uri[] uris = new Uri[files.length];
         for (int i = 0; i < files.length; i++) {
-            try (Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[] {"_id"}, "_data=?",
                     new String[] {written[i].getAbsolutePath()}, null)) {
                 c.moveToFirst();

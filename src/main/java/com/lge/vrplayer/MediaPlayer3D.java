@@ -139,6 +139,13 @@ public class MediaPlayer3D implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     }
 
     /**
+     * In ms; 0 until the player is prepared.
+     */
+    public long getCurrentPosition() {
+        return mIsPrepared ? mPlayer.getCurrentPosition() : 0;
+    }
+
+    /**
      * The player's own gain, 0..1, not the stream volume.
      */
     public void setVolume(float left, float right) {

@@ -11,17 +11,25 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lge.gallery.stubs.MediaStoreProvider;
+import com.lge.vrplayer.R;
+import com.lge.vrplayer.constants.MenuConstants;
+import com.lge.vrplayer.ui.subtitleui.subtitlesettings.SubtitleLanguageSelectActivity;
+import com.lge.vrplayer.ui.subtitleui.subtitlesettings.SubtitleSetting;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts one program in its host, Robolectric, and prints what its screen shows.
  * Arguments: the activity class, then any of --app=ApplicationClass, --data=uri,
  * --type=mime, --file=path (a file copied into the phone's storage and opened by its MediaStore Uri),
- * --extra=key=value (true/false give a boolean extra) and --wifi=ssid (the Wi-Fi network the phone is on).
+ * --extra=key=value (true/false give a boolean extra), --wifi=ssid (the Wi-Fi network the phone is on),
+ * --subtitle=path with --language=index (picked in the player's Subtitle menu) and --at=seconds[,seconds...]
+ * (when the screen is printed; 2 s after the start by default).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -106,12 +117,18 @@ public class Launcher {
         Uri data = null;
         String type = null;
         File file = null;
+        File subtitle = null;
+        int language = -1;
+        String[] times = {"2"};
         for (int i = 1; i < args.length; i++) {
             String arg = args[i];
             if (arg.startsWith("--data=")) data = Uri.parse(arg.substring(7));
             else if (arg.startsWith("--type=")) type = arg.substring(7);
             else if (arg.startsWith("--file=")) file = new File(arg.substring(7));
             else if (arg.startsWith("--wifi=")) joinWifi(arg.substring(7));
+            else if (arg.startsWith("--subtitle=")) subtitle = new File(arg.substring(11));
+            else if (arg.startsWith("--language=")) language = Integer.parseInt(arg.substring(11));
+            else if (arg.startsWith("--at=")) times = arg.substring(5).split(",");
             else if (arg.startsWith("--extra=")) {
                 String[] kv = arg.substring(8).split("=", 2);
                 if ("true".equals(kv[1]) || "false".equals(kv[1])) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
@@ -150,17 +167,60 @@ public class Launcher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         Activity activity = controller.get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
+        if (subtitle != null) pickSubtitle(activity, subtitle, language);
+        long elapsed = 0;
+        for (String at : times) {
+            for (; elapsed < Double.parseDouble(at) * 1000; elapsed += 100) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(100);
+            }
+            System.out.println("== " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
+                    + (times.length > 1 ? " at " + at + " s" : ""));
+            print(activity.getWindow().getDecorView());
         }
-        System.out.println("== " + cls.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
-        print(activity.getWindow().getDecorView());
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) System.out.println("started: " + started);
+    }
+
+    /**
+     * As a user does in the player: the Subtitle menu, "Subtitle file" (the file picker hands the
+     * file back), then, for a language index, the Subtitle menu again, "Subtitle language", that row
+     * and back. Each result of the settings screen goes back to the player.
+     */
+    private static void pickSubtitle(Activity player, File file, int language) {
+        SubtitleSetting settings = subtitleSettings(player, "subtitle_file");
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        returnResult(player, settings);
+        if (language >= 0) {
+            settings = subtitleSettings(player, "subtitle_language");
+            SubtitleLanguageSelectActivity select = Robolectric.buildActivity(SubtitleLanguageSelectActivity.class,
+                    shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+            shadowOf((ListView) select.findViewById(R.id.list)).performItemClick(language);
+            settings.onBackPressed();
+            returnResult(player, settings);
+        }
+        shadowOf(player).clearNextStartedActivities();
+    }
+
+    /** Opens the settings screen from the player's Subtitle menu and clicks the preference. */
+    private static SubtitleSetting subtitleSettings(Activity player, String key) {
+        shadowOf(player).clickMenuItem(MenuConstants.MENU_SUBTITLE);
+        SubtitleSetting settings = Robolectric.buildActivity(SubtitleSetting.class,
+                shadowOf(player).peekNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragContainer);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
+        return settings;
+    }
+
+    private static void returnResult(Activity player, Activity settings) {
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent,
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The phone is on the Wi-Fi network of that name (e.g. a camera's "OSCCAM-1A2B.OSC"). */
@@ -197,10 +257,14 @@ public class Launcher {
         }
     }
 
+    /** The texts and lists of the views that lie on the screen. */
     private static void print(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            System.out.println("[list: " + ((RecyclerView) view).getAdapter().getItemCount() + " items]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

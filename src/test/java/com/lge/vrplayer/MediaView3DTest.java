@@ -1,6 +1,7 @@
 package com.lge.vrplayer;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lge.vrplayer.constants.MenuConstants;
+import com.lge.vrplayer.ui.subtitleui.subtitlesettings.SubtitleSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,18 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +204,69 @@ public class MediaView3DTest {
         idle();
         assertTrue(shadowOf(activity).getNextStartedService().getBooleanExtra("download_cancel", false));
         assertFalse(activity.mIsDownloading);
+    }
+
+    /**
+     * The Subtitle menu's settings screen hands the file back.
+     */
+    private static void pickSubtitle(MediaView3D activity, String name, String text) throws IOException {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        ShadowActivity.IntentForResult settings = openSubtitleSettings(activity);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    private static ShadowActivity.IntentForResult openSubtitleSettings(MediaView3D activity) {
+        shadowOf(activity).clickMenuItem(MenuConstants.MENU_SUBTITLE);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static String subtitleAt(MediaView3D activity, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - activity.mMediaPlayer3D.getCurrentPosition()));
+        return ((TextView) activity.findViewById(R.id.subtitle_view)).getText().toString();
+    }
+
+    @Test
+    public void showsThePickedSubtitleAtThePlayersPosition() throws IOException {
+        MediaView3D activity = start(view(FILE));
+        pickSubtitle(activity, "a.srt", "1\r\n00:00:01,000 --> 00:00:02,500\r\nHello\r\nworld\r\n\r\n"
+                + "2\r\n00:00:04,000 --> 00:00:05,000\r\nBye\r\n");
+        assertEquals("", subtitleAt(activity, 500));
+        assertEquals("Hello\nworld", subtitleAt(activity, 1200));
+        assertEquals("", subtitleAt(activity, 3000));
+        assertEquals("Bye", subtitleAt(activity, 4500));
+        assertNull(openSubtitleSettings(activity).intent
+                .getStringArrayExtra(SubtitleSetting.EXTRA_SUBTITLE_EXTERNAL_LANG_ARRAY));
+
+        pickSubtitle(activity, "b.smi", "<SAMI><BODY>\n<SYNC Start=5000><P Class=ENCC>Good<br>night"
+                + "\n<SYNC Start=5000><P Class=KRCC>Jal ja\n<SYNC Start=9000><P Class=ENCC>&nbsp;"
+                + "\n<SYNC Start=9000><P Class=KRCC>&nbsp;\n</BODY></SAMI>");
+        assertEquals("Good\nnight", subtitleAt(activity, 6000));
+        Intent settings = openSubtitleSettings(activity).intent;
+        assertArrayEquals(new String[] {"ENCC", "KRCC"}, settings.getStringArrayExtra(
+                SubtitleSetting.EXTRA_SUBTITLE_EXTERNAL_LANG_ARRAY));
+        assertEquals(0, settings.getIntExtra(SubtitleSetting.EXTRA_CURRENT_INDEX_LANG, -1));
+        shadowOf(activity).receiveResult(settings, SubtitleSetting.RESULT_CHANGED_SUBTITLE_LANG_INDEX,
+                new Intent().putExtra(SubtitleSetting.EXTRA_CHANGED_LANG_INDEX, 1));
+        assertEquals("Jal ja", subtitleAt(activity, 6500));
+        assertEquals("", subtitleAt(activity, 9500));
+    }
+
+    @Test
+    public void subtitleFormatComesFromTheContentAndAFileWithoutCuesShowsNothing() throws IOException {
+        MediaView3D activity = start(view(FILE));
+        pickSubtitle(activity, "c.smi", "1\n00:00:01,000 --> 00:00:04,000\nPlain\n");
+        assertEquals("Plain", subtitleAt(activity, 1500));
+        pickSubtitle(activity, "d.srt", "<sami><body><SYNC Start=2000><P Class=KRCC>Ha &amp; ho"
+                + "<SYNC Start=3000>&nbsp;<SYNC Start=4000><P Class=KRCC>Again</body></sami>");
+        assertEquals("Ha & ho", subtitleAt(activity, 2500));
+        assertEquals("", subtitleAt(activity, 3500));
+        assertEquals("Again", subtitleAt(activity, 4500));
+
+        pickSubtitle(activity, "e.srt", "1\n00:00:05,000 --> 00:00:06,000\n\n");
+        assertEquals("", subtitleAt(activity, 5500));
+        assertNull(openSubtitleSettings(activity).intent
+                .getStringArrayExtra(SubtitleSetting.EXTRA_SUBTITLE_EXTERNAL_LANG_ARRAY));
     }
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,11 +146,7 @@ public class ExternalSubtitle {
                 }
             }
         }
-        for (Iterator<List<Cue>> it = classes.values().iterator(); it.hasNext();) {
-            if (it.next().isEmpty()) {
-                it.remove();
-            }
-        }
+        classes.values().removeIf(List::isEmpty);
         return new ExternalSubtitle(classes.keySet().toArray(new String[0]),
                 new ArrayList<List<Cue>>(classes.values()));
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -222,6 +223,24 @@ public class MediaView3DTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /**
+     * Clicks "Show subtitles" in the settings screen that many times, goes back and hands the
+     * screen's result to the player.
+     */
+    private static void clickShowSubtitles(MediaView3D activity, int clicks) {
+        Intent opened = openSubtitleSettings(activity).intent;
+        SubtitleSetting settings = Robolectric.buildActivity(SubtitleSetting.class, opened).setup().get();
+        idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.fragContainer);
+        for (int i = 0; i < clicks; i++) {
+            fragment.findPreference("subtitle_enable").performClick(fragment.getPreferenceScreen());
+        }
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(opened, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+    }
+
     private static String subtitleAt(MediaView3D activity, long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - activity.mMediaPlayer3D.getCurrentPosition()));
         return ((TextView) activity.findViewById(R.id.subtitle_view)).getText().toString();
@@ -250,6 +269,16 @@ public class MediaView3DTest {
         shadowOf(activity).receiveResult(settings, SubtitleSetting.RESULT_CHANGED_SUBTITLE_LANG_INDEX,
                 new Intent().putExtra(SubtitleSetting.EXTRA_CHANGED_LANG_INDEX, 1));
         assertEquals("Jal ja", subtitleAt(activity, 6500));
+
+        clickShowSubtitles(activity, 2);
+        assertEquals("Jal ja", subtitleAt(activity, 7000));
+        clickShowSubtitles(activity, 1);
+        assertEquals("", subtitleAt(activity, 7500));
+        settings = openSubtitleSettings(activity).intent;
+        assertFalse(settings.hasExtra(SubtitleSetting.EXTRA_SUBTITLE_CUR_PATH));
+        assertFalse(settings.hasExtra(SubtitleSetting.EXTRA_SUBTITLE_EXTERNAL_LANG_ARRAY));
+        pickSubtitle(activity, "f.srt", "1\n00:00:07,000 --> 00:00:09,000\nAgain\n");
+        assertEquals("Again", subtitleAt(activity, 8000));
         assertEquals("", subtitleAt(activity, 9500));
     }
 

@@ -13,10 +13,11 @@ import com.lge.vrplayer.R;
 
 /**
  * The subtitle settings of SubtitleSetting: the subtitle_enable checkbox (checked when the player
- * has a subtitle), a subtitle file to pick, handed to the host, and the subtitle language list.
+ * has a subtitle; unchecked, it turns the subtitle off), a subtitle file to pick, handed to the
+ * host, and the subtitle language list.
  */
 public class SubtitleSettingFragment extends PreferenceFragment implements
-        PreferenceActivityModel.OnChangedListener {
+        PreferenceActivityModel.OnChangedListener, Preference.OnPreferenceChangeListener {
     private static final int REQUEST_SUBTITLE_FILE = 1;
     private static final String KEY_ENABLE = "subtitle_enable";
     private static final String KEY_FILE = "subtitle_file";
@@ -34,8 +35,9 @@ public class SubtitleSettingFragment extends PreferenceFragment implements
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.subtitle_settings);
         Intent host = getActivity().getIntent();
-        ((CheckBoxPreference) findPreference(KEY_ENABLE)).setChecked(
-                host.getStringExtra(SubtitleSetting.EXTRA_SUBTITLE_CUR_PATH) != null);
+        CheckBoxPreference enable = (CheckBoxPreference) findPreference(KEY_ENABLE);
+        enable.setChecked(host.getStringExtra(SubtitleSetting.EXTRA_SUBTITLE_CUR_PATH) != null);
+        enable.setOnPreferenceChangeListener(this);
         findPreference(KEY_LANGUAGE).setEnabled(
                 host.hasExtra(SubtitleSetting.EXTRA_SUBTITLE_INTERNAL_LANG_ARRAY)
                 || host.hasExtra(SubtitleSetting.EXTRA_SUBTITLE_EXTERNAL_LANG_ARRAY));
@@ -68,6 +70,23 @@ public class SubtitleSettingFragment extends PreferenceFragment implements
                 && data != null && data.getData() != null) {
             ((SubTitleSearchInterface) getActivity()).setSutitlePath(data.getData());
         }
+    }
+
+    /**
+     * Unchecked, the result is RESULT_OK with no subtitle Uri: the player turns its subtitle off.
+     * Checked again, the result is what it was before: the current language, or none.
+     */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object checked) {
+        int index = getActivity().getIntent().getIntExtra(SubtitleSetting.EXTRA_CURRENT_INDEX_LANG, -1);
+        if (!(Boolean) checked) {
+            getActivity().setResult(Activity.RESULT_OK, new Intent());
+        } else if (index >= 0) {
+            onChanged(index);
+        } else {
+            getActivity().setResult(Activity.RESULT_CANCELED);
+        }
+        return true;
     }
 
     /**

@@ -199,6 +199,8 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
         mGL = gl;
         mCanvas = new GLCanvasImpl(gl);
+        // Textures loaded in an earlier context are gone with it; they load again when drawn.
+        BasicTexture.yieldAllTextures();
 
         if (!sDebugFps) {
             // With sDebugFps set, rendering runs continuously so outputFps() measures the real

@@ -52,7 +52,7 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_UPDATE_ALL:
-                        notifyDataSetChanged();
+                        onSizeChanged(msg.arg1);
                         break;
                     case MSG_UPDATE:
                         notifyDataSetChanged();
@@ -108,6 +108,8 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
             // is applied.
             holder.imageView.setSelection(false);
             holder.checkBox.setVisibility(View.INVISIBLE);
+            // The previous bind's listener, for its own item, must not hear the reset.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(false);
             final MediaItem item = entry.item;
             if (mSelectionManager.isSelectionMode()) {
@@ -174,6 +176,12 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
     @Override
     public void onSizeChanged(int size) {
         Log.d(TAG, "size changed = " + size);
+        // Size changes may arrive off the UI thread. They are applied there, so the item count
+        // changes only together with the RecyclerView notification.
+        if (Thread.currentThread() != mUiThread) {
+            mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_UPDATE_ALL, size, 0));
+            return;
+        }
         // A repeated equal size triggers no notifications.
         if (mSize != size) {
             mSize = size;
@@ -183,13 +191,7 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
             if (mSelectionManager.isSelectionMode()) {
                 mSelectionManager.notifyDirty();
             }
-            // Size changes may arrive off the UI thread. RecyclerView notifications are posted
-            // there unless the caller is the thread that built this adapter.
-            if (Thread.currentThread() == mUiThread) {
-                this.notifyDataSetChanged();
-            } else {
-                mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_UPDATE_ALL));
-            }
+            this.notifyDataSetChanged();
         }
     }
 

@@ -262,7 +262,7 @@ public class TalkBackHelper {
                 AccessibilityEvent ae = AccessibilityEvent.obtain(getAccessibilityEventType(requestOperation));
                 if (ae != null) {
                     ae.setSource(mTalkbackRoot, VIRTUAL_DESCENDANT_ID);
-                    String talkbackString = (String) textView.getText();
+                    String talkbackString = textView.getText().toString();
                     String messageString;
                     switch (requestOperation) {
                         case REQUEST_SELECT:

@@ -153,7 +153,7 @@ public class GalleryUtils {
     }
 
     public static void assertInMainThread() {
-        if (Thread.currentThread() == sContext.getMainLooper().getThread()) {
+        if (Thread.currentThread() != sContext.getMainLooper().getThread()) {
             throw new AssertionError();
         }
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.view.accessibility.AccessibilityManager;
 
 import com.lge.gallery.data.osc.connection.TestCamera;
 import com.lge.gallery.rc.R;
@@ -15,10 +17,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +60,9 @@ public class InternalFragmentTest {
 
         ListScreens.waitFor(null);
         ListScreens.clickMenu(activity, R.id.action_share);
+        ShadowAccessibilityManager talkBack = shadowOf((AccessibilityManager)
+                activity.getSystemService(Context.ACCESSIBILITY_SERVICE));
+        talkBack.setEnabled(true);
         ListScreens.item(phone, 1).performClick();
         ListScreens.waitFor(null);
         activity.findViewById(R.id.ok_btn).performClick();
@@ -64,6 +71,12 @@ public class InternalFragmentTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertFalse(phone.mSelectionManager.isSelectionMode());
+        // Leaving selection mode redraws the checked item without speaking of it.
+        ListScreens.waitFor(null);
+        String spoken = talkBack.getSentAccessibilityEvents().stream()
+                .map(e -> e.getText().toString()).collect(Collectors.joining());
+        assertTrue(spoken, spoken.contains(", checked") && !spoken.contains("not checked"));
+        talkBack.setEnabled(false);
 
         ListScreens.item(phone, 1).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

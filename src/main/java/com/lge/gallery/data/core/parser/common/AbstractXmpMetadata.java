@@ -44,7 +44,7 @@ public abstract class AbstractXmpMetadata implements FutureListener<XmpExtension
                 task = mLoadingTask;
                 mListeners.add(listener);
                 if (task == null) {
-                    mLoadingTask = app.getThreadPool().submit(
+                    task = mLoadingTask = app.getThreadPool().submit(
                             new XmpExtensionLoader(app.getAndroidContext()), this);
                 }
             }

@@ -20,7 +20,7 @@ public class BasicPictureMetadataExtractor implements MetadataExtractor {
     public void extract(final XmpMetadataBundle container, Document doc) {
         NodeList nodeList = doc.getElementsByTagNameNS("http://ns.lge.com/gallery/1.0/basicpicture/", "*");
 
-        if (null == nodeList || 0 == nodeList.getLength()) {
+        if (null == nodeList) {
             return ;
         }
 

@@ -93,7 +93,6 @@ public class JpegParser implements XmpParser {
             }
 
             readExtensionFromBuffer(ret, mExtendedXmpBuffer.array());
-            mExtendedXmpBuffer.clear();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -103,6 +102,8 @@ public class JpegParser implements XmpParser {
             e.printStackTrace();
         } finally {
             Utils.closeSilently(in);
+            // Each read starts afresh, whether this one succeeded or failed.
+            mExtendedXmpBuffer = null;
         }
 
         return ret;
@@ -159,22 +160,28 @@ public class JpegParser implements XmpParser {
             throw new IOException("Invalid extended XMP segment.");
         }
 
-        if (null == mExtendedXmpBuffer) {
-            byte[] arr = new byte[4];
-            System.arraycopy(buffer, FULLLENGTH_OFFSET, arr, 0, 4);
-            int fullLength = ByteBuffer.wrap(arr).getInt();
+        byte[] arr = new byte[4];
+        System.arraycopy(buffer, FULLLENGTH_OFFSET, arr, 0, 4);
+        int fullLength = ByteBuffer.wrap(arr).getInt();
 
-            if (fullLength < 0) {
-                throw new IOException("Invalid extended XMP length.");
-            }
-
-            mExtendedXmpBuffer = ByteBuffer.allocate(fullLength);
+        if (fullLength < 0) {
+            throw new IOException("Invalid extended XMP length.");
         }
 
         int chunkLength = buffer.length - OFFSET;
+        int assembled = null == mExtendedXmpBuffer ? 0 : mExtendedXmpBuffer.position();
 
-        if (chunkLength > mExtendedXmpBuffer.remaining()) {
+        if (chunkLength > fullLength - assembled) {
             throw new IOException("Extended XMP exceeds declared length.");
+        }
+
+        // The buffer grows with the chunks read, so the declared length alone allocates nothing.
+        if (null == mExtendedXmpBuffer || chunkLength > mExtendedXmpBuffer.remaining()) {
+            ByteBuffer grown = ByteBuffer.allocate((int) Math.min(fullLength, 2L * assembled + chunkLength));
+            if (null != mExtendedXmpBuffer) {
+                grown.put(mExtendedXmpBuffer.array(), 0, assembled);
+            }
+            mExtendedXmpBuffer = grown;
         }
 
         mExtendedXmpBuffer.put(buffer, OFFSET, chunkLength);

@@ -214,7 +214,7 @@ public class Mp4Parser implements XmpParser {
 
     /**
      * Consumes skipSize bytes, reading instead when skip makes no progress, and stops at end of
-     * stream. A size of 0 or less does nothing.
+     * stream or when that read fails. A size of 0 or less does nothing.
      */
     private void skipFully(DataInputStream input, long skipSize) {
         for (long working, remaining = skipSize; remaining > 0; remaining -= working) {
@@ -230,6 +230,7 @@ public class Mp4Parser implements XmpParser {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "read fail", e);
+                    break;
                 }
             }
         }

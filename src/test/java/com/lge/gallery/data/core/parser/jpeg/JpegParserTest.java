@@ -112,6 +112,24 @@ public class JpegParserTest {
                 new ByteArrayHolder[0])[1].data);
     }
 
+    /**
+     * A damaged full length of 2 GB holds no more than the file's chunks; the same parser then
+     * reads an image without extension as having none.
+     */
+    @Test
+    public void extensionOfDamagedLengthThenOfAnotherImage() {
+        byte[] damaged = jpeg(null, RDF + NS + "<Image:First>AQID</Image:First>" + END);
+        String text = new String(damaged, StandardCharsets.ISO_8859_1);
+        for (int i = text.indexOf(GUID); i >= 0; i = text.indexOf(GUID, i + 1)) {
+            System.arraycopy(int32(Integer.MAX_VALUE), 0, damaged, i + 32, 4);
+        }
+        JpegParser parser = new JpegParser();
+        assertEquals(1, parser.extractExtension(mApp, register("damaged", damaged), GUID)
+                .getImageCount());
+        assertEquals(0, parser.extractExtension(mApp, register("none", jpeg(null)), GUID)
+                .getImageCount());
+    }
+
     @Test
     public void itemLoadsItsMetadataOnceOnThePool() throws Exception {
         final Uri uri = register("item", jpeg(RDF + "xmlns:GPano=\"http://ns.google.com/photos/1.0/"

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -62,6 +63,30 @@ public class Mp4ParserTest {
         assertTrue(extract("big", concat(box("ftyp", new byte[8]), mdat, moov), 0xC0000000L).is360);
         byte[] mdat64 = {0, 0, 0, 1, 'm', 'd', 'a', 't', 0, 0, 0, 1, 0, 0, 0, 16};
         assertTrue(extract("huge", concat(mdat64, moov), (1L << 32)).is360);
+    }
+
+    /** A stream that fails inside a box ends the walk with no 360 metadata. */
+    @Test
+    public void readErrorWhileSkippingEndsTheWalk() {
+        final byte[] header = box("mdat", new byte[0]);
+        header[3] = 100;
+        Uri uri = Uri.parse("content://test/broken");
+        TestGalleryApp app = (TestGalleryApp) RuntimeEnvironment.getApplication();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            private int mPos;
+            private int mFailures;
+
+            @Override
+            public int read() throws IOException {
+                if (mPos < header.length) {
+                    return header[mPos++];
+                }
+                assertTrue("read again after it failed", ++mFailures < 10);
+                throw new IOException("broken");
+            }
+        });
+        assertFalse(ParserFactory.createParser("video/mp4").extract(app, uri)
+                .getSphericalMetadata().is360);
     }
 
     /**

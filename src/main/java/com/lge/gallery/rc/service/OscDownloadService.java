@@ -112,14 +112,15 @@ public class OscDownloadService extends Service {
     private long mDateTakenFromStreamingPlayer;
 
     /**
-     * Exported mode. A new download starts only when no download thread is alive. Otherwise only a
-     * cancel extra is acted on.
+     * Exported mode. A new download starts only when no download thread is alive and the intent
+     * carries no cancel extra. Otherwise only a cancel extra is acted on.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Start OscDownloadService for download video");
-        mMode = MODE_EXPORTED_DOWNLOAD;
-        if (mDownloadThread == null || !mDownloadThread.isAlive()) {
+        if ((mDownloadThread == null || !mDownloadThread.isAlive())
+                && !intent.getBooleanExtra(KEY_CANCEL_DOWNLOAD, false)) {
+            mMode = MODE_EXPORTED_DOWNLOAD;
             String remoteUri = intent.getStringExtra(KEY_REMOTE_URI);
             // Missing extras default to 0.
             long size = intent.getLongExtra(KEY_SIZE, 0);
@@ -256,7 +257,8 @@ public class OscDownloadService extends Service {
 
     /**
      * Sets the flag that onDataReceive checks to stop the transfer. A running stitch is cancelled
-     * through the listener and the engine is released.
+     * through the listener, the engine is released and the download thread waiting for the stitch
+     * is woken.
      */
     public void cancelByUser() {
         mIsDownloadCancel = true;
@@ -264,6 +266,7 @@ public class OscDownloadService extends Service {
             mListener.onCancelled();
             mHandler.sendEmptyMessage(MSG_RELEASE_ENGINE);
             mIsRunningStitching = false;
+            unlockDownload();
         }
     }
 
@@ -508,9 +511,11 @@ public class OscDownloadService extends Service {
                             dir.mkdirs();
                         }
 
-                        File f = new File(mLocalPaths[i]);
+                        // A file already saved under the name gets a numbered name instead.
+                        File f = new File(mLocalPaths[i].substring(0,
+                                mLocalPaths[i].length() - TEMP_EXT.length()));
                         if (f.exists()) {
-                            mLocalPaths[i] = setDuplicatedFilePath(mLocalPaths[i]);
+                            mLocalPaths[i] = setDuplicatedFilePath(f.getPath()) + TEMP_EXT;
                         }
                         // One listener per file. Its stream is closed after the command returns,
                         // whether the transfer finished or failed.
@@ -565,13 +570,17 @@ public class OscDownloadService extends Service {
 
     /**
      * Blocks the download thread on the service monitor while the previous file is still
-     * stitching. It is released only by unlockDownload, which is called on stitch completion,
-     * cancel, error, or when the service returns to the foreground without a pending stitch.
+     * stitching. The flag is read under the monitor, so a stitch that ends first is not waited for.
+     * It is released only by unlockDownload, which clears the flag and is called on stitch
+     * completion, cancel, error, or when the service returns to the foreground without a pending
+     * stitch.
      */
     private void lockDownload() {
         synchronized (this) {
             try {
-                wait();
+                while (mIsRunningStitching) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -580,6 +589,7 @@ public class OscDownloadService extends Service {
 
     private void unlockDownload() {
         synchronized (this) {
+            mIsRunningStitching = false;
             notifyAll();
         }
     }
@@ -678,7 +688,13 @@ public class OscDownloadService extends Service {
                     }
                     mProgressFlag = progress;
                 } catch (IOException e) {
+                    // A failed write, e.g. on full storage, stops the transfer and fails the file
+                    // through onException, as when the file cannot be opened.
                     Log.w(TAG, "stream write error :" + e.getMessage());
+                    OscController.getInstance(OscDownloadService.this).cancelTransfer(
+                            mMode == MODE_EXPORTED_DOWNLOAD || mIsChangeMode ? mDownloadUriString
+                            : mDownloadItems.get(mCompleteFileCount).getContentUri().toString());
+                    onException(e);
                 }
             }
         }
@@ -1017,9 +1033,8 @@ public class OscDownloadService extends Service {
     }
 
     /**
-     * Inserts a counter before the last extension. Because local paths end in ".tmp",
-     * "/x/a.mp4.tmp" becomes "/x/a.mp4(1).tmp", and renameAndScanMedia later strips it to
-     * "a.mp4(1)". A path with no dot after index 0 is returned unchanged.
+     * Inserts a counter before the last extension of a saved file's path. For example, "/x/a.mp4"
+     * becomes "/x/a(1).mp4". A path with no dot after index 0 is returned unchanged.
      */
     private String setDuplicatedFilePath(String localFilePath) {
         String tmp = "";
@@ -1042,7 +1057,7 @@ public class OscDownloadService extends Service {
         }
 
         // Raises the counter while the target exists, replacing "(1)" with "(2)" and so on.
-        while (new File(getLocalFilePath(localFilePath)).exists()) {
+        while (fileExtPosition > 0 && new File(localFilePath).exists()) {
             index++;
             String tmp2 = "(" + (index - 1) + ")";
             localFilePath = localFilePath.replace(tmp2, "(" + index + ")");

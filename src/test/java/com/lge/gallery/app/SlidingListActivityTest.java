@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,19 +103,33 @@ public class SlidingListActivityTest {
 
     @Test
     public void leavingAPageEndsItsSelection() throws Exception {
-        mCamera.addJpeg("a.jpg", 64, 32, false, 1000000L);
+        for (int i = 0; i < 10; i++) {
+            mCamera.addJpeg(i + ".jpg", 64, 32, false, 1000000L + i);
+        }
         ListScreens.setCameraWifi(true);
         SlidingListActivity activity = ListScreens.start().get();
-        AbstractListFragment camera = ListScreens.page(activity, 0);
-        assertTrue(ListScreens.waitForItems(camera, 1));
+        final AbstractListFragment camera = ListScreens.page(activity, 0);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return ListScreens.adapter(camera).getItemCount() == 10;
+            }
+        }));
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 
         ListScreens.clickMenu(activity, R.id.action_delete);
         assertTrue(camera.mSelectionManager.isSelectionMode());
         assertEquals(View.GONE, tabs.getVisibility());
+        // Ten items to select put up the select-all spinner; leaving the page cancels the task.
+        camera.mSelectAllCheckbox.performClick();
+        final Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
         pager.setCurrentItem(1);
-        ListScreens.waitFor(null);
+        assertTrue(ListScreens.waitFor(new ListScreens.Condition() {
+            public boolean holds() {
+                return !spinner.isShowing();
+            }
+        }));
         assertFalse(camera.mSelectionManager.isSelectionMode());
         assertEquals(View.VISIBLE, tabs.getVisibility());
 

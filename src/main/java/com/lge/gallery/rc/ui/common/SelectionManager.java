@@ -105,6 +105,17 @@ public class SelectionManager {
 		}
 
 		/**
+		 * A cancelled task gets no onPostExecute, so its dialog is dismissed here.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (mDialog != null) {
+				mDialog.dismiss();
+				mDialog = null;
+			}
+		}
+
+		/**
 		 * Returns 0 when no message applies. Download mode, 10 items: 10 already downloaded gives
 		 * the "all downloaded" text, 3 gives "some downloaded". Share mode on a non-internal
 		 * source: 0 downloaded gives "none can be shared", 4 of 10 gives "some not downloaded".
@@ -274,11 +285,15 @@ public class SelectionManager {
 	}
 
 	/**
-	 * Unlike leaveSelectionMode, this does not cancel a running select-all task.
+	 * Like leaveSelectionMode, this cancels a running select-all task before the lists are
+	 * cleared.
 	 */
 	public void deSelectAll() {
-		mSelectedItems.clear();
-		mSelectedPosition.clear();
+		stopTask();
+		synchronized (this) {
+			mSelectedItems.clear();
+			mSelectedPosition.clear();
+		}
 		mSelectionListener.onSelect(false, mSelectedItems.size());
 		mSelectionListener.onDeselectAll();
 	}
@@ -296,8 +311,10 @@ public class SelectionManager {
 		// The task checks for cancellation between items, so cancel it before the lists are
 		// cleared.
 		stopTask();
-		mSelectedItems.clear();
-		mSelectedPosition.clear();
+		synchronized (this) {
+			mSelectedItems.clear();
+			mSelectedPosition.clear();
+		}
 		mIsSelectionMode = false;
 	}
 
@@ -316,7 +333,7 @@ public class SelectionManager {
 	/**
 	 * Toggles the item. Returns true when it became selected and false when it was removed.
 	 */
-	public boolean selectItem(MediaItem item, int position) {
+	public synchronized boolean selectItem(MediaItem item, int position) {
 		boolean ret = true;
 		if (mSelectedItems.contains(item)) {
 			ret = false;

@@ -44,7 +44,7 @@ public class DeleteTask extends AsyncTask<Void, Integer, Integer> {
 	private Context mContext;
 	private DeleteListener mListener;
 	private ArrayList<DeletedInfo> mDeletedInfos;
-	private boolean mIsCancelDelete = false;
+	private volatile boolean mIsCancelDelete = false;
 	private int mMode;
 	private MediaSet mMediaSet;
 

@@ -62,6 +62,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
 
     private boolean mIsForeground = true;
     private boolean mIsBound = false;
+    private boolean mIsBinding = false;
     private boolean mNeedToStartPlayer = false;
     private int mMaxProgress;
     private boolean mMultiDownload = false;
@@ -78,6 +79,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
     private void doBindService() {
         Intent i = new Intent(mActivity, OscDownloadService.class);
         mActivity.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBinding = true;
     }
 
     /**
@@ -129,8 +131,8 @@ public class OscDownloadManager implements OscDownloadServiceListener {
     }
 
     /**
-     * Any running download is cancelled before unbinding. Clearing mIsBound lets a later onResume
-     * bind again.
+     * Any running download is cancelled before unbinding. A binding not yet connected is undone
+     * too. Clearing mIsBound lets a later onResume bind again.
      */
     public void release() {
         if (mIsBound) {
@@ -138,7 +140,10 @@ public class OscDownloadManager implements OscDownloadServiceListener {
             mService.cancelDownloadIfRunning();
             mActivity.unbindService(mConnection);
             mIsBound = false;
+        } else if (mIsBinding) {
+            mActivity.unbindService(mConnection);
         }
+        mIsBinding = false;
     }
 
     /**
@@ -475,9 +480,8 @@ public class OscDownloadManager implements OscDownloadServiceListener {
         AlertDialog.Builder builder = new SimpleAlertDialogBuilder(mActivity);
         builder.setTitle(R.string.sp_download_failed_NORMAL);
         builder.setMessage(R.string.sp_cannot_download_dialog_NORMAL);
-        // Retry is offered while under the limit. Past the limit, it is offered only if retry
-        // items are still held.
-        if (!withoutRetry || mRetryItems != null) {
+        // Retry is offered only while under the limit and while retry items are held.
+        if (!withoutRetry && mRetryItems != null) {
             builder.setPositiveButton(R.string.sp_retry_NORMAL, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The download restarts only when connected to the spherical camera, but

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 
 import com.lge.gallery.Launcher;
 import com.lge.gallery.appinterface.GalleryApp;
@@ -109,6 +110,9 @@ public class OscDownloadManagerTest {
         mManager.download(items, null, false);
         AlertDialog retry = awaitAlert();
         assertEquals("Retry", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // The second failure in a row, of the download that Retry starts, reaches the limit.
+        mManager.download(items, null);
+        assertEquals(View.GONE, awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 
         TestCamera camera = new TestCamera();
         try {

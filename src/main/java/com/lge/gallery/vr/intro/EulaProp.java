@@ -12,10 +12,9 @@ public class EulaProp {
     static {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            // If several methods are named get, the last one found wins. It is invoked as
-            // get(String, String).
+            // Only the two-argument get is kept, since it is invoked as get(String, String).
             for (Method method : clazz.getDeclaredMethods()) {
-                if (method.getName().equals("get")) {
+                if (method.getName().equals("get") && method.getParameterTypes().length == 2) {
                     sGet = method;
                 }
             }

@@ -106,10 +106,8 @@ public class FileEntry extends Entry {
 
     @Override
     public int hashCode() {
-        // The id is cast to int and shifted up 16 bits, then ORed with friendId. For example, id 3
-        // and friendId 5 give 0x30005 = 196613. A friendId above 0xFFFF or below 0 overlaps the id
-        // bits.
-        return ((int) id << 16) | friendId;
+        // equals ignores id, so the hash leaves it out too.
+        return friendId;
     }
 
     @Override

@@ -132,11 +132,15 @@ public class BackgroundSyncService extends Service {
                 if (command == null) {
                     // The wait uses mLock, which notifyNewJob and stopSync notify. When the queue
                     // is empty, listeners on the provider Uri are told before the thread sleeps.
+                    // The queue and mIsAlive are checked again under the lock, so a job or stop
+                    // that came after getNext is not missed.
                     synchronized (mLock) {
                         mIsScanning = false;
                         try {
                             getContentResolver().notifyChange(VrContentProvider.getContentUri(), null);
-                            mLock.wait();
+                            if (mIsAlive && mScheduler.peekNext() == null) {
+                                mLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -86,7 +86,9 @@ public class CancelableSyncScheduler implements SyncScheduler, Runnable {
         while (!mStopRequest) {
             synchronized (mEventQueue) {
                 // With an empty queue the thread blocks here until notifyEvent() adds an event.
-                if (mEventQueue.isEmpty()) {
+                // The stop request is checked under the lock, so a stopSync() that came after the
+                // loop's check is not missed.
+                if (mEventQueue.isEmpty() && !mStopRequest) {
                     try {
                         Log.d(TAG, "wait");
                         mEventQueue.wait();

@@ -48,6 +48,11 @@ public class FindNewCommand implements SyncCommand {
                 monitor.getLastSyncTime(), infos)) {
             DataManager dm = mDataManager;
             for (MediaInfoGenerator.MediaInfo info : infos) {
+                // A canceled command stops here and stores nothing, so a later run covers the
+                // same range again.
+                if (mOptions.isCanceled()) {
+                    return;
+                }
                 MediaItem item = null;
                 // An item that throws or cannot be loaded is skipped, and the loop goes on to the
                 // next one.

@@ -67,8 +67,8 @@ public class LocalMediaSynchronize {
                         friendUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     }
 
-                    // Rows of any other media type are deleted too, and so are rows whose lookup
-                    // fails, because isExist() returns false on errors.
+                    // Rows of any other media type are deleted too. A row whose lookup fails is
+                    // kept, because isExist() returns true on errors.
                     if (friendUri == null || !isExist(context, id, friendUri)) {
                         context.getContentResolver()
                                 .delete(LOCAL_URI, WHERE, new String[] {
@@ -90,7 +90,8 @@ public class LocalMediaSynchronize {
     }
 
     /**
-     * True only when friendUri has a row with this _id; any query error counts as absent.
+     * True when friendUri has a row with this _id; a failed query (an exception or no cursor)
+     * counts as present, so that an error deletes no row.
      */
     private static boolean isExist(Context context, int id, Uri friendUri) {
         Cursor cursor = null;
@@ -102,7 +103,10 @@ public class LocalMediaSynchronize {
                             String.valueOf(id)
                     }, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor == null) {
+                return true;
+            }
+            if (cursor.moveToFirst()) {
                 int count = cursor.getInt(0);
                 if (count > 0) {
                     return true;
@@ -110,6 +114,7 @@ public class LocalMediaSynchronize {
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to update DB");
+            return true;
         } finally {
             if (cursor != null) {
                 cursor.close();

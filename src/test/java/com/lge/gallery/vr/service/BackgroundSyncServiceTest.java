@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.lge.gallery.stubs.MediaStoreProvider;
 import com.lge.gallery.vr.VrTestMedia;
+import com.lge.gallery.vr.provider.FileEntry;
 import com.lge.gallery.vr.provider.VrContentProvider;
 import com.lge.gallery.vr.standalone.app.ViewerApplication;
 import com.lge.gallery.vr.sync.SyncStateMonitor;
+import com.lge.gallery.vr.sync.UpdateCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,31 @@ public class BackgroundSyncServiceTest {
         assertEquals(1, cursor.getCount());
         cursor.close();
         controller.destroy();
+    }
+
+    /** MediaStore whose queries fail, as when the storage permission is taken back. */
+    public static class DeniedMediaStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            throw new SecurityException("Permission denied");
+        }
+    }
+
+    @Test
+    public void failedMediaQueryDeletesNoVrRow() {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues row = new ContentValues();
+        row.put(FileEntry.Columns.FRIEND_ID, 7);
+        row.put(FileEntry.Columns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        app.getContentResolver().insert(VrContentProvider.getContentUri(), row);
+        Robolectric.setupContentProvider(DeniedMediaStore.class, "media");
+
+        new UpdateCommand(app).execute();
+        Cursor cursor = app.getContentResolver().query(VrContentProvider.getContentUri(),
+                null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
     }
 
     private static void waitForPass(BackgroundSyncService service) throws InterruptedException {

@@ -82,6 +82,8 @@ public class ListActivity extends PermissionRequestActivity {
         startService(runner);
 
         bindService(runner, mConnection, BIND_AUTO_CREATE);
+        // The connection is registered from here on, connected or not, until unbindService.
+        mIsServiceBounded = true;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -99,7 +101,6 @@ public class ListActivity extends PermissionRequestActivity {
             // Clearing the reference makes the fragment report scanning again, so loading stays
             // visible.
             mMainFragment.setSyncService(null);
-            mIsServiceBounded = false;
             mSyncService = null;
         }
     };

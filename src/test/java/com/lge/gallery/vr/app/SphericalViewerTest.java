@@ -2,6 +2,7 @@ package com.lge.gallery.vr.app;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,10 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lge.gallery.app.RcApplication;
+import com.lge.gallery.appinterface.GalleryApp;
+import com.lge.gallery.data.core.parser.common.XmpMetadataBundle;
 import com.lge.gallery.vr.viewer.RecordingGLES20;
+import com.lge.gallery.vr.viewer.data.ByteMediaSource;
+import com.lge.gallery.vr.viewer.data.SynchronousMediaManager;
 import com.lge.gallery.vr.viewer.renderer.PanoramaRenderer;
 import com.lge.gallery.vr.viewer.sight.SphericalPositionProvider;
 import com.lge.gallery.vr.viewer.sight.VirtualCamera;
+import com.lge.gallery.vr.viewer.ui.common.VrImage;
+import com.lge.gallery.vr.viewer.ui.multipicture.SoundPictureVrImage;
 import com.lge.gallery.vr.viewer.util.PanoramaViewerUtils;
 
 import org.junit.Test;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,7 +93,8 @@ public class SphericalViewerTest {
 
     /**
      * Turning a multi-picture past 270 degrees fades into its second picture, a full turn shows
-     * that alone; a sound picture prepares its audio, and taps start and pause it.
+     * that alone, both placed by the cover's crop; a sound picture prepares its audio, and taps
+     * start and pause it.
      */
     @Test
     public void crossFadesMultiPictureAndTogglesSound() throws Exception {
@@ -93,7 +102,9 @@ public class SphericalViewerTest {
                 + "</xmpNote:HasExtendedXMP>";
         String multi = ViewerTestMedia.gpano(2100, 1050, MULTI_NS, guid
                 + "<MultiPicture:Version>1.0</MultiPicture:Version>"
-                + "<MultiPicture:NumberOfImage>1</MultiPicture:NumberOfImage>");
+                + "<MultiPicture:NumberOfImage>1</MultiPicture:NumberOfImage>"
+                + "<GPano:CroppedAreaLeftPixels>100</GPano:CroppedAreaLeftPixels>"
+                + "<GPano:CroppedAreaTopPixels>50</GPano:CroppedAreaTopPixels>");
         String second = "<Image:Data>" + ViewerTestMedia.base64(ViewerTestMedia.jpeg(2100, 1050,
                 null, null)) + "</Image:Data>";
         String sound = ViewerTestMedia.gpano(2100, 1050, SOUND_NS, guid
@@ -115,6 +126,11 @@ public class SphericalViewerTest {
         frame();
         assertEquals(PANO_INDICES, RecordingGLES20.sDrawnIndices);
         assertEquals(next, RecordingGLES20.sBoundTextures);
+        VrImage cover = ReflectionHelpers.getField(ReflectionHelpers.getField(mRenderer, "mDrawer"),
+                "mImage");
+        VrImage sub = ReflectionHelpers.<List<VrImage>>getField(cover, "mSubImages").get(0);
+        assertEquals(cover.getHorizontalStartPos(), sub.getHorizontalStartPos(), 1e-6f);
+        assertEquals(cover.getVerticalStartPos(), sub.getVerticalStartPos(), 1e-6f);
 
         final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -128,6 +144,36 @@ public class SphericalViewerTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         tap();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+    }
+
+    /**
+     * Audio asked to stop, play, pause and play (taps) before its source is prepared starts once
+     * it is; paused twice it plays again; a stop after release does nothing. A sound picture
+     * loads without a listener.
+     */
+    @Test
+    public void soundRequestsWaitForThePreparedSource() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SynchronousMediaManager manager = new SynchronousMediaManager(mApp);
+        ShadowMediaPlayer player = Shadows.shadowOf(
+                ReflectionHelpers.<MediaPlayer>getField(manager, "mMediaPlayer"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        manager.requestStop();
+        manager.requestPlay();
+        manager.requestPause();
+        manager.requestPlay();
+        manager.setUpMediaSource(1, new ByteMediaSource(new byte[512]));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        manager.requestPause();
+        manager.requestPause();
+        manager.requestPlay();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        manager.clear();
+        manager.requestStop();
+
+        XmpMetadataBundle bundle = new XmpMetadataBundle(true);
+        bundle.finish();
+        new SoundPictureVrImage((GalleryApp) mApp, null, bundle, 0).load(null, 1f);
     }
 
     private void open(Uri uri, boolean force) {

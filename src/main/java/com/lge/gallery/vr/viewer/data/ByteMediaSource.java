@@ -20,10 +20,10 @@ public class ByteMediaSource extends MediaDataSource {
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         // Reads are cut at the end of the array: length 100, position 90 and size 20 give 10
-        // bytes. Size 0 gives 0, and a position past the end gives -1.
-        int ret = (size == 0) ? 0 : ((position > getSize()) ? -1
+        // bytes. Size 0 gives 0, and a position at or past the end gives -1.
+        int ret = (size == 0) ? 0 : ((position >= getSize()) ? -1
                 : (((int) position + size > getSize()) ? (int) (getSize() - position) : size));
-        if (size != 0 && position <= getSize()) {
+        if (size != 0 && position < getSize()) {
             System.arraycopy(mByteSource, (int) position, buffer, offset, ret);
         }
         return ret;

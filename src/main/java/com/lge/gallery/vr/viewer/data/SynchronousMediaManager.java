@@ -48,7 +48,7 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
          */
         Paused,
         /**
-         * pause() is called. But before playing.
+         * pause() is called. But before prepared.
          */
         PauseRequested,
         /**
@@ -92,13 +92,15 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
         }
 
         // Prepared is set before play() is called, so a play request queued during loading starts
-        // from a prepared state.
-        if (mCurrentState != MediaState.Released) {
-            if (mPlayingRequested) {
-                mCurrentState = MediaState.Prepared;
-                play();
-            } else {
-                mCurrentState = MediaState.Prepared;
+        // from a prepared state. Under the lock, so a request made meanwhile is not overwritten.
+        synchronized (this) {
+            if (mCurrentState != MediaState.Released) {
+                if (mPlayingRequested) {
+                    mCurrentState = MediaState.Prepared;
+                    play();
+                } else {
+                    mCurrentState = MediaState.Prepared;
+                }
             }
         }
     }
@@ -121,11 +123,9 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
         if (mCurrentState == MediaState.Playing) {
             // do nothing
         } else if (mCurrentState == MediaState.Prepared
-            || mCurrentState == MediaState.Paused
-            || mCurrentState == MediaState.PauseRequested
-            || mCurrentState == MediaState.PlayingRequested){
+            || mCurrentState == MediaState.Paused){
             play();
-        } else { // idle, stopped, released
+        } else { // idle, play or pause requested before prepared, stopped, released
             // set flag to start as soon as the current task is finished
             mPlayingRequested = true;
             mCurrentState = MediaState.PlayingRequested;
@@ -155,13 +155,13 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
 
     @Override
     public synchronized void requestPause() {
-        // A pause cancels any queued play. Before playback starts, the pause is recorded as
-        // PauseRequested so loading can still continue.
+        // A pause cancels any queued play. Before the media is prepared, the pause is recorded as
+        // PauseRequested so loading can still continue; other states stay as they are.
         mPlayingRequested = false;
         if (mCurrentState == MediaState.Playing) {
             mMediaPlayer.pause();
             mCurrentState = MediaState.Paused;
-        } else {
+        } else if (mCurrentState == MediaState.Idle || mCurrentState == MediaState.PlayingRequested) {
             mCurrentState = MediaState.PauseRequested;
         }
     }
@@ -169,7 +169,7 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
     @Override
     public synchronized void requestStop() {
         requestPause();
-        if (mCurrentState != MediaState.Idle) {
+        if (mCurrentState == MediaState.Prepared || mCurrentState == MediaState.Paused) {
             // Rewinding to the start is what separates stop from pause.
             mMediaPlayer.seekTo(0);
         }
@@ -184,9 +184,9 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
     /**
      * media player should not be used after released.
      */
-    public void clear() {
+    public synchronized void clear() {
         // The state is set to Released before the player is released, and the load and play checks
-        // test for Released.
+        // test for Released. The lock keeps the release out of a running setDataSource or prepare.
         mCurrentState = MediaState.Released;
         mPlayingRequested = false;
         mMediaPlayer.release();

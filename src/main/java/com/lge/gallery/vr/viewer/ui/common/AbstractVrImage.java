@@ -84,8 +84,8 @@ public abstract class AbstractVrImage implements FutureListener<TiledTextureHelp
     }
     
     /**
-     * The shared loader is cancelled when its last waiting listener is removed. A listener that is
-     * not in the list changes nothing.
+     * The shared loader is cancelled and dropped when its last waiting listener is removed, so a
+     * later load() submits a new one. A listener that is not in the list changes nothing.
      */
     public void cancelLoad(MediaLoadingListener listener) {
         synchronized (mTileLoaderLock) {
@@ -101,6 +101,7 @@ public abstract class AbstractVrImage implements FutureListener<TiledTextureHelp
             if (mListenerList.size() == 0) {
                 if (mLoader != null) {
                     mLoader.cancel();
+                    mLoader = null;
                 }
             }
         }
@@ -109,10 +110,13 @@ public abstract class AbstractVrImage implements FutureListener<TiledTextureHelp
     /**
      * Runs under the same lock as load(). A concurrent load() therefore either sees the ready
      * holder or is in the list notified here. Clearing the list afterwards means each listener is
-     * notified once.
+     * notified once. A cancelled loader, no longer mLoader, is ignored.
      */
     public void onFutureDone(Future<TiledTextureHelper> future) {
         synchronized (mTileLoaderLock) {
+            if (future != mLoader) {
+                return;
+            }
             TiledTextureHelper result = future.get();
             mTiledTextureHolder = result;
 

@@ -73,6 +73,8 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
                         meta.fullPanoHeightPixels = (int) (coverMeta.fullPanoHeightPixels * ratio);
                         meta.croppedAreaImageWidthPixels = (int) (coverMeta.croppedAreaImageWidthPixels * ratio);
                         meta.croppedAreaImageHeightPixels = (int) (coverMeta.croppedAreaImageHeightPixels * ratio);
+                        meta.croppedAreaLeft = (int) (coverMeta.croppedAreaLeft * ratio);
+                        meta.croppedAreaTop = (int) (coverMeta.croppedAreaTop * ratio);
                         VrImage vrImage = new ByteArrayBasedVrImage(mApplication.getThreadPool(),
                                 holder, meta, mMaxPixels);
                         mSubImages.add(vrImage);
@@ -99,9 +101,10 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
                     }
                     onAudiosLoaded(list.size());
                     
-                    // listener must be non-null by the time the extension loads, unlike in the
-                    // base load().
-                    listener.onMediaLoaded(mMediaBundle, succeeded);
+                    // listener may be null, as in the base load().
+                    if (listener != null) {
+                        listener.onMediaLoaded(mMediaBundle, succeeded);
+                    }
                 }
             });
         }

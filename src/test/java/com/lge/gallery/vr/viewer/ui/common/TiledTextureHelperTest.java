@@ -9,6 +9,7 @@ import com.lge.gallery.decoder.GalleryRegionDecoder;
 import com.lge.gallery.util.ThreadPool;
 import com.lge.gallery.vr.viewer.RecordingGLES20;
 import com.lge.gallery.vr.viewer.data.BitmapTileProvider;
+import com.lge.gallery.vr.viewer.data.MediaBundle;
 import com.lge.gallery.vr.viewer.data.RegionalTileProvider;
 import com.lge.gallery.vr.viewer.data.Tile;
 
@@ -20,10 +21,14 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.FloatBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +109,45 @@ public class TiledTextureHelperTest {
         Bitmap small = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
         assertSame(small, new BitmapTileProvider(small).getTile(0, 0).getBitmap());
         assertEquals(0, new BitmapTileProvider(null).getWidthTileCount());
+    }
+
+    /** A load cancelled by its last listener and asked for again loads anew. */
+    @Test
+    public void loadAfterCancelLoadsAgain() throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        AbstractVrImage image = new AbstractVrImage(new ThreadPool(), new SphericalImageMetadata(), 0) {
+            @Override
+            protected ThreadPool.Job<TiledTextureHelper> createTiledTextureLoader(float radius) {
+                return jc -> {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
+                    return new TiledTextureHelper();
+                };
+            }
+        };
+        final List<TiledTextureHelper> loaded = new CopyOnWriteArrayList<>();
+        MediaLoadingListener listener = new MediaLoadingListener() {
+            public void onStarted() {
+            }
+
+            public void onTextureLoaded(TiledTextureHelper helper) {
+                loaded.add(helper);
+            }
+
+            public void onMediaLoaded(MediaBundle media, boolean success) {
+            }
+        };
+        image.load(listener, 1f);
+        image.cancelLoad(listener);
+        image.load(listener, 1f);
+        gate.countDown();
+        for (int i = 0; i < 100 && loaded.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull(loaded.get(0));
     }
 
     private static float[] array(FloatBuffer buffer) {

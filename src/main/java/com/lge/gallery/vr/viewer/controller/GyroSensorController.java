@@ -65,12 +65,6 @@ public class GyroSensorController implements SensorEventListener, PositionSensor
         mDisplay = ((WindowManager) mView.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         mSensorDelay = sensorDelay;
-
-        // Each instance starts its own looper thread, which receives all sensor callbacks off the
-        // main thread.
-        HandlerThread sensorThread = new HandlerThread("sensor_handler", Process.THREAD_PRIORITY_DISPLAY);
-        sensorThread.start();
-        mSensorHandler = new Handler(sensorThread.getLooper());
     }
 
     /**
@@ -80,6 +74,11 @@ public class GyroSensorController implements SensorEventListener, PositionSensor
     public synchronized void startListening() {
         if (mIsEnabled && !mIsRegistered) {
             Log.d(TAG, "Start sensor mode.");
+            // Each start runs its own looper thread, which receives all sensor callbacks off the
+            // main thread until stopListening quits it.
+            HandlerThread sensorThread = new HandlerThread("sensor_handler", Process.THREAD_PRIORITY_DISPLAY);
+            sensorThread.start();
+            mSensorHandler = new Handler(sensorThread.getLooper());
             if (mUsePositionCorrection) {
                 mSensorManager.registerListener(this, mPositionSensor,
                         mSensorDelay, 0, mSensorHandler);
@@ -99,6 +98,10 @@ public class GyroSensorController implements SensorEventListener, PositionSensor
         if (mIsEnabled) {
             Log.d(TAG, "Stop sensor mode.");
             mSensorManager.unregisterListener(this);
+            if (mSensorHandler != null) {
+                mSensorHandler.getLooper().quitSafely();
+                mSensorHandler = null;
+            }
             mTimestamp = 0;
             mTimeSum = 0;
             mPitchSum = 0;
@@ -219,11 +222,11 @@ public class GyroSensorController implements SensorEventListener, PositionSensor
                 break;
             case Surface.ROTATION_180:
                 pitch = degreeX;
-                yaw = -degreeY;
+                yaw = degreeY;
                 break;
             case Surface.ROTATION_270:
                 pitch = -degreeY;
-                yaw = -degreeX;
+                yaw = degreeX;
                 break;
         }
 

@@ -51,9 +51,8 @@ public class VirtualSensorController implements SensorController {
 
     @Override
     public synchronized void setEnable(boolean enable) {
-        // Enabling while already enabled stops the running thread, and startListening must be
-        // called again.
-        if (enable) {
+        // Disabling stops a running thread first, as stopListening does nothing once disabled.
+        if (!enable) {
             stopListening();
         }
         Log.d(TAG, "Virtual Sensor : " + enable);
@@ -72,7 +71,7 @@ public class VirtualSensorController implements SensorController {
 
     private class RefreshThread extends Thread {
 
-        private boolean mIsRunning;
+        private volatile boolean mIsRunning;
 
         RefreshThread() {
             mIsRunning = true;

@@ -486,7 +486,7 @@ public class PanoramaRenderer implements Renderer, GLSurfaceView.Renderer {
 
                 // Set flag and alpha
                 GLES20.glUniform1i(fs.getTextureFlagUniformHandle(), 1);
-                GLES20.glUniform1f(fs.getAlphaUniformHandle(), mCurrentAlpha);
+                GLES20.glUniform1f(fs.getAlphaUniformHandle(), computeAlpha());
             } else {
                 GLES20.glUniform4f(fs.getColorUniformHandle(), 1.0f, 1.0f, 1.0f, 1.0f);
             }

@@ -46,7 +46,8 @@ public class VirtualCamera {
 			float minRoll, float maxRoll, float minFov, float maxFov,
 			float minZ, float maxZ,
 			float defaultZ,
-			float x, float y, float z, float pitch, float yaw, float roll, float fov) {
+			float x, float y, float z, float pitch, float yaw, float roll, float fov,
+			float centerX, float centerY, float centerZ) {
 		mMinPitch = minPitch;
 		mMaxPitch = maxPitch;
 		mMinYaw = minYaw;
@@ -68,8 +69,12 @@ public class VirtualCamera {
 		mRoll = roll;
 		mFov = fov;
 		
+		mCenterX = centerX;
+		mCenterY = centerY;
+		mCenterZ = centerZ;
+
 		//limit yaw
-		mIsYawLimited = (mMinYaw > 0 && mMaxYaw < 360);
+		mIsYawLimited = (mMinYaw > 0 || mMaxYaw < 360);
 		
 		// The z passed in is replaced by the default z clamped to [minZ, maxZ]. With the builder
 		// defaults (min 0, max 0), z starts at 0.
@@ -307,7 +312,8 @@ public class VirtualCamera {
 					mMinRoll, mMaxRoll, mMinFov, mMaxFov,
 					mMinZ, mMaxZ,
 					mDefaultZ,
-					mX, mY, mZ, mPitch, mYaw, mRoll, mFov);
+					mX, mY, mZ, mPitch, mYaw, mRoll, mFov,
+					mCenterX, mCenterY, mCenterZ);
 		}
 
 		public Builder setMinPitch(float minPitch) {

@@ -4,7 +4,10 @@ import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.lge.gallery.vr.viewer.sight.VirtualCamera;
 import com.lge.gallery.vr.viewer.view.GestureHandlerView;
@@ -18,6 +21,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,26 +116,66 @@ public class GesturePositionControllerTest {
     }
 
     @Test
-    public void gyroSamplesTurnTheView() {
+    public void gyroSamplesTurnTheView() throws InterruptedException {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Application.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensorManager);
         Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadow.addSensor(gyro);
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
         mInfo.createSensorController(mView);
         mInfo.getGyroController().startListening();
+        assertEquals(1, sensorThreads(others).size());
         // 1 rad/s about x and -2 rad/s about y, sampled every 5 ms: the first sample sets the
         // time base, and the third 5 ms step passes the 12 ms pool.
-        for (int i = 0; i <= 3; i++) {
-            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(gyro).setValues(new float[] {1f, -2f, 0f})
-                    .setTimestamp(1000000000L + i * 5000000L).build());
-        }
+        gyro(shadow, gyro, 3);
         assertEquals(-Math.toDegrees(0.015), mCamera.getPitch(), 1e-3);
         assertEquals(Math.toDegrees(0.03), mCamera.getYaw(), 1e-3);
         assertEquals(1, mRenders);
         mInfo.getGyroController().stopListening();
         assertFalse(shadow.hasListener((GyroSensorController) mInfo.getGyroController()));
+
+        // Upside down the same turn of the phone turns the view back; in reverse landscape the
+        // screen's up is the phone's -x. The first sample in a new rotation is dropped.
+        Display display = ((WindowManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Application.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_180);
+        mInfo.getGyroController().startListening();
+        gyro(shadow, gyro, 4);
+        assertEquals(0f, mCamera.getPitch(), 1e-3);
+        assertEquals(0f, mCamera.getYaw(), 1e-3);
+        mInfo.getGyroController().stopListening();
+        shadowOf(display).setRotation(Surface.ROTATION_270);
+        mInfo.getGyroController().startListening();
+        gyro(shadow, gyro, 4);
+        assertEquals(Math.toDegrees(0.03), mCamera.getPitch(), 1e-3);
+        assertEquals(Math.toDegrees(0.015), mCamera.getYaw(), 1e-3);
+        mInfo.getGyroController().stopListening();
+        // Stopping quits the looper thread that each start runs.
+        for (Thread thread : sensorThreads(others)) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    /** Samples of 1 rad/s about x and -2 rad/s about y every 5 ms, after one at the time base. */
+    private static void gyro(ShadowSensorManager shadow, Sensor gyro, int samples) {
+        for (int i = 0; i <= samples; i++) {
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(gyro).setValues(new float[] {1f, -2f, 0f})
+                    .setTimestamp(1000000000L + i * 5000000L).build());
+        }
+    }
+
+    /** The gyro controller's looper threads that are not among the others. */
+    private static List<Thread> sensorThreads(Set<Thread> others) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("sensor_handler") && !others.contains(thread)) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private void doubleTap() {

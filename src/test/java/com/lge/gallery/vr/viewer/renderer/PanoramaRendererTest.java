@@ -32,7 +32,7 @@ public class PanoramaRendererTest {
     private int mRenders;
 
     /**
-     * A plain bitmap is drawn with its centre straight ahead; the chained pan, zoom and roll
+     * A plain bitmap is drawn opaque with its centre straight ahead; the chained pan, zoom and roll
      * animators then move the camera a step per frame, zooming only after their 4 s hold.
      */
     @Test
@@ -53,6 +53,7 @@ public class PanoramaRendererTest {
         renderer.resume();
         renderer.onDrawFrame(null);
         assertEquals(1, mRenders);
+        assertEquals(1f, RecordingGLES20.sFloats.get(0), 0f);
         assertEquals(270f, camera.getYaw(), 0f);
         assertEquals(0f, clipX(RecordingGLES20.sMatrices.get(0)), 1e-5f);
 

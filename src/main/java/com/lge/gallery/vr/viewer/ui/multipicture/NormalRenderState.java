@@ -20,7 +20,7 @@ public class NormalRenderState extends AbstractRenderState {
     public void handle(RenderStateManager manager, float starting, float current, float adjusted) {
         mCurrentIndex = manager.getCurrentIndex();
         final int cIndex = mCurrentIndex;
-        mBaseDegree = mCurrentIndex * cIndex;
+        mBaseDegree = cIndex * SPHERE_DEGREE;
 
         float afterBaseDegree = mBaseDegree + adjusted;
 

@@ -137,9 +137,10 @@ public class BaseActivity extends Activity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        super.addContentView(view, params);
         if (mDelegate != null) {
             mDelegate.addContentView(view, params);
+        } else {
+            super.addContentView(view, params);
         }
     }
 
@@ -167,8 +168,10 @@ public class BaseActivity extends Activity {
         mOptionMenuVisibilityChangeListener = listener;
 
         if (mDelegate != null) {
+            mDelegate.getSupportActionBar().removeOnMenuVisibilityListener(mCompatMenuListener);
             mDelegate.getSupportActionBar().addOnMenuVisibilityListener(mCompatMenuListener);
         } else {
+            getActionBar().removeOnMenuVisibilityListener(mDefaultListener);
             getActionBar().addOnMenuVisibilityListener(mDefaultListener);
         }
     }

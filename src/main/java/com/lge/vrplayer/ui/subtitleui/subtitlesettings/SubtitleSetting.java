@@ -76,7 +76,9 @@ public class SubtitleSetting extends BasePreferenceActivity implements
                 if (mSubtitlePath == null && intent.hasExtra(EXTRA_VIDEO_CUR_PATH)) {
                     mSubtitlePath = intent.getStringExtra(EXTRA_VIDEO_CUR_PATH);
                 }
-                setCurrentSubtitlePath(Uri.parse(mSubtitlePath));
+                if (mSubtitlePath != null) {
+                    setCurrentSubtitlePath(Uri.parse(mSubtitlePath));
+                }
             }
             if (intent.hasExtra("locked_file")) {
                  mIsLockedFile = intent.getBooleanExtra("locked_file", false);
@@ -193,7 +195,7 @@ public class SubtitleSetting extends BasePreferenceActivity implements
 
       @Override
       public void setSutitlePath(Uri path) {
-          VLog.i(TAG, "setSutitlePath " + path.getPath());
+          VLog.i(TAG, "setSutitlePath " + (path != null ? path.getPath() : null));
           CheckBoxPreference mEnable = (CheckBoxPreference) findPreference("subtitle_enable");
           if (mEnable != null) {
               mEnable.setChecked(true);

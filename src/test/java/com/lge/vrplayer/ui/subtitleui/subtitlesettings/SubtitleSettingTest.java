@@ -53,6 +53,14 @@ public class SubtitleSettingTest {
     }
 
     @Test
+    public void opensWithANullSubtitlePathUnchecked() {
+        Intent intent = new Intent().putExtra(SubtitleSetting.EXTRA_SUBTITLE_CUR_PATH, (String) null);
+        SubtitleSettingFragment fragment = fragmentOf(
+                Robolectric.buildActivity(SubtitleSetting.class, intent).setup().get());
+        assertFalse(((CheckBoxPreference) fragment.findPreference("subtitle_enable")).isChecked());
+    }
+
+    @Test
     public void languageListChecksTheCurrentRowAndReportsAPick() {
         Intent intent = new Intent()
                 .putExtra(SubtitleSetting.EXTRA_SUBTITLE_INTERNAL_LANG_ARRAY, new String[] {"English"})

@@ -37,8 +37,9 @@ public class CollectionLocalAlbum extends LocalAlbum {
     protected String getWhereStatement(boolean isImage) {
         // Modes -1, -3 and -4 use the two-placeholder phrase. Every other mode uses one
         // placeholder. getWhereArgurments must return the same number of values.
-        return ((mCameraMode != -1) &&
-                (mCameraMode != -3) && (mCameraMode != -4)) ?
+        return ((mCameraMode != LocalMediaItem.MULTI_VIEW_CONTENTS) &&
+                (mCameraMode != LocalMediaItem.VR_PANORAMA)
+                && (mCameraMode != LocalMediaItem.POP_OUT_CONTENTS)) ?
                 NORMAL_CAMERA_MODE_PHRASE
                 : UNION_CAMERA_MODE_PHRASE;
     }
@@ -47,17 +48,18 @@ public class CollectionLocalAlbum extends LocalAlbum {
     protected String[] getWhereArgurments(boolean isImage) {
         // Modes -1, -3 and -4 each give two values. Otherwise there is one value: 0 for images in
         // mode -2, or else the bucket id.
-        return (mCameraMode == -1) ? new String[] {
-                String.valueOf(2),
-                String.valueOf(13) } :
-                (mCameraMode == -3) ? new String[] {
-                        String.valueOf(100),
-                        String.valueOf(101) }
-                        : (mCameraMode == -4) ? new String[] {
-                                String.valueOf(3),
-                                String.valueOf(14) }
+        return (mCameraMode == LocalMediaItem.MULTI_VIEW_CONTENTS) ? new String[] {
+                String.valueOf(LocalMediaItem.IMAGE_MULTI_SHOT),
+                String.valueOf(LocalMediaItem.VIDEO_MULTI_VIEW) } :
+                (mCameraMode == LocalMediaItem.VR_PANORAMA) ? new String[] {
+                        String.valueOf(LocalMediaItem.IMAGE_VR),
+                        String.valueOf(LocalMediaItem.VIDEO_VR) }
+                        : (mCameraMode == LocalMediaItem.POP_OUT_CONTENTS) ? new String[] {
+                                String.valueOf(LocalMediaItem.IMAGE_POP_OUT),
+                                String.valueOf(LocalMediaItem.VIDEO_POP_OUT) }
                                 : new String[] {
-                                    String.valueOf((isImage && (mCameraMode == -2)
+                                    String.valueOf((isImage
+                                            && (mCameraMode == LocalMediaItem.IMAGE_BURSTSHOT)
                                             ) ?
                                             0 : mBucketId),
                                 };
@@ -71,7 +73,7 @@ public class CollectionLocalAlbum extends LocalAlbum {
     private String getGroupBy() {
         StringBuilder where = new StringBuilder("");
         // Only mode -2 is grouped by burst. Other modes return an empty suffix.
-        if (mCameraMode == -2) {
+        if (mCameraMode == LocalMediaItem.IMAGE_BURSTSHOT) {
             where.append(GROUP_BY_BURST_BUCKET_ID);
             where.append(") having (count(");
             where.append("burst_id");
@@ -86,7 +88,7 @@ public class CollectionLocalAlbum extends LocalAlbum {
 
     @Override
     protected int queryItemCountIfBurstshotEnabled() {
-        return (mCameraMode == -2) ? queryBurstItemCount() : super
+        return (mCameraMode == LocalMediaItem.IMAGE_BURSTSHOT) ? queryBurstItemCount() : super
                 .queryItemCountIfBurstshotEnabled();
     }
 

@@ -65,8 +65,8 @@ public class CollectionLocalAlbum extends LocalAlbum {
                                 };
     }
 
-    protected String getWhere(boolean mIsImage) {
-        return getWhereStatement(mIsImage) + getGroupBy();
+    protected String getWhere(boolean isImage) {
+        return getWhereStatement(isImage) + getGroupBy();
     }
 
     // Burst collections are grouped per burst and keep only bursts with more than one shot.
@@ -82,7 +82,7 @@ public class CollectionLocalAlbum extends LocalAlbum {
         return where.toString();
     }
     @Override
-    protected String[] getGroupingCountProjection(boolean mIsImage) {
+    protected String[] getGroupingCountProjection(boolean isImage) {
         return COUNT_PROJECTION;
     }
 

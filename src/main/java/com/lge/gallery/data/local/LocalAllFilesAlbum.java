@@ -17,13 +17,13 @@ public class LocalAllFilesAlbum extends AbstractNonBucketIdBasedLocalAlbum{
     }
 
     @Override
-    protected String getWhereStatement(boolean mIsImage) {
+    protected String getWhereStatement(boolean isImage) {
         // A null selection with null arguments applies no filter.
         return null;
     }
 
     @Override
-    protected String[] getWhereArgurments(boolean mIsImage) {
+    protected String[] getWhereArgurments(boolean isImage) {
         return null;
     }
 

@@ -88,7 +88,7 @@ public abstract class LocalMediaItem extends MediaItem {
         super(path, version);
         mApplication = application;
         mContext = application.getAndroidContext();
-        mCameraMode = -1; // -1 means it is not yet loaded
+        mCameraMode = UNKNOWN; // not yet loaded
 
         // Fixed at construction from the path prefix; a path that changes prefix needs a new item.
         mCurrentSourceType = GalleryUtils.getLocalSourceTypeFromPrefix(path.getPrefix());
@@ -315,7 +315,7 @@ public abstract class LocalMediaItem extends MediaItem {
     @Override
     public boolean isLoadedVRMetadata() {
         // Loaded means a camera mode has been set and no metadata task is still running.
-        return mCameraMode != -1 && (mLoadTask == null || mLoadTask.isDone());
+        return mCameraMode != UNKNOWN && (mLoadTask == null || mLoadTask.isDone());
     }
     
     /**
@@ -331,7 +331,7 @@ public abstract class LocalMediaItem extends MediaItem {
                 // 360 content maps to IMAGE_VR or VIDEO_VR by media type, and anything else maps
                 // to 0.
                 int cameraMode = bundle.getSphericalMetadata().is360 ? 
-                        ((getMediaType() == MEDIA_TYPE_IMAGE) ? IMAGE_VR : VIDEO_VR) : 0;
+                        ((getMediaType() == MEDIA_TYPE_IMAGE) ? IMAGE_VR : VIDEO_VR) : DEFALUT;
                 if (mCameraMode != cameraMode) {
                     SortingOrderManager.getInstance(mContext).fakeChanged();
                 }
@@ -344,12 +344,12 @@ public abstract class LocalMediaItem extends MediaItem {
      * returns a VR constant or 0.
      */
     protected int getCameraModeFromMetadataLoader() {
-        int cameraMode = -1;
+        int cameraMode = UNKNOWN;
         
         MetadataLoader metaLoader = getMetadataLoader();
         if (metaLoader != null && metaLoader.getMetadata() != null) {
             int vrType = (getMediaType() == MEDIA_TYPE_IMAGE) ? IMAGE_VR : VIDEO_VR;
-            cameraMode = metaLoader.getMetadata().getSphericalMetadata().is360 ? vrType : 0;
+            cameraMode = metaLoader.getMetadata().getSphericalMetadata().is360 ? vrType : DEFALUT;
         }
         
         return cameraMode;

@@ -145,9 +145,9 @@ public class BurstImage extends LocalImage {
         return list;
     }
     static MediaItem loadOrUpdateItem(Path path, Cursor cursor,
-            HashMap<String, Integer> typeBits, DataManager dataManager, GalleryApp app,
+            HashMap<String, Integer> keyMap, DataManager dataManager, GalleryApp app,
             String burstId, int burstCount) {
-        return loadOrUpdateItem(path, cursor, typeBits, dataManager, app, burstId, burstCount, false);
+        return loadOrUpdateItem(path, cursor, keyMap, dataManager, app, burstId, burstCount, false);
     }
 
     /**
@@ -155,8 +155,8 @@ public class BurstImage extends LocalImage {
      * instead of a BurstImage.
      */
     static MediaItem loadOrUpdateItem(Path path, Cursor cursor,
-            HashMap<String, Integer> typeBits, DataManager dataManager, GalleryApp app,
-            String burstId, int BurstCount, boolean isSubArray) {
+            HashMap<String, Integer> keyMap, DataManager dataManager, GalleryApp app,
+            String burstId, int burstCount, boolean isSubArray) {
 
         if (cursor == null) {
             return null;
@@ -167,18 +167,18 @@ public class BurstImage extends LocalImage {
         synchronized (Path.class) {
             item = (LocalMediaItem) dataManager.peekMediaObject(path);
             if (item == null) {
-                item = createBurstImage(path, app, cursor, typeBits, burstId, BurstCount, isSubArray);
+                item = createBurstImage(path, app, cursor, keyMap, burstId, burstCount, isSubArray);
             } else {
                 // A cached non-burst object is replaced once its row belongs to a burst of more
                 // than one shot. Otherwise the cached object is updated in place.
-                boolean needRemove = !(item instanceof BurstImage) && (BurstCount > 1);
+                boolean needRemove = !(item instanceof BurstImage) && (burstCount > 1);
                 if (needRemove) {
                     path.forceRemoveObject();
-                    item = createBurstImage(path, app, cursor, typeBits, burstId, BurstCount, isSubArray);
+                    item = createBurstImage(path, app, cursor, keyMap, burstId, burstCount, isSubArray);
                 } else {
-                    item.updateContent(cursor, typeBits);
+                    item.updateContent(cursor, keyMap);
                     if (item instanceof BurstImage) {
-                        ((BurstImage) item).setBurstCount(BurstCount);
+                        ((BurstImage) item).setBurstCount(burstCount);
                     }
                 }
             }
@@ -187,12 +187,12 @@ public class BurstImage extends LocalImage {
     }
 
     private static LocalMediaItem createBurstImage(Path path, GalleryApp application,
-            Cursor cursor, HashMap<String, Integer> type, String burstId, int burstCount,
+            Cursor cursor, HashMap<String, Integer> keyMap, String burstId, int burstCount,
             boolean isSubArray) {
         if (isSubArray) {
-            return new BurstUnitImage(path, application, cursor, type, burstId);
+            return new BurstUnitImage(path, application, cursor, keyMap, burstId);
         } else {
-            return new BurstImage(path, application, cursor, type, burstId, burstCount);
+            return new BurstImage(path, application, cursor, keyMap, burstId, burstCount);
         }
     }
 

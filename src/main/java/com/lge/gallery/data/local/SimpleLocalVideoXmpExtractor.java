@@ -23,12 +23,12 @@ final class SimpleLocalVideoXmpExtractor extends XmpMetadataExtractor {
      */
     @Override
     public XmpMetadataBundle run(ThreadPool.JobContext jc) {
-        XmpMetadataBundle extractor = new XmpMetadataBundle(false);
+        XmpMetadataBundle bundle = new XmpMetadataBundle(false);
         SphericalMetadata sphericalMetadata = new SphericalVideoMetadata();
         sphericalMetadata.is360 = mMediaItem.is360();
-        extractor.setSphericalMetadata(sphericalMetadata);
-        extractor.finish();
-        return extractor;
+        bundle.setSphericalMetadata(sphericalMetadata);
+        bundle.finish();
+        return bundle;
     }
 
 }

@@ -240,12 +240,12 @@ public class Mp4Parser implements XmpParser {
      * Never skips more than available() reports and never throws. It returns 0 when nothing is
      * available or the skip fails, which makes skipFully fall back to reading.
      */
-    private long skipSafely(DataInputStream mInput, long byteCount) {
+    private long skipSafely(DataInputStream input, long byteCount) {
         long rst = 0;
         try {
-            int available = mInput.available();
+            int available = input.available();
             if (available != 0) {
-                rst = mInput.skip(Math.min(available, byteCount));
+                rst = input.skip(Math.min(available, byteCount));
             }
         } catch (IOException e) {
             Log.e(TAG, "skip fail", e);

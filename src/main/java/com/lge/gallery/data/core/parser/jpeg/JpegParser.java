@@ -110,7 +110,7 @@ public class JpegParser implements XmpParser {
     }
 
     private void readExtensionFromBuffer(XmpExtension ret, byte[] buffer) throws UnsupportedEncodingException {
-        StringBuilder sb = new StringBuilder(new String((byte[]) buffer, "UTF-8"));
+        StringBuilder sb = new StringBuilder(new String(buffer, "UTF-8"));
         int xmpStartIndex = sb.indexOf("<x:xmpmeta");
         int xmpEndIdx = sb.indexOf("</x:xmpmeta>");
 

@@ -37,7 +37,7 @@ public class JpegXmpReader implements XmpReader {
 
     @Override
     public XmpMetadataBundle readXmpFromBuffer(final XmpMetadataBundle imageMetadata, byte[] buffer) throws UnsupportedEncodingException {
-		StringBuilder sb = new StringBuilder(new String((byte[]) buffer, "UTF-8"));
+		StringBuilder sb = new StringBuilder(new String(buffer, "UTF-8"));
 		int xmpStartIndex = sb.indexOf(TAG_XMP_START);
 		int xmpEndIdx = sb.indexOf(TAG_XMP_END);
 

@@ -136,7 +136,7 @@ public class JpegParser implements XmpParser {
                 Node temp = nodeList.item(i);
 
                 ret.addImage(temp.getNodeName(), new ByteArrayHolder(Base64.decode(
-                        temp.getTextContent().getBytes(), 0)));
+                        temp.getTextContent().getBytes(), Base64.DEFAULT)));
 
                 Log.d(TAG, "generateExtension :  " + temp.getNodeName());
             }
@@ -149,7 +149,7 @@ public class JpegParser implements XmpParser {
                 Node temp = nodeList.item(i);
 
                 ret.addAudio(temp.getNodeName(), new ByteArrayHolder(Base64.decode(
-                        temp.getTextContent().getBytes(), 0)));
+                        temp.getTextContent().getBytes(), Base64.DEFAULT)));
                 Log.d(TAG, "generateExtension :  " + temp.getNodeName());
             }
         }

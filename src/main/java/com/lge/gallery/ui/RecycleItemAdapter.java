@@ -39,7 +39,7 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
     private TalkBackHelper mTalkBackHelper;
     private SelectionManager mSelectionManager;
 
-    public RecycleItemAdapter(Context context, AlbumSlidingWindow slidingwindd,
+    public RecycleItemAdapter(Context context, AlbumSlidingWindow slidingWindow,
     		SelectionManager selectionManager) {
         mContext = context;
         mTalkBackHelper = new TalkBackHelper(context);
@@ -71,7 +71,7 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
         };
 
         mSelectionManager = selectionManager;
-        mSlidingWindow = slidingwindd;
+        mSlidingWindow = slidingWindow;
     }
 
     public void setModelSizeListener(ModelSizeListener listener) {

@@ -131,8 +131,8 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
                         public void onCheckedChanged(CompoundButton buttonView,
                                 boolean isChecked) {
                             if (mIsSelectAllCheckbox == false) {
-                                // 2: checked, 3: unchecked
-                                int event = (isChecked) ? 2 : 3;
+                                int event = (isChecked) ? TalkBackHelper.REQUEST_CHECKED
+                                        : TalkBackHelper.REQUEST_UNCHECKED;
                                mTalkBackHelper.requestTalkBack(item, event);
 
                             }
@@ -148,7 +148,7 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
             return "";
         }
         return TalkBackHelper.getRequestMessage(mContext, item.getName(),
-                item.getMediaType(), 1, "");
+                item.getMediaType(), TalkBackHelper.REQUEST_SELECT, "");
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.local.MediaSetUtils;
 import com.lge.gallery.rc.R;
@@ -220,7 +221,7 @@ public class TalkBackHelper {
     public static String getRequestMessage(Context context, String name, int mediaType,
             int requestOperation, String prefix) {
         String message = "";
-        if (mediaType == 2) { // image
+        if (mediaType == MediaObject.MEDIA_TYPE_IMAGE) {
             if (requestOperation == REQUEST_SELECT) {
                 message = context.getResources().getString(
                         R.string.sp_image_name_NORMAL, name);
@@ -231,7 +232,7 @@ public class TalkBackHelper {
                 message = context.getResources().getString(
                         R.string.sp_image_name_unchecked_NORMAL, name);
             }
-        } else if (mediaType == 4) { // video
+        } else if (mediaType == MediaObject.MEDIA_TYPE_VIDEO) {
             if (requestOperation == REQUEST_SELECT) {
                 message = context.getResources().getString(
                         R.string.sp_video_name_NORMAL, name);

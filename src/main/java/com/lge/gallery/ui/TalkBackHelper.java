@@ -113,12 +113,11 @@ public class TalkBackHelper {
             AccessibilityEvent ae = AccessibilityEvent.obtain(getAccessibilityEventType(requestOperation));
             if (ae != null) {
                 ae.setSource(mTalkbackRoot, VIRTUAL_DESCENDANT_ID);
-                String messageString = string;
                 switch (requestOperation) {
                     case REQUEST_SELECT:
                     case REQUEST_CHECKED:
                     case REQUEST_UNCHECKED:
-                        ae.getText().add(messageString);
+                        ae.getText().add(string);
                         mAccessibilityManager.sendAccessibilityEvent(ae);
                         break;
 

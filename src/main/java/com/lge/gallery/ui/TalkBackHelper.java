@@ -1,6 +1,7 @@
 package com.lge.gallery.ui;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -101,7 +102,8 @@ public class TalkBackHelper {
      * view-selected event. requestOperation does not change it.
      */
     private int getAccessibilityEventType(int requestOperation) {
-        return SdkConstant.VERSION >= 17 ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
+        return SdkConstant.VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
                 : AccessibilityEvent.TYPE_VIEW_SELECTED;
     }
 

@@ -13,7 +13,8 @@ public class ThumbnailUtil {
     /**
      * SDK 24 and above use roughly doubled tile sizes.
      */
-    private static final boolean IS_OVER_NOS = Build.VERSION.SDK_INT > 23; // N OS
+    private static final boolean IS_OVER_NOS =
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.M; // N OS
 
     public static final int TILE_SIZE_SMALL = IS_OVER_NOS ? 510 : 254;
     public static final int TILE_SIZE_LARGE = IS_OVER_NOS ? 1022 : 510;

@@ -59,7 +59,7 @@ public class LocalAlbumUtils {
 
     public static String getBucketName(ContentResolver resolver, int bucketId,Path path) {
         // Locked rows are excluded only when the is_lock column exists.
-        String selectionArgue = isLockFieldExist() ? " and is_lock = 0" : "";
+        String lockFilter = isLockFieldExist() ? " and is_lock = 0" : "";
         // Only the first matching row is needed, because every row in a bucket shares the bucket
         // name.
         Uri uri = FILES_URI.buildUpon()
@@ -72,7 +72,7 @@ public class LocalAlbumUtils {
         String name = "";
         try {
             cursor = resolver.query(uri, BUCKET_PROJECTION,
-                    "bucket_id" + " = ?" + selectionArgue,
+                    "bucket_id" + " = ?" + lockFilter,
                     new String[]{String.valueOf(bucketId)}, null);
             if (cursor == null) {
                 Log.w(TAG, "query fail: " + uri);

@@ -415,7 +415,7 @@ public abstract class AbstractListFragment
     @Override
     public void onSelect(boolean selected, int selectedSize) {
         RecycleItemAdapter adapter = mContentView.getRecyclerAdapter();
-        adapter.isSelectAllCheckbox(false);
+        adapter.setSelectAllCheckbox(false);
 
         if (selectedSize == 0) {
             mActionCommandButton.setEnabled(false);
@@ -434,13 +434,13 @@ public abstract class AbstractListFragment
     @Override
     public void onSelectAll(ArrayList<Integer> notifyPosition) {
         RecycleItemAdapter adapter = mContentView.getRecyclerAdapter();
-        adapter.isSelectAllCheckbox(true);
+        adapter.setSelectAllCheckbox(true);
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onDeselectAll() {
-        mContentView.getRecyclerAdapter().isSelectAllCheckbox(true);
+        mContentView.getRecyclerAdapter().setSelectAllCheckbox(true);
         mContentView.getRecyclerAdapter().notifyDataSetChanged();
     }
 

@@ -238,8 +238,8 @@ public class RecycleItemAdapter extends RecyclerView.Adapter<ThumbnailItemHolder
         return item;
     }
 
-    public void isSelectAllCheckbox(boolean istrue) {
-        mIsSelectAllCheckbox = istrue;
+    public void setSelectAllCheckbox(boolean isSelectAll) {
+        mIsSelectAllCheckbox = isSelectAll;
 
     }
 

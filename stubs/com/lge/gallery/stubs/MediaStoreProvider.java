@@ -184,9 +184,11 @@ public class MediaStoreProvider extends ContentProvider {
                 values.put("latitude", latLong[0]);
                 values.put("longitude", latLong[1]);
             }
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-            values.put("orientation", orientation == 6 ? 90 : orientation == 3 ? 180
-                    : orientation == 8 ? 270 : 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+            values.put("orientation", orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
         } catch (IOException | ParseException | RuntimeException e) {
             Log.w(TAG, "no EXIF in " + file, e);
         }

@@ -158,7 +158,7 @@ public class GalleryUtils {
         }
     }
 
-    private static final Instrumentation mInstrumentation = new Instrumentation();
+    private static final Instrumentation sInstrumentation = new Instrumentation();
 
     private static final int MSG_CLEAR_OPERATION = 0;
     public static final int DEFAULT_OPERATION_DELAY = 500;
@@ -340,7 +340,7 @@ public class GalleryUtils {
 
             public void run() {
                 try {
-                    mInstrumentation.sendKeyDownUpSync(key);
+                    sInstrumentation.sendKeyDownUpSync(key);
                 } catch (SecurityException ex) {
                     Log.d(TAG, "fail to call sendKeyDownUpSync(" + key + ") : " + ex);
                 } catch (Throwable t) {

@@ -444,7 +444,7 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
     @Override
     public void setLightsOutMode(boolean enabled) {
-        setSystemUiVisibility(enabled ? STATUS_BAR_HIDDEN : 0);
+        setSystemUiVisibility(enabled ? STATUS_BAR_HIDDEN : STATUS_BAR_VISIBLE);
     }
 
     public boolean isLocked() {

@@ -42,7 +42,8 @@ public class SlidingListActivity extends PermissionRequestActivity {
     /**
      * Evaluated once per activity instance.
      */
-    private final boolean mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+    private final boolean mIsR2L = LanguageHelper.getLanguageDirection()
+            == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

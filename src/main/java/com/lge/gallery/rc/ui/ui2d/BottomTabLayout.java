@@ -24,7 +24,7 @@ public class BottomTabLayout implements OnTabSelectedListener {
 	 * A language direction of 2 is treated as right-to-left, which mirrors the tab order.
 	 */
 	private final boolean mIsR2L = LanguageHelper
-			.getLanguageDirection() == 2;
+			.getLanguageDirection() == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
 	private Activity mActivity;
 	private ViewPager mViewPager;
 	private TabLayout mTabLayout;

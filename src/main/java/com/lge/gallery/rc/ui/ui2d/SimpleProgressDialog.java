@@ -110,7 +110,8 @@ public class SimpleProgressDialog extends ProgressDialog implements DialogInterf
             return;
         }
         // direction 2 means right-to-left
-        boolean isOrientationRtl = LanguageHelper.getLanguageDirection() == 2;
+        boolean isOrientationRtl = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         StringBuilder sb = new StringBuilder(msg);
         int progressStringStart = sb.lastIndexOf("(");
         if (progressStringStart > -1) {

@@ -45,26 +45,30 @@ public class SquareImageView extends ImageView {
 
     public SquareImageView(Context context) {
         super(context);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     @SuppressWarnings("unused")
     public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.custom.StitchingManagerWrapper;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.osc.connection.listener.DeviceStateListener;
 import com.lge.gallery.data.osc.connection.task.DeviceStateLoader;
 import com.lge.gallery.rc.R;
@@ -242,7 +243,7 @@ public class DeviceFragment extends AbstractListFragment implements
                 // Media type 2 opens with viewer type 1 and an index hint, and is never treated as
                 // spherical. Other downloaded items open from their downloaded file instead of the
                 // device URI.
-                if (item.getMediaType() == 2) {
+                if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                     type = 1;
                     isSphereMedia = false;
                     extras.putInt("index-hint", position);
@@ -267,7 +268,7 @@ public class DeviceFragment extends AbstractListFragment implements
                     int type = -1;
                     boolean isSphereMedia = item.is360();
 
-                    if (item.getMediaType() == 2) {
+                    if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                         type = 1;
                         isSphereMedia = false;
                         extras.putInt("index-hint", position);

@@ -20,6 +20,7 @@ import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.custom.StitchingManagerWrapper;
 import com.lge.gallery.data.core.FilterDeleteSet;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.local.LocalMediaItem;
@@ -322,17 +323,17 @@ public abstract class PhotoPageBase extends ActivityState
                 uri = GalleryUtils.getDownloadedFileUri(
                         mActivity.getActivity().getContentResolver(),
                         item.getDownloadedFilePath(),
-                        (item.getMediaType() == 2 ? true : false));
+                        (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE ? true : false));
             } else {
                 uri = item.getContentUri();
             }
 
             Bundle data = null;
-            if (item.getMediaType() == 2 && item.is360()) {
+            if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE && item.is360()) {
                 data = new Bundle();
                 data.putString("media-item-path", item.getPath().toString());
                 data.putString("device-id", OscUtils.getDeviceId());
-            } else if (item.getMediaType() == 4) {
+            } else if (item.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 data = new Bundle();
                 data.putLong("size", item.getSize());
                 data.putString("path", item.getDownloadedFilePath());
@@ -382,7 +383,7 @@ public abstract class PhotoPageBase extends ActivityState
                     return true;
                 }
 
-                boolean image = (current.getMediaType() == 2);
+                boolean image = (current.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE);
                 String filePath = current.getDownloadedFilePath();
 
                 final Activity activity = mActivity.getActivity();

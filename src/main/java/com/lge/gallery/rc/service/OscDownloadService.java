@@ -29,6 +29,7 @@ import com.lge.gallery.custom.stitching.IStitchingManager;
 import com.lge.gallery.custom.stitching.StitchException;
 import com.lge.gallery.custom.stitching.listener.StitchingListener;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.osc.connection.OscController;
 import com.lge.gallery.data.osc.connection.OscException;
@@ -550,7 +551,7 @@ public class OscDownloadService extends Service {
             } else {
                 Log.d(TAG, "[Performance] Download start : " + mDownloadItems.get(i).getSize()
                         / 1024 + "Kb");
-                if (mDownloadItems.get(i).getMediaType() == 4
+                if (mDownloadItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO
                         && mDownloadItems.get(i).isNotStitched()
                         && mStitchingManager.isSupportStitching()) {
                     mNeedToStitch = true;
@@ -824,7 +825,8 @@ public class OscDownloadService extends Service {
                 if (mMode == MODE_EXPORTED_DOWNLOAD || mIsChangeMode) {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    if (mDownloadItems.get(deleteItemIndex).getMediaType() == 4) {
+                    if (mDownloadItems.get(deleteItemIndex).getMediaType()
+                            == MediaObject.MEDIA_TYPE_VIDEO) {
                         uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else {
                         uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.osc.connection.OscController;
@@ -120,7 +121,7 @@ public class DeleteTask extends AsyncTask<Void, Integer, Integer> {
 				} else {
 					Uri baseUri;
 					// media type 4 is video
-					if (mDeleteItems.get(i).getMediaType() == 4) {
+					if (mDeleteItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
 						baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 					} else {
 						baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

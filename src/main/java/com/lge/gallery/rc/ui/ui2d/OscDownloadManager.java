@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.osc.connection.listener.OscDownloadServiceListener;
 import com.lge.gallery.rc.R;
 import com.lge.gallery.rc.service.OscDownloadService;
@@ -242,7 +243,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
     private boolean hasVideoDownload(ArrayList<MediaItem> downloadItems) {
         for (int i = 0; i < downloadItems.size(); i++) {
             // media type 4 is video
-            if (downloadItems.get(i).getMediaType() == 4) {
+            if (downloadItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 return true;
             }
         }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.rc.R;
 import com.lge.gallery.sys.LanguageHelper;
 import com.lge.gallery.util.GalleryUtils;
@@ -99,7 +100,7 @@ public class SquareImageView extends ImageView {
     }
 
     private void drawPlayIcon(Canvas canvas) {
-        if (sPlayIcon != null && mMediaType == 4) {
+        if (sPlayIcon != null && mMediaType == MediaObject.MEDIA_TYPE_VIDEO) {
             // Centered placement: a 48px icon on a 200px canvas goes at x = 100 - 24 = 76.
             canvas.drawBitmap(sPlayIcon, (canvas.getWidth() / 2) - (sPlayIcon.getWidth() / 2),
                     (canvas.getHeight() / 2) - (sPlayIcon.getHeight() / 2), mPaint);

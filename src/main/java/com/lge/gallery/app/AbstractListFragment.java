@@ -356,7 +356,7 @@ public abstract class AbstractListFragment
                                          final int deleteMode) {
         // Mode 1 takes its message from the custom configuration. Every other mode uses the
         // multiple-delete string.
-        Spanned message = deleteMode == 1 ? ConfigFactory.getCustomConfiguration()
+        Spanned message = deleteMode == DeleteTask.MODE_OSC ? ConfigFactory.getCustomConfiguration()
                 .getSpannedString(getActivity(), 10) :
                 Html.fromHtml(getActivity().getString(R.string.multiple_delete_from_my_device));
         AlertDialog.Builder builder = new SimpleAlertDialogBuilder(getActivity());

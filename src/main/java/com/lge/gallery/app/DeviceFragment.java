@@ -393,13 +393,13 @@ public class DeviceFragment extends AbstractListFragment implements
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> selectedItems, ArrayList<Integer> selectedPositions) {
         // Deletion on the device uses dialog type 1, the same as the single-item path below.
-        showDeleteAlertDialog(selectedItems, selectedPositions, 1);
+        showDeleteAlertDialog(selectedItems, selectedPositions, DeleteTask.MODE_OSC);
     }
 
     @Override
     void onDeleteOptionSelected(MediaItem currentPhoto, int currentPosition) {
         PhotoPage.showDeleteDialog(getContext(), mMediaSet,
-                currentPhoto, currentPosition, 1,
+                currentPhoto, currentPosition, DeleteTask.MODE_OSC,
                 new DeleteTask.TaskListener() {
                     @Override
                     public void onCreateTask(DeleteTask task) {

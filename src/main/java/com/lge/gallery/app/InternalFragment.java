@@ -101,12 +101,12 @@ public class InternalFragment extends AbstractListFragment {
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> items, ArrayList<Integer> positions) {
         // Type 2: files of the phone.
-        showDeleteAlertDialog(items, positions, 2);
+        showDeleteAlertDialog(items, positions, DeleteTask.MODE_LOCAL);
     }
 
     @Override
     void onDeleteOptionSelected(MediaItem item, int position) {
-        PhotoPage.showDeleteDialog(getContext(), mMediaSet, item, position, 2,
+        PhotoPage.showDeleteDialog(getContext(), mMediaSet, item, position, DeleteTask.MODE_LOCAL,
                 new DeleteTask.TaskListener() {
                     @Override
                     public void onCreateTask(DeleteTask task) {

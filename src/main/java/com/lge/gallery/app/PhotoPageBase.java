@@ -453,9 +453,9 @@ public abstract class PhotoPageBase extends ActivityState
         } else if (menuItem == R.id.action_confirm_delete) {
             // Type 1 marks a remote item and type 2 a local one. The type selects the dialog
             // message and is passed on to DeleteTask.
-            int deleteItemType = 2;
+            int deleteItemType = DeleteTask.MODE_LOCAL;
             if (current instanceof OscMediaItem) {
-                deleteItemType = 1;
+                deleteItemType = DeleteTask.MODE_OSC;
             }
             showDeleteDialog(mActivity.getAndroidContext(), mMediaSet, current, currentIndex,
                     deleteItemType,
@@ -529,7 +529,7 @@ public abstract class PhotoPageBase extends ActivityState
             final MediaItem mediaItem, final int index, final int type,
             final DeleteTask.TaskListener taskListener) {
 
-        Spanned message = type == 1 ?
+        Spanned message = type == DeleteTask.MODE_OSC ?
                     ConfigFactory.getCustomConfiguration().getSpannedString(context, 11) :
                     Html.fromHtml(context.getString(R.string.single_delete_from_my_device));
         AlertDialog.Builder alertDialogBuilder = new SimpleAlertDialogBuilder(context);

@@ -280,17 +280,17 @@ public abstract class AbstractListFragment
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
             // The selection mode passed differs per action: 0 for download, 2 for delete, 1 for
             // share.
-            mSelectionManager.startSelectionMode(0);
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_DOWNLOAD);
             logMlt(false, "Download");
         } else if (id == R.id.action_delete) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            mSelectionManager.startSelectionMode(2);
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_DELETE);
             logMlt(false, "Delete");
         } else if (id == R.id.action_share) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            mSelectionManager.startSelectionMode(1);
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_SHARE);
             logMlt(false, "Share");
         }
         if (TalkBackHelper.isTalkBackEnabled(mContext)) {

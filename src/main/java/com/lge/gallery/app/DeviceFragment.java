@@ -313,7 +313,7 @@ public class DeviceFragment extends AbstractListFragment implements
             // In selection mode 0 a downloaded item cannot be selected, so a toast says it is
             // already downloaded. Every other mode toggles it.
             switch (mSelectionManager.getSelectionMode()) {
-                case 0:
+                case SelectionManager.MODE_DOWNLOAD:
                     Toast.makeText(getActivity(), R.string.sp_already_downloaded_NORMAL, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -325,14 +325,14 @@ public class DeviceFragment extends AbstractListFragment implements
             // For items not yet downloaded, mode 1 refuses with a toast, mode 2 toggles, and any
             // other mode besides 0 does nothing.
             switch (mSelectionManager.getSelectionMode()) {
-                case 1:
+                case SelectionManager.MODE_SHARE:
                     Toast.makeText(getActivity(), R.string.sp_cannot_share_NORMAL, Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case SelectionManager.MODE_DELETE:
                     boolean isSelect = mSelectionManager.selectItem(item, position);
                     SelectingAnimationHelper.startToggleAnimation(isSelect, v);
                     break;
-                case 0:
+                case SelectionManager.MODE_DOWNLOAD:
                     // An unsupported unstitched item is blocked from being selected, but if its
                     // position is already selected it can still be toggled off.
                     if (item.isNotStitched() && !StitchingManagerWrapper.getStitchingManager()

@@ -71,7 +71,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
         notifyTabTitleUpdate(deviceName);
     }
 
@@ -80,7 +80,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
     }
 
     @Override
@@ -116,10 +116,10 @@ public class DeviceFragment extends AbstractListFragment implements
             });
         }
 
-        // Store the new count before posting message 3, so that getNofilesMessage picks the right
-        // text when the layout refreshes.
+        // Store the new count before posting MSG_UPDATE_LAYOUT, so that getNofilesMessage picks the
+        // right text when the layout refreshes.
         mDeviceStorageCount = supportedStorage.length;
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DeviceFragment extends AbstractListFragment implements
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request code 11 carries the connection result. All other codes go to the superclass.
-        if (requestCode == 11) {
+        if (requestCode == ConnectionHelper.REQUEST_CONNECT_BY_BUILTIN_GALLERY) {
             final ConnectionHelper.OnConnectionListener listener =
                     new ConnectionHelper.OnConnectionListener() {
                 @Override
@@ -420,7 +420,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
 
         // The listener is set before resume and cleared after pause, so no device callback reaches
         // this fragment while it is paused.

@@ -37,7 +37,9 @@ import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.rc.util.ShareHelper;
 import com.lge.gallery.sys.CleanViewHelper;
 import com.lge.gallery.ui.ButtonView;
+import com.lge.gallery.ui.GLView;
 import com.lge.gallery.ui.PhotoView;
+import com.lge.gallery.ui.TalkBackHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.OscUtils;
 
@@ -195,7 +197,7 @@ public abstract class PhotoPageBase extends ActivityState
             ButtonView button = new ButtonView(mActivity.getActivity(),
                     R.drawable.ic_vr_panorama_nor,
                     R.drawable.ic_vr_panorama_pre);
-            button.setVisibility(1);
+            button.setVisibility(GLView.INVISIBLE);
             button.setListener(new ButtonView.Listener() {
                 @Override
                 public boolean onButtonSelected(ButtonView button) {
@@ -236,7 +238,8 @@ public abstract class PhotoPageBase extends ActivityState
 
                 @Override
                 public void onButtonHovered(ButtonView button) {
-                    mTalkBackHelper.requestTalkBack(mActivity.getResources().getString(R.string.sp_360_panorama_button_NORMAL), 1);
+                    mTalkBackHelper.requestTalkBack(mActivity.getResources().getString(R.string.sp_360_panorama_button_NORMAL),
+                            TalkBackHelper.REQUEST_SELECT);
                 }
             });
             mPanoramaViewButton = button;
@@ -286,7 +289,7 @@ public abstract class PhotoPageBase extends ActivityState
         if (mPhoneIcon == null) {
             ButtonView button = new ButtonView(mActivity.getActivity(),
                     R.drawable.ic_phone_nor, R.drawable.ic_phone_nor, false);
-            button.setVisibility(1);
+            button.setVisibility(GLView.INVISIBLE);
             mPhoneIcon = button;
         }
         return mPhoneIcon;

@@ -237,7 +237,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
                 addCount += 1;
             }
         }
-        return 2333 * addCount;
+        return OscDownloadService.STITCHED_PROGRESS_MAX * addCount;
     }
 
     private boolean hasVideoDownload(ArrayList<MediaItem> downloadItems) {
@@ -257,7 +257,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
         mProgressDialog.setCancelable(false);
         // The base range is 1000, plus any stitching share. With no video or no stitching support,
         // the max is exactly 1000.
-        mMaxProgress = addedByStitchedProgress + 1000;
+        mMaxProgress = addedByStitchedProgress + OscDownloadService.DOWNLOAD_PROGRESS_MAX;
         mProgressDialog.setMax(mMaxProgress);
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 mActivity.getString(R.string.sp_cancel_uppercase_SHORT),
@@ -422,7 +422,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
     @Override
     public void onException(final Exception e, final ArrayList<MediaItem> retryDownloadItems, int dialogType) {
         switch (dialogType) {
-        case 0:
+        case OscDownloadService.ERROR_NORMAL:
             // Stored on the calling thread before the UI work is posted, so the retry dialog
             // already sees these items.
             mRetryItems = retryDownloadItems;
@@ -436,7 +436,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
                 }
             });
             break;
-        case 1:
+        case OscDownloadService.ERROR_FULL_MEMORY:
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (mProgressDialog != null) {

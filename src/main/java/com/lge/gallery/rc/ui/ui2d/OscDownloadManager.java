@@ -400,7 +400,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
             // progress 2833 of max 3333 with a total of 100 MB gives 85 MB.
             if (IS_STITCHING_SUPPORTED) {
                 // Derive the received size from the dialog's progress ratio.
-                receivedSize = (long) (mProgressDialog.getProgress() * totalSize / mProgressDialog.getMax());
+                receivedSize = mProgressDialog.getProgress() * totalSize / mProgressDialog.getMax();
             }
 
             mProgressDialog.setDetailedProgressNumber(receivedSize, totalSize);

@@ -669,7 +669,7 @@ public class OscDownloadService extends Service {
                     // Progress is on a 0..1000 scale over the bytes of all files together. For
                     // example, 250 of 1000 total bytes gives 250. Updates fire only when this
                     // value changes.
-                    int progress = (int) ((mReceiveLength * 1000) / mTotalLength);
+                    int progress = (int) ((mReceiveLength * DOWNLOAD_PROGRESS_MAX) / mTotalLength);
                     if (mProgressFlag != progress) {
                         if (mMode == MODE_INTERNAL_DOWNLOAD && mIsForeground) {
                             // Each already stitched item adds STITCHED_PROGRESS_MAX on top of the

@@ -99,7 +99,7 @@ public class OscDownloadService extends Service {
     /**
      * Last download progress seen, on the 0..DOWNLOAD_PROGRESS_MAX scale.
      */
-    private int mProgressFlag;
+    private int mDownloadProgress;
     private int mAddedProgress; // for stitching task
     private String[] mLocalPaths;
     private String mDownloadUriString;
@@ -200,7 +200,7 @@ public class OscDownloadService extends Service {
         mIsForeground = isForeground;
         if (mIsForeground) {
             if (mIsRunningDownload) {
-                progressCallback(mProgressFlag + mStitchedProgress
+                progressCallback(mDownloadProgress + mStitchedProgress
                         + mStitchedCount * STITCHED_PROGRESS_MAX);
                 if (mIsRunningStitching) {
                     // An empty wait path means stitching had already started and was paused.
@@ -235,7 +235,7 @@ public class OscDownloadService extends Service {
                         mStitchingManager.pauseStitching();
                     }
                 } else {
-                    updateNotification(mProgressFlag - mHiddenProgress + mStitchedProgress
+                    updateNotification(mDownloadProgress - mHiddenProgress + mStitchedProgress
                             + mStitchedCount * STITCHED_PROGRESS_MAX, "",
                             mCompleteFileCount, mFileCount);
                 }
@@ -362,7 +362,7 @@ public class OscDownloadService extends Service {
         public void onProgressStitching(int progress) {
             if (mIsForeground && mIsRunningStitching) {
                 setStitchedPercent(progress);
-                progressCallback(mProgressFlag + mStitchedProgress
+                progressCallback(mDownloadProgress + mStitchedProgress
                         + mStitchedCount * STITCHED_PROGRESS_MAX);
             }
         }
@@ -478,7 +478,7 @@ public class OscDownloadService extends Service {
         mDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mProgressFlag = 0;
+                mDownloadProgress = 0;
                 mHiddenProgress = 0;
                 mStitchedCount = 0;
                 mStitchedProgress = 0;
@@ -670,7 +670,7 @@ public class OscDownloadService extends Service {
                     // example, 250 of 1000 total bytes gives 250. Updates fire only when this
                     // value changes.
                     int progress = (int) ((mReceiveLength * DOWNLOAD_PROGRESS_MAX) / mTotalLength);
-                    if (mProgressFlag != progress) {
+                    if (mDownloadProgress != progress) {
                         if (mMode == MODE_INTERNAL_DOWNLOAD && mIsForeground) {
                             // Each already stitched item adds STITCHED_PROGRESS_MAX on top of the
                             // byte progress.
@@ -683,11 +683,11 @@ public class OscDownloadService extends Service {
                                 // While a file waits for stitching in the background, the progress
                                 // gained is remembered here. progressCallback later pays it back
                                 // one unit per call, so the foreground bar does not jump.
-                                mHiddenProgress = mHiddenProgress + (progress - mProgressFlag);
+                                mHiddenProgress = mHiddenProgress + (progress - mDownloadProgress);
                             }
                         }
                     }
-                    mProgressFlag = progress;
+                    mDownloadProgress = progress;
                 } catch (IOException e) {
                     // A failed write, e.g. on full storage, stops the transfer and fails the file
                     // through onException, as when the file cannot be opened.
@@ -919,8 +919,8 @@ public class OscDownloadService extends Service {
         if (mFileCount == 1) {
             pausedTitle = ConfigFactory.getCustomConfiguration().getSpannedString(
                     OscDownloadService.this, 9,
-                    (mProgressFlag + mStitchedProgress - mHiddenProgress) * 100 / (mAddedProgress
-                            + DOWNLOAD_PROGRESS_MAX));
+                    (mDownloadProgress + mStitchedProgress - mHiddenProgress) * 100
+                            / (mAddedProgress + DOWNLOAD_PROGRESS_MAX));
         } else {
             pausedTitle = ConfigFactory.getCustomConfiguration().getSpannedString(
                     OscDownloadService.this, 7,
@@ -929,7 +929,7 @@ public class OscDownloadService extends Service {
         mBuilder.setContentTitle(pausedTitle);
         // The bar maximum matches updateNotification (mAddedProgress + DOWNLOAD_PROGRESS_MAX), so
         // the pause and progress notifications share one scale.
-        mBuilder.setProgress(mAddedProgress + DOWNLOAD_PROGRESS_MAX, mProgressFlag
+        mBuilder.setProgress(mAddedProgress + DOWNLOAD_PROGRESS_MAX, mDownloadProgress
                 + mStitchedProgress - mHiddenProgress
                 + mStitchedCount * STITCHED_PROGRESS_MAX, false);
         mBuilder.setContentText(getString(R.string.sp_download_pause_content_NORMAL));

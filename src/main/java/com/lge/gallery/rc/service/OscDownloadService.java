@@ -1039,14 +1039,14 @@ public class OscDownloadService extends Service {
      * becomes "/x/a(1).mp4". A path with no dot after index 0 is returned unchanged.
      */
     private String setDuplicatedFilePath(String localFilePath) {
-        String tmp = "";
+        String extension = "";
         int fileExtPosition = 0;
         int index = 1;
 
         for (int i = localFilePath.length() - 1; i > 0; i--) {
-            tmp = tmp + localFilePath.charAt(i);
+            extension = extension + localFilePath.charAt(i);
             if (localFilePath.charAt(i) == '.') {
-                tmp = new StringBuffer(tmp).reverse().toString();
+                extension = new StringBuffer(extension).reverse().toString();
                 fileExtPosition = i;
                 break;
             }
@@ -1054,15 +1054,15 @@ public class OscDownloadService extends Service {
 
         // Insert the counter before the extension only when one was found
         if (fileExtPosition > 0) {
-            String tmp2 = localFilePath.substring(0, fileExtPosition);
-            localFilePath = tmp2 + "(" + index + ")" + tmp;
+            String basePath = localFilePath.substring(0, fileExtPosition);
+            localFilePath = basePath + "(" + index + ")" + extension;
         }
 
         // Raises the counter while the target exists, replacing "(1)" with "(2)" and so on.
         while (fileExtPosition > 0 && new File(localFilePath).exists()) {
             index++;
-            String tmp2 = "(" + (index - 1) + ")";
-            localFilePath = localFilePath.replace(tmp2, "(" + index + ")");
+            String oldCounter = "(" + (index - 1) + ")";
+            localFilePath = localFilePath.replace(oldCounter, "(" + index + ")");
         }
         return localFilePath;
     }

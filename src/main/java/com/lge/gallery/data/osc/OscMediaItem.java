@@ -216,13 +216,13 @@ abstract public class OscMediaItem extends MediaItem {
         details.addDetail(200, uri);
         details.addDetail(1, name);
         details.addDetail(6, getMimeType());
-        DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(mContext);
-        DateFormat mTimeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
+        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(mContext);
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
         // Unlike getDateInMs, this requires dateTimeZone to be non-null; lat and lng must also be
         // set.
-        String mDate = mDateFormat.format(dateTimeZone.getTime());
-        String mTime = mTimeFormat.format(dateTimeZone.getTime());
-        String dateTaken = mDate.concat(" ").concat(mTime);
+        String date = dateFormat.format(dateTimeZone.getTime());
+        String time = timeFormat.format(dateTimeZone.getTime());
+        String dateTaken = date.concat(" ").concat(time);
         details.addDetail(3, dateTaken);
         if (MapUtils.isValidLocation(lat.floatValue(), lng.floatValue())) {
             details.addDetail(7, new double[] {
@@ -232,12 +232,10 @@ abstract public class OscMediaItem extends MediaItem {
         if (size > 0) {
             details.addDetail(15, size);
         }
-        int mWidth = width;
-        int mHeight = height;
         // Resolution is added only when both dimensions are positive.
-        if (mWidth > 0 && mHeight > 0) {
+        if (width > 0 && height > 0) {
             details.addDetail(13,
-                    MediaDetails.getResolution(mWidth, mHeight));
+                    MediaDetails.getResolution(width, height));
         }
         return details;
     }

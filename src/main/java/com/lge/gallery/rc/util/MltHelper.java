@@ -71,18 +71,18 @@ public class MltHelper {
         if (context == null) {
             return;
         }
-        String mPackageName = context.getPackageName();
+        String packageName = context.getPackageName();
         // The app name is read from the custom configuration on every call.
-        String mAppName = ConfigFactory.getCustomConfiguration().getAppName();
+        String appName = ConfigFactory.getCustomConfiguration().getAppName();
         Intent intent = new Intent(INTENT_ACTION_LBD_LOG);
-        intent.putExtra(KEY_PACKAGE_NAME, mPackageName);
-        intent.putExtra(KEY_APP_NAME, mAppName);
-        intent.putExtra(KEY_FEATURE_NAME, mAppName + "_" + featureName);
+        intent.putExtra(KEY_PACKAGE_NAME, packageName);
+        intent.putExtra(KEY_APP_NAME, appName);
+        intent.putExtra(KEY_FEATURE_NAME, appName + "_" + featureName);
         intent.putExtra(KEY_EXTEND_TEXT_NAME, extendName);
         // The broadcast has no receiver permission or target package, so any receiver registered
         // for this action gets it.
         context.sendBroadcast(intent);
-        Log.d(TAG, mPackageName + ": " + mAppName + "_" + featureName
+        Log.d(TAG, packageName + ": " + appName + "_" + featureName
                 + "/" + extendName);
     }
 }

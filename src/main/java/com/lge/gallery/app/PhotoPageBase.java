@@ -71,7 +71,7 @@ public abstract class PhotoPageBase extends ActivityState
     private DeviceStateLoader mDeviceStateLoader;
 
     @Override
-    public void onDeviceConnected(String deviceId, String uniqueId) {
+    public void onDeviceConnected(String deviceName, String deviceId) {
         // mMediaSet is filled in by the subclass and may still be null when a device event
         // arrives. A content change on the base set makes the filtered set reload.
         if (mMediaSet != null) {
@@ -87,7 +87,7 @@ public abstract class PhotoPageBase extends ActivityState
     }
 
     @Override
-    public void onDeviceStorageChanged(String[] deviceState) {
+    public void onDeviceStorageChanged(String[] supportedStorage) {
     }
 
     @Override

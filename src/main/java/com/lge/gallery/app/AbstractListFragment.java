@@ -555,9 +555,9 @@ public abstract class AbstractListFragment
      * The subclass picks the feature name, depending on whether the action came from the per-item
      * menu (true) or the options menu (false).
      */
-    public void logMlt(boolean isHierarchy, String extendText) {
+    public void logMlt(boolean isContextMenu, String extendText) {
         Context context = getContext();
-        String mltName = getMltFeatureName(isHierarchy);
+        String mltName = getMltFeatureName(isContextMenu);
         MltHelper.log(context, mltName, extendText);
     }
 
@@ -565,9 +565,9 @@ public abstract class AbstractListFragment
         return ConnectionHelper.isConnectedToSphericalCamera(getContext());
     }
 
-    protected abstract int getColumnCount(boolean isPortraitModel);
+    protected abstract int getColumnCount(boolean isPortrait);
 
-    protected abstract String getMltFeatureName(boolean isHierachyMlt);
+    protected abstract String getMltFeatureName(boolean isContextMenu);
 
     protected abstract String getMltFeatureName();
 

@@ -281,17 +281,17 @@ public abstract class AbstractListFragment
             // The selection mode passed differs per action: 0 for download, 2 for delete, 1 for
             // share.
             mSelectionManager.startSelectionMode(SelectionManager.MODE_DOWNLOAD);
-            logMlt(false, "Download");
+            logMlt(false, MltHelper.EXTEND_MENU_DOWNLOAD);
         } else if (id == R.id.action_delete) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
             mSelectionManager.startSelectionMode(SelectionManager.MODE_DELETE);
-            logMlt(false, "Delete");
+            logMlt(false, MltHelper.EXTEND_MENU_DELETE);
         } else if (id == R.id.action_share) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
             mSelectionManager.startSelectionMode(SelectionManager.MODE_SHARE);
-            logMlt(false, "Share");
+            logMlt(false, MltHelper.EXTEND_MENU_SHARE);
         }
         if (TalkBackHelper.isTalkBackEnabled(mContext)) {
             mContentView.setTalkBackFocus();
@@ -639,7 +639,7 @@ public abstract class AbstractListFragment
     protected void onContextMenuClicked(MediaItem item, int position, int index) {
         if (index == 0) {
             onDeleteOptionSelected(item, position);
-            logMlt(true, "Delete");
+            logMlt(true, MltHelper.EXTEND_MENU_DELETE);
         } else if (index == 1) {
             handleDetils(position);
         }
@@ -653,7 +653,7 @@ public abstract class AbstractListFragment
             hideDetails();
         } else {
             showDetails(hintIndex);
-            logMlt(true, "Details");
+            logMlt(true, MltHelper.EXTEND_MENU_DETAILS);
         }
     }
 

@@ -40,19 +40,19 @@ public class DetailView extends Gallery {
         if (data != null) {
             if (data.getScheme() == null) {
                 if ("com.android.camera.action.REVIEW".equalsIgnoreCase(action)) {
-                    MltHelper.log(context, "CameraDeviceTabDetailView",
-                            "Camera");
+                    MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW,
+                            MltHelper.EXTEND_FROM_CAMERA);
                 } else if ("android.intent.action.VIEW".equalsIgnoreCase(action)) {
-                    MltHelper.log(context, "CameraDeviceTabDetailView",
-                            "ThumbnailView");
+                    MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW,
+                            MltHelper.EXTEND_FROM_THUMBNAILVIEW);
                 }
             } else {
                 if ("com.android.camera.action.REVIEW".equalsIgnoreCase(action)) {
-                    MltHelper.log(context, "MyDeviceTabDetailView",
-                            "Camera");
+                    MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW,
+                            MltHelper.EXTEND_FROM_CAMERA);
                 } else if ("android.intent.action.VIEW".equalsIgnoreCase(action)) {
-                    MltHelper.log(context, "MyDeviceTabDetailView",
-                            "ThumbnailView");
+                    MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW,
+                            MltHelper.EXTEND_FROM_THUMBNAILVIEW);
                 }
             }
         }

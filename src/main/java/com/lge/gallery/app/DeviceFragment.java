@@ -35,6 +35,7 @@ import com.lge.gallery.rc.ui.ui2d.OscDownloadManager;
 import com.lge.gallery.rc.ui.ui2d.SelectingAnimationHelper;
 import com.lge.gallery.rc.ui.ui2d.SimpleAlertDialogBuilder;
 import com.lge.gallery.rc.util.MediaViewHelper;
+import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.util.ConnectionHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.OscUtils;
@@ -57,13 +58,13 @@ public class DeviceFragment extends AbstractListFragment implements
 
     @Override
     protected String getMltFeatureName() {
-        return "CameraDeviceTabThumbnailView";
+        return MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW;
     }
 
     @Override
     protected String getMltFeatureName(boolean isContextMenu) {
-        return isContextMenu ? "CameraDeviceTabThumbnailViewContextMenu" :
-                "CameraDeviceTabThumbnailViewOverflowMenu";
+        return isContextMenu ? MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW_CONTEXT_MENU :
+                MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW_OVERFLOW_MENU;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.lge.gallery.rc.ui.common.SelectionManager;
 import com.lge.gallery.rc.ui.ui2d.DeleteTask;
 import com.lge.gallery.rc.ui.ui2d.SelectingAnimationHelper;
 import com.lge.gallery.rc.util.MediaViewHelper;
+import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.StorageAlbumUtils;
 
@@ -135,12 +136,12 @@ public class InternalFragment extends AbstractListFragment {
 
     @Override
     protected String getMltFeatureName(boolean isContextMenu) {
-        return isContextMenu ? "MyDeviceTabThumbnailViewContextMenu"
-                : "MyDeviceTabThumbnailViewOverflowMenu";
+        return isContextMenu ? MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW_CONTEXT_MENU
+                : MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW_OVERFLOW_MENU;
     }
 
     @Override
     protected String getMltFeatureName() {
-        return "MyDeviceTabThumbnailView";
+        return MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW;
     }
 }

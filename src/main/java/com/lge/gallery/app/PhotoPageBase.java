@@ -420,7 +420,7 @@ public abstract class PhotoPageBase extends ActivityState
                 uriList.add(current.getContentUri());
             }
             ShareHelper.startShareChooser(uriList, mimeType, mActivity.getActivity(), chooserTitle);
-            logMlt(current, "Share");
+            logMlt(current, MltHelper.EXTEND_MENU_SHARE);
 
             ret = true;
         } else if (menuItem == R.id.action_download) {
@@ -449,7 +449,7 @@ public abstract class PhotoPageBase extends ActivityState
                         }
                     });
                     mDownloadManager.download(current, false);
-                    logMlt(current, "Download");
+                    logMlt(current, MltHelper.EXTEND_MENU_DOWNLOAD);
                 }
             }
             ret = true;
@@ -470,7 +470,7 @@ public abstract class PhotoPageBase extends ActivityState
                         }
                     });
             // This logs when the dialog opens, so a cancelled delete is also counted.
-            logMlt(current, "Delete");
+            logMlt(current, MltHelper.EXTEND_MENU_DELETE);
             ret = true;
         } else {
             ret = super.onItemSelected(item);
@@ -482,9 +482,10 @@ public abstract class PhotoPageBase extends ActivityState
     protected void logMlt(MediaItem item, String menu) {
          Context context = mActivity.getAndroidContext();
          if (item instanceof OscMediaItem) {
-             MltHelper.log(context, "CameraDeviceTabDetailViewOverflowMenu", menu);
+             MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW_OVERFLOW_MENU,
+                     menu);
          } else {
-             MltHelper.log(context, "MyDeviceTabDetailViewOverflowMenu", menu);
+             MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW_OVERFLOW_MENU, menu);
          }
     }
 

@@ -136,7 +136,7 @@ public class SlidingListActivity extends PermissionRequestActivity {
             // This opens the camera through the viewer, passing is360 as true.
             MediaViewHelper.startViewer(this, Uri.parse("camera://"),
                     true, false);
-            logMlt(false, "Switch to Camera");
+            logMlt(false, MltHelper.EXTEND_MENU_CAMERA);
         } else {
             isHandled = false;
         }

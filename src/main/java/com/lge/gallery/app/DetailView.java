@@ -42,7 +42,7 @@ public class DetailView extends Gallery {
                 if ("com.android.camera.action.REVIEW".equalsIgnoreCase(action)) {
                     MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW,
                             MltHelper.EXTEND_FROM_CAMERA);
-                } else if ("android.intent.action.VIEW".equalsIgnoreCase(action)) {
+                } else if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {
                     MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW,
                             MltHelper.EXTEND_FROM_THUMBNAILVIEW);
                 }
@@ -50,7 +50,7 @@ public class DetailView extends Gallery {
                 if ("com.android.camera.action.REVIEW".equalsIgnoreCase(action)) {
                     MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW,
                             MltHelper.EXTEND_FROM_CAMERA);
-                } else if ("android.intent.action.VIEW".equalsIgnoreCase(action)) {
+                } else if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {
                     MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW,
                             MltHelper.EXTEND_FROM_THUMBNAILVIEW);
                 }

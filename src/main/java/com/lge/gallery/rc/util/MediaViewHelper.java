@@ -160,14 +160,14 @@ public class MediaViewHelper {
                 MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, null, null,
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, null),
         VIDEO("com.lge.videoplayer", "com.lge.videoplayer.MediaView",
-                "android.intent.action.VIEW", "video/*", null, 0, null),
+                Intent.ACTION_VIEW, "video/*", null, 0, null),
         STREAMING("com.lge.videoplayer", "com.lge.videoplayer.player.StreamingPlayer",
-                "android.intent.action.VIEW", "video/*", null, 0, null),
-        VRVIDEO(null, "com.lge.vrplayer.MediaView3D", "android.intent.action.VIEW",
+                Intent.ACTION_VIEW, "video/*", null, 0, null),
+        VRVIDEO(null, "com.lge.vrplayer.MediaView3D", Intent.ACTION_VIEW,
                 "video/*", null, 0, null),
-        IMAGE(null, "com.lge.gallery.app.DetailView", "android.intent.action.VIEW",
+        IMAGE(null, "com.lge.gallery.app.DetailView", Intent.ACTION_VIEW,
                 "image/*", null, 0, null),
-        VRIMAGE(null, "com.lge.gallery.vr.app.SphericalViewer", "android.intent.action.VIEW",
+        VRIMAGE(null, "com.lge.gallery.vr.app.SphericalViewer", Intent.ACTION_VIEW,
                 "image/*", null, 0, null);
 
         final String mPackageName;

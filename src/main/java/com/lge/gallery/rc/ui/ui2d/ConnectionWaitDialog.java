@@ -46,12 +46,12 @@ public class ConnectionWaitDialog extends ProgressDialog {
      * Milliseconds, measured against uptimeMillis. With the default of 0, the first check one
      * second after show dismisses the dialog.
      */
-    public void setWaitTime(long wt) {
-        mWaitTime = wt;
+    public void setWaitTime(long waitTime) {
+        mWaitTime = waitTime;
     }
 
-    public void setConnection(Connection cc) {
-        mConnection = cc;
+    public void setConnection(Connection connection) {
+        mConnection = connection;
     }
 
     private final Handler mHandler = new Handler() {

@@ -90,10 +90,10 @@ public class OscImageCacheRequest extends ImageCacheRequest {
                 OscController oscController = OscController.getInstance(mApplication.getAndroidContext());
                 Log.d(TAG, "getOscImageCache, start getFile, uri:" + mUri);
                 // Timing is used only for the log line.
-                long t1 = SystemClock.uptimeMillis();
+                long startTime = SystemClock.uptimeMillis();
                 data = oscController.getFile(mUri);
-                long t2 = SystemClock.uptimeMillis() - t1;
-                Log.d(TAG, "getOscImageCache, end getFile, uri:" + mUri + ", time:" + t2);
+                long elapsedTime = SystemClock.uptimeMillis() - startTime;
+                Log.d(TAG, "getOscImageCache, end getFile, uri:" + mUri + ", time:" + elapsedTime);
 
             } catch (OscException e) {
                 Log.w(TAG, "Failed to get osc image.", e);

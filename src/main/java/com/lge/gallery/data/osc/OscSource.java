@@ -38,9 +38,9 @@ public class OscSource extends AbstractSortedMediaSource {
     
     private PathMatcher mMatcher;
 
-    public OscSource(GalleryApp context) {
+    public OscSource(GalleryApp application) {
         super(PREFIX);
-        mApplication = context;
+        mApplication = application;
         mMatcher = new PathMatcher();
         mMatcher.add("/osc/image", OSC_IMAGE_ALBUMSET);
         mMatcher.add("/osc/video", OSC_VIDEO_ALBUMSET);

@@ -15,7 +15,7 @@ public class GetOptionsParameters extends Parameters {
         return optionNames;
     }
 
-    public void setOptionNames(OptionNames paramOptionNames) {
-        this.optionNames = paramOptionNames;
+    public void setOptionNames(OptionNames optionNames) {
+        this.optionNames = optionNames;
     }
 }

@@ -11,8 +11,8 @@ public class GetOptionsResponseBody extends CommandsResponseBody {
         return results;
     }
 
-    public void setResults(Results paramResults) {
-        this.results = paramResults;
+    public void setResults(Results results) {
+        this.results = results;
     }
 
 
@@ -27,8 +27,8 @@ public class GetOptionsResponseBody extends CommandsResponseBody {
             return options;
         }
 
-        public void setOptions(Options paramOptions) {
-            this.options = paramOptions;
+        public void setOptions(Options options) {
+            this.options = options;
         }
     }
 }

@@ -204,12 +204,12 @@ public class OscDownloadManager implements OscDownloadServiceListener {
         AlertDialog.Builder alertDialog = new SimpleAlertDialogBuilder(mActivity);
         String title = mActivity.getString(R.string.sp_storage_full_NORMAL);
         String body = mActivity.getString(R.string.sp_internal_mem_full_NORMAL);
-        String sPositive = mActivity.getString(R.string.sp_ok_NORMAL);
+        String positive = mActivity.getString(R.string.sp_ok_NORMAL);
 
         alertDialog.setIconAttribute(android.R.attr.alertDialogIcon);
         alertDialog.setTitle(title);
         alertDialog.setMessage(body);
-        alertDialog.setPositiveButton(sPositive, null);
+        alertDialog.setPositiveButton(positive, null);
         AlertDialog dialog = alertDialog.create();
         dialog.show();
     }

@@ -280,18 +280,18 @@ public abstract class AbstractListFragment
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
             // The selection mode passed differs per action: 0 for download, 2 for delete, 1 for
             // share.
-            mSelectionManager.startSelectionMode(0);
-            logMlt(false, "Download");
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_DOWNLOAD);
+            logMlt(false, MltHelper.EXTEND_MENU_DOWNLOAD);
         } else if (id == R.id.action_delete) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            mSelectionManager.startSelectionMode(2);
-            logMlt(false, "Delete");
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_DELETE);
+            logMlt(false, MltHelper.EXTEND_MENU_DELETE);
         } else if (id == R.id.action_share) {
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            mSelectionManager.startSelectionMode(1);
-            logMlt(false, "Share");
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_SHARE);
+            logMlt(false, MltHelper.EXTEND_MENU_SHARE);
         }
         if (TalkBackHelper.isTalkBackEnabled(mContext)) {
             mContentView.setTalkBackFocus();
@@ -356,7 +356,7 @@ public abstract class AbstractListFragment
                                          final int deleteMode) {
         // Mode 1 takes its message from the custom configuration. Every other mode uses the
         // multiple-delete string.
-        Spanned message = deleteMode == 1 ? ConfigFactory.getCustomConfiguration()
+        Spanned message = deleteMode == DeleteTask.MODE_OSC ? ConfigFactory.getCustomConfiguration()
                 .getSpannedString(getActivity(), 10) :
                 Html.fromHtml(getActivity().getString(R.string.multiple_delete_from_my_device));
         AlertDialog.Builder builder = new SimpleAlertDialogBuilder(getActivity());
@@ -555,9 +555,9 @@ public abstract class AbstractListFragment
      * The subclass picks the feature name, depending on whether the action came from the per-item
      * menu (true) or the options menu (false).
      */
-    public void logMlt(boolean isHierarchy, String extendText) {
+    public void logMlt(boolean isContextMenu, String extendText) {
         Context context = getContext();
-        String mltName = getMltFeatureName(isHierarchy);
+        String mltName = getMltFeatureName(isContextMenu);
         MltHelper.log(context, mltName, extendText);
     }
 
@@ -565,9 +565,9 @@ public abstract class AbstractListFragment
         return ConnectionHelper.isConnectedToSphericalCamera(getContext());
     }
 
-    protected abstract int getColumnCount(boolean isPortraitModel);
+    protected abstract int getColumnCount(boolean isPortrait);
 
-    protected abstract String getMltFeatureName(boolean isHierachyMlt);
+    protected abstract String getMltFeatureName(boolean isContextMenu);
 
     protected abstract String getMltFeatureName();
 
@@ -639,7 +639,7 @@ public abstract class AbstractListFragment
     protected void onContextMenuClicked(MediaItem item, int position, int index) {
         if (index == 0) {
             onDeleteOptionSelected(item, position);
-            logMlt(true, "Delete");
+            logMlt(true, MltHelper.EXTEND_MENU_DELETE);
         } else if (index == 1) {
             handleDetils(position);
         }
@@ -653,7 +653,7 @@ public abstract class AbstractListFragment
             hideDetails();
         } else {
             showDetails(hintIndex);
-            logMlt(true, "Details");
+            logMlt(true, MltHelper.EXTEND_MENU_DETAILS);
         }
     }
 

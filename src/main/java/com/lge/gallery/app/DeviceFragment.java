@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.custom.StitchingManagerWrapper;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.osc.connection.listener.DeviceStateListener;
 import com.lge.gallery.data.osc.connection.task.DeviceStateLoader;
 import com.lge.gallery.rc.R;
@@ -34,6 +35,7 @@ import com.lge.gallery.rc.ui.ui2d.OscDownloadManager;
 import com.lge.gallery.rc.ui.ui2d.SelectingAnimationHelper;
 import com.lge.gallery.rc.ui.ui2d.SimpleAlertDialogBuilder;
 import com.lge.gallery.rc.util.MediaViewHelper;
+import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.util.ConnectionHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.OscUtils;
@@ -56,13 +58,13 @@ public class DeviceFragment extends AbstractListFragment implements
 
     @Override
     protected String getMltFeatureName() {
-        return "CameraDeviceTabThumbnailView";
+        return MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW;
     }
 
     @Override
     protected String getMltFeatureName(boolean isContextMenu) {
-        return isContextMenu ? "CameraDeviceTabThumbnailViewContextMenu" :
-                "CameraDeviceTabThumbnailViewOverflowMenu";
+        return isContextMenu ? MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW_CONTEXT_MENU :
+                MltHelper.FEATURE_CAMERADEVICETAB_THUMBNAILVIEW_OVERFLOW_MENU;
     }
 
     @Override
@@ -70,7 +72,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
         notifyTabTitleUpdate(deviceName);
     }
 
@@ -79,7 +81,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
     }
 
     @Override
@@ -115,10 +117,10 @@ public class DeviceFragment extends AbstractListFragment implements
             });
         }
 
-        // Store the new count before posting message 3, so that getNofilesMessage picks the right
-        // text when the layout refreshes.
+        // Store the new count before posting MSG_UPDATE_LAYOUT, so that getNofilesMessage picks the
+        // right text when the layout refreshes.
         mDeviceStorageCount = supportedStorage.length;
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
     }
 
     @Override
@@ -186,7 +188,7 @@ public class DeviceFragment extends AbstractListFragment implements
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request code 11 carries the connection result. All other codes go to the superclass.
-        if (requestCode == 11) {
+        if (requestCode == ConnectionHelper.REQUEST_CONNECT_BY_BUILTIN_GALLERY) {
             final ConnectionHelper.OnConnectionListener listener =
                     new ConnectionHelper.OnConnectionListener() {
                 @Override
@@ -242,7 +244,7 @@ public class DeviceFragment extends AbstractListFragment implements
                 // Media type 2 opens with viewer type 1 and an index hint, and is never treated as
                 // spherical. Other downloaded items open from their downloaded file instead of the
                 // device URI.
-                if (item.getMediaType() == 2) {
+                if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                     type = 1;
                     isSphereMedia = false;
                     extras.putInt("index-hint", position);
@@ -267,7 +269,7 @@ public class DeviceFragment extends AbstractListFragment implements
                     int type = -1;
                     boolean isSphereMedia = item.is360();
 
-                    if (item.getMediaType() == 2) {
+                    if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                         type = 1;
                         isSphereMedia = false;
                         extras.putInt("index-hint", position);
@@ -312,7 +314,7 @@ public class DeviceFragment extends AbstractListFragment implements
             // In selection mode 0 a downloaded item cannot be selected, so a toast says it is
             // already downloaded. Every other mode toggles it.
             switch (mSelectionManager.getSelectionMode()) {
-                case 0:
+                case SelectionManager.MODE_DOWNLOAD:
                     Toast.makeText(getActivity(), R.string.sp_already_downloaded_NORMAL, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -324,14 +326,14 @@ public class DeviceFragment extends AbstractListFragment implements
             // For items not yet downloaded, mode 1 refuses with a toast, mode 2 toggles, and any
             // other mode besides 0 does nothing.
             switch (mSelectionManager.getSelectionMode()) {
-                case 1:
+                case SelectionManager.MODE_SHARE:
                     Toast.makeText(getActivity(), R.string.sp_cannot_share_NORMAL, Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case SelectionManager.MODE_DELETE:
                     boolean isSelect = mSelectionManager.selectItem(item, position);
                     SelectingAnimationHelper.startToggleAnimation(isSelect, v);
                     break;
-                case 0:
+                case SelectionManager.MODE_DOWNLOAD:
                     // An unsupported unstitched item is blocked from being selected, but if its
                     // position is already selected it can still be toggled off.
                     if (item.isNotStitched() && !StitchingManagerWrapper.getStitchingManager()
@@ -392,13 +394,13 @@ public class DeviceFragment extends AbstractListFragment implements
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> selectedItems, ArrayList<Integer> selectedPositions) {
         // Deletion on the device uses dialog type 1, the same as the single-item path below.
-        showDeleteAlertDialog(selectedItems, selectedPositions, 1);
+        showDeleteAlertDialog(selectedItems, selectedPositions, DeleteTask.MODE_OSC);
     }
 
     @Override
     void onDeleteOptionSelected(MediaItem currentPhoto, int currentPosition) {
         PhotoPage.showDeleteDialog(getContext(), mMediaSet,
-                currentPhoto, currentPosition, 1,
+                currentPhoto, currentPosition, DeleteTask.MODE_OSC,
                 new DeleteTask.TaskListener() {
                     @Override
                     public void onCreateTask(DeleteTask task) {
@@ -419,7 +421,7 @@ public class DeviceFragment extends AbstractListFragment implements
         if (mMediaSet != null) {
             mMediaSet.getBaseSet().notifyContentChanged();
         }
-        mMainHandler.sendEmptyMessage(3);
+        mMainHandler.sendEmptyMessage(MSG_UPDATE_LAYOUT);
 
         // The listener is set before resume and cleared after pause, so no device callback reaches
         // this fragment while it is paused.

@@ -14,6 +14,7 @@ import com.lge.gallery.rc.ui.common.SelectionManager;
 import com.lge.gallery.rc.ui.ui2d.DeleteTask;
 import com.lge.gallery.rc.ui.ui2d.SelectingAnimationHelper;
 import com.lge.gallery.rc.util.MediaViewHelper;
+import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.StorageAlbumUtils;
 
@@ -101,12 +102,12 @@ public class InternalFragment extends AbstractListFragment {
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> items, ArrayList<Integer> positions) {
         // Type 2: files of the phone.
-        showDeleteAlertDialog(items, positions, 2);
+        showDeleteAlertDialog(items, positions, DeleteTask.MODE_LOCAL);
     }
 
     @Override
     void onDeleteOptionSelected(MediaItem item, int position) {
-        PhotoPage.showDeleteDialog(getContext(), mMediaSet, item, position, 2,
+        PhotoPage.showDeleteDialog(getContext(), mMediaSet, item, position, DeleteTask.MODE_LOCAL,
                 new DeleteTask.TaskListener() {
                     @Override
                     public void onCreateTask(DeleteTask task) {
@@ -135,12 +136,12 @@ public class InternalFragment extends AbstractListFragment {
 
     @Override
     protected String getMltFeatureName(boolean isContextMenu) {
-        return isContextMenu ? "MyDeviceTabThumbnailViewContextMenu"
-                : "MyDeviceTabThumbnailViewOverflowMenu";
+        return isContextMenu ? MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW_CONTEXT_MENU
+                : MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW_OVERFLOW_MENU;
     }
 
     @Override
     protected String getMltFeatureName() {
-        return "MyDeviceTabThumbnailView";
+        return MltHelper.FEATURE_MYDEVICETAB_THUMBNAILVIEW;
     }
 }

@@ -20,6 +20,7 @@ import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.custom.StitchingManagerWrapper;
 import com.lge.gallery.data.core.FilterDeleteSet;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.core.Path;
 import com.lge.gallery.data.local.LocalMediaItem;
@@ -36,7 +37,9 @@ import com.lge.gallery.rc.util.MltHelper;
 import com.lge.gallery.rc.util.ShareHelper;
 import com.lge.gallery.sys.CleanViewHelper;
 import com.lge.gallery.ui.ButtonView;
+import com.lge.gallery.ui.GLView;
 import com.lge.gallery.ui.PhotoView;
+import com.lge.gallery.ui.TalkBackHelper;
 import com.lge.gallery.util.GalleryUtils;
 import com.lge.gallery.util.OscUtils;
 
@@ -68,7 +71,7 @@ public abstract class PhotoPageBase extends ActivityState
     private DeviceStateLoader mDeviceStateLoader;
 
     @Override
-    public void onDeviceConnected(String deviceId, String uniqueId) {
+    public void onDeviceConnected(String deviceName, String deviceId) {
         // mMediaSet is filled in by the subclass and may still be null when a device event
         // arrives. A content change on the base set makes the filtered set reload.
         if (mMediaSet != null) {
@@ -84,7 +87,7 @@ public abstract class PhotoPageBase extends ActivityState
     }
 
     @Override
-    public void onDeviceStorageChanged(String[] deviceState) {
+    public void onDeviceStorageChanged(String[] supportedStorage) {
     }
 
     @Override
@@ -194,7 +197,7 @@ public abstract class PhotoPageBase extends ActivityState
             ButtonView button = new ButtonView(mActivity.getActivity(),
                     R.drawable.ic_vr_panorama_nor,
                     R.drawable.ic_vr_panorama_pre);
-            button.setVisibility(1);
+            button.setVisibility(GLView.INVISIBLE);
             button.setListener(new ButtonView.Listener() {
                 @Override
                 public boolean onButtonSelected(ButtonView button) {
@@ -235,7 +238,8 @@ public abstract class PhotoPageBase extends ActivityState
 
                 @Override
                 public void onButtonHovered(ButtonView button) {
-                    mTalkBackHelper.requestTalkBack(mActivity.getResources().getString(R.string.sp_360_panorama_button_NORMAL), 1);
+                    mTalkBackHelper.requestTalkBack(mActivity.getResources().getString(R.string.sp_360_panorama_button_NORMAL),
+                            TalkBackHelper.REQUEST_SELECT);
                 }
             });
             mPanoramaViewButton = button;
@@ -285,7 +289,7 @@ public abstract class PhotoPageBase extends ActivityState
         if (mPhoneIcon == null) {
             ButtonView button = new ButtonView(mActivity.getActivity(),
                     R.drawable.ic_phone_nor, R.drawable.ic_phone_nor, false);
-            button.setVisibility(1);
+            button.setVisibility(GLView.INVISIBLE);
             mPhoneIcon = button;
         }
         return mPhoneIcon;
@@ -322,17 +326,17 @@ public abstract class PhotoPageBase extends ActivityState
                 uri = GalleryUtils.getDownloadedFileUri(
                         mActivity.getActivity().getContentResolver(),
                         item.getDownloadedFilePath(),
-                        (item.getMediaType() == 2 ? true : false));
+                        (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE ? true : false));
             } else {
                 uri = item.getContentUri();
             }
 
             Bundle data = null;
-            if (item.getMediaType() == 2 && item.is360()) {
+            if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE && item.is360()) {
                 data = new Bundle();
                 data.putString("media-item-path", item.getPath().toString());
                 data.putString("device-id", OscUtils.getDeviceId());
-            } else if (item.getMediaType() == 4) {
+            } else if (item.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 data = new Bundle();
                 data.putLong("size", item.getSize());
                 data.putString("path", item.getDownloadedFilePath());
@@ -382,7 +386,7 @@ public abstract class PhotoPageBase extends ActivityState
                     return true;
                 }
 
-                boolean image = (current.getMediaType() == 2);
+                boolean image = (current.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE);
                 String filePath = current.getDownloadedFilePath();
 
                 final Activity activity = mActivity.getActivity();
@@ -416,7 +420,7 @@ public abstract class PhotoPageBase extends ActivityState
                 uriList.add(current.getContentUri());
             }
             ShareHelper.startShareChooser(uriList, mimeType, mActivity.getActivity(), chooserTitle);
-            logMlt(current, "Share");
+            logMlt(current, MltHelper.EXTEND_MENU_SHARE);
 
             ret = true;
         } else if (menuItem == R.id.action_download) {
@@ -445,16 +449,16 @@ public abstract class PhotoPageBase extends ActivityState
                         }
                     });
                     mDownloadManager.download(current, false);
-                    logMlt(current, "Download");
+                    logMlt(current, MltHelper.EXTEND_MENU_DOWNLOAD);
                 }
             }
             ret = true;
         } else if (menuItem == R.id.action_confirm_delete) {
             // Type 1 marks a remote item and type 2 a local one. The type selects the dialog
             // message and is passed on to DeleteTask.
-            int deleteItemType = 2;
+            int deleteItemType = DeleteTask.MODE_LOCAL;
             if (current instanceof OscMediaItem) {
-                deleteItemType = 1;
+                deleteItemType = DeleteTask.MODE_OSC;
             }
             showDeleteDialog(mActivity.getAndroidContext(), mMediaSet, current, currentIndex,
                     deleteItemType,
@@ -466,7 +470,7 @@ public abstract class PhotoPageBase extends ActivityState
                         }
                     });
             // This logs when the dialog opens, so a cancelled delete is also counted.
-            logMlt(current, "Delete");
+            logMlt(current, MltHelper.EXTEND_MENU_DELETE);
             ret = true;
         } else {
             ret = super.onItemSelected(item);
@@ -478,9 +482,10 @@ public abstract class PhotoPageBase extends ActivityState
     protected void logMlt(MediaItem item, String menu) {
          Context context = mActivity.getAndroidContext();
          if (item instanceof OscMediaItem) {
-             MltHelper.log(context, "CameraDeviceTabDetailViewOverflowMenu", menu);
+             MltHelper.log(context, MltHelper.FEATURE_CAMERADEVICETAB_DETAILVIEW_OVERFLOW_MENU,
+                     menu);
          } else {
-             MltHelper.log(context, "MyDeviceTabDetailViewOverflowMenu", menu);
+             MltHelper.log(context, MltHelper.FEATURE_MYDEVICETAB_DETAILVIEW_OVERFLOW_MENU, menu);
          }
     }
 
@@ -528,7 +533,7 @@ public abstract class PhotoPageBase extends ActivityState
             final MediaItem mediaItem, final int index, final int type,
             final DeleteTask.TaskListener taskListener) {
 
-        Spanned message = type == 1 ?
+        Spanned message = type == DeleteTask.MODE_OSC ?
                     ConfigFactory.getCustomConfiguration().getSpannedString(context, 11) :
                     Html.fromHtml(context.getString(R.string.single_delete_from_my_device));
         AlertDialog.Builder alertDialogBuilder = new SimpleAlertDialogBuilder(context);

@@ -42,7 +42,8 @@ public class SlidingListActivity extends PermissionRequestActivity {
     /**
      * Evaluated once per activity instance.
      */
-    private final boolean mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+    private final boolean mIsR2L = LanguageHelper.getLanguageDirection()
+            == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +136,7 @@ public class SlidingListActivity extends PermissionRequestActivity {
             // This opens the camera through the viewer, passing is360 as true.
             MediaViewHelper.startViewer(this, Uri.parse("camera://"),
                     true, false);
-            logMlt(false, "Switch to Camera");
+            logMlt(false, MltHelper.EXTEND_MENU_CAMERA);
         } else {
             isHandled = false;
         }

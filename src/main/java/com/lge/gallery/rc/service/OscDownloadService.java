@@ -29,6 +29,7 @@ import com.lge.gallery.custom.stitching.IStitchingManager;
 import com.lge.gallery.custom.stitching.StitchException;
 import com.lge.gallery.custom.stitching.listener.StitchingListener;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MediaSet;
 import com.lge.gallery.data.osc.connection.OscController;
 import com.lge.gallery.data.osc.connection.OscException;
@@ -98,7 +99,7 @@ public class OscDownloadService extends Service {
     /**
      * Last download progress seen, on the 0..DOWNLOAD_PROGRESS_MAX scale.
      */
-    private int mProgressFlag;
+    private int mDownloadProgress;
     private int mAddedProgress; // for stitching task
     private String[] mLocalPaths;
     private String mDownloadUriString;
@@ -199,7 +200,7 @@ public class OscDownloadService extends Service {
         mIsForeground = isForeground;
         if (mIsForeground) {
             if (mIsRunningDownload) {
-                progressCallback(mProgressFlag + mStitchedProgress
+                progressCallback(mDownloadProgress + mStitchedProgress
                         + mStitchedCount * STITCHED_PROGRESS_MAX);
                 if (mIsRunningStitching) {
                     // An empty wait path means stitching had already started and was paused.
@@ -234,7 +235,7 @@ public class OscDownloadService extends Service {
                         mStitchingManager.pauseStitching();
                     }
                 } else {
-                    updateNotification(mProgressFlag - mHiddenProgress + mStitchedProgress
+                    updateNotification(mDownloadProgress - mHiddenProgress + mStitchedProgress
                             + mStitchedCount * STITCHED_PROGRESS_MAX, "",
                             mCompleteFileCount, mFileCount);
                 }
@@ -361,7 +362,7 @@ public class OscDownloadService extends Service {
         public void onProgressStitching(int progress) {
             if (mIsForeground && mIsRunningStitching) {
                 setStitchedPercent(progress);
-                progressCallback(mProgressFlag + mStitchedProgress
+                progressCallback(mDownloadProgress + mStitchedProgress
                         + mStitchedCount * STITCHED_PROGRESS_MAX);
             }
         }
@@ -477,7 +478,7 @@ public class OscDownloadService extends Service {
         mDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mProgressFlag = 0;
+                mDownloadProgress = 0;
                 mHiddenProgress = 0;
                 mStitchedCount = 0;
                 mStitchedProgress = 0;
@@ -550,7 +551,7 @@ public class OscDownloadService extends Service {
             } else {
                 Log.d(TAG, "[Performance] Download start : " + mDownloadItems.get(i).getSize()
                         / 1024 + "Kb");
-                if (mDownloadItems.get(i).getMediaType() == 4
+                if (mDownloadItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO
                         && mDownloadItems.get(i).isNotStitched()
                         && mStitchingManager.isSupportStitching()) {
                     mNeedToStitch = true;
@@ -668,8 +669,8 @@ public class OscDownloadService extends Service {
                     // Progress is on a 0..1000 scale over the bytes of all files together. For
                     // example, 250 of 1000 total bytes gives 250. Updates fire only when this
                     // value changes.
-                    int progress = (int) ((mReceiveLength * 1000) / mTotalLength);
-                    if (mProgressFlag != progress) {
+                    int progress = (int) ((mReceiveLength * DOWNLOAD_PROGRESS_MAX) / mTotalLength);
+                    if (mDownloadProgress != progress) {
                         if (mMode == MODE_INTERNAL_DOWNLOAD && mIsForeground) {
                             // Each already stitched item adds STITCHED_PROGRESS_MAX on top of the
                             // byte progress.
@@ -682,11 +683,11 @@ public class OscDownloadService extends Service {
                                 // While a file waits for stitching in the background, the progress
                                 // gained is remembered here. progressCallback later pays it back
                                 // one unit per call, so the foreground bar does not jump.
-                                mHiddenProgress = mHiddenProgress + (progress - mProgressFlag);
+                                mHiddenProgress = mHiddenProgress + (progress - mDownloadProgress);
                             }
                         }
                     }
-                    mProgressFlag = progress;
+                    mDownloadProgress = progress;
                 } catch (IOException e) {
                     // A failed write, e.g. on full storage, stops the transfer and fails the file
                     // through onException, as when the file cannot be opened.
@@ -824,7 +825,8 @@ public class OscDownloadService extends Service {
                 if (mMode == MODE_EXPORTED_DOWNLOAD || mIsChangeMode) {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    if (mDownloadItems.get(deleteItemIndex).getMediaType() == 4) {
+                    if (mDownloadItems.get(deleteItemIndex).getMediaType()
+                            == MediaObject.MEDIA_TYPE_VIDEO) {
                         uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else {
                         uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -917,8 +919,8 @@ public class OscDownloadService extends Service {
         if (mFileCount == 1) {
             pausedTitle = ConfigFactory.getCustomConfiguration().getSpannedString(
                     OscDownloadService.this, 9,
-                    (mProgressFlag + mStitchedProgress - mHiddenProgress) * 100 / (mAddedProgress
-                            + DOWNLOAD_PROGRESS_MAX));
+                    (mDownloadProgress + mStitchedProgress - mHiddenProgress) * 100
+                            / (mAddedProgress + DOWNLOAD_PROGRESS_MAX));
         } else {
             pausedTitle = ConfigFactory.getCustomConfiguration().getSpannedString(
                     OscDownloadService.this, 7,
@@ -927,7 +929,7 @@ public class OscDownloadService extends Service {
         mBuilder.setContentTitle(pausedTitle);
         // The bar maximum matches updateNotification (mAddedProgress + DOWNLOAD_PROGRESS_MAX), so
         // the pause and progress notifications share one scale.
-        mBuilder.setProgress(mAddedProgress + DOWNLOAD_PROGRESS_MAX, mProgressFlag
+        mBuilder.setProgress(mAddedProgress + DOWNLOAD_PROGRESS_MAX, mDownloadProgress
                 + mStitchedProgress - mHiddenProgress
                 + mStitchedCount * STITCHED_PROGRESS_MAX, false);
         mBuilder.setContentText(getString(R.string.sp_download_pause_content_NORMAL));
@@ -1037,14 +1039,14 @@ public class OscDownloadService extends Service {
      * becomes "/x/a(1).mp4". A path with no dot after index 0 is returned unchanged.
      */
     private String setDuplicatedFilePath(String localFilePath) {
-        String tmp = "";
+        String extension = "";
         int fileExtPosition = 0;
         int index = 1;
 
         for (int i = localFilePath.length() - 1; i > 0; i--) {
-            tmp = tmp + localFilePath.charAt(i);
+            extension = extension + localFilePath.charAt(i);
             if (localFilePath.charAt(i) == '.') {
-                tmp = new StringBuffer(tmp).reverse().toString();
+                extension = new StringBuffer(extension).reverse().toString();
                 fileExtPosition = i;
                 break;
             }
@@ -1052,15 +1054,15 @@ public class OscDownloadService extends Service {
 
         // Insert the counter before the extension only when one was found
         if (fileExtPosition > 0) {
-            String tmp2 = localFilePath.substring(0, fileExtPosition);
-            localFilePath = tmp2 + "(" + index + ")" + tmp;
+            String basePath = localFilePath.substring(0, fileExtPosition);
+            localFilePath = basePath + "(" + index + ")" + extension;
         }
 
         // Raises the counter while the target exists, replacing "(1)" with "(2)" and so on.
         while (fileExtPosition > 0 && new File(localFilePath).exists()) {
             index++;
-            String tmp2 = "(" + (index - 1) + ")";
-            localFilePath = localFilePath.replace(tmp2, "(" + index + ")");
+            String oldCounter = "(" + (index - 1) + ")";
+            localFilePath = localFilePath.replace(oldCounter, "(" + index + ")");
         }
         return localFilePath;
     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.lge.gallery.custom.ConfigFactory;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.osc.connection.listener.OscDownloadServiceListener;
 import com.lge.gallery.rc.R;
 import com.lge.gallery.rc.service.OscDownloadService;
@@ -203,12 +204,12 @@ public class OscDownloadManager implements OscDownloadServiceListener {
         AlertDialog.Builder alertDialog = new SimpleAlertDialogBuilder(mActivity);
         String title = mActivity.getString(R.string.sp_storage_full_NORMAL);
         String body = mActivity.getString(R.string.sp_internal_mem_full_NORMAL);
-        String sPositive = mActivity.getString(R.string.sp_ok_NORMAL);
+        String positive = mActivity.getString(R.string.sp_ok_NORMAL);
 
         alertDialog.setIconAttribute(android.R.attr.alertDialogIcon);
         alertDialog.setTitle(title);
         alertDialog.setMessage(body);
-        alertDialog.setPositiveButton(sPositive, null);
+        alertDialog.setPositiveButton(positive, null);
         AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
@@ -236,13 +237,13 @@ public class OscDownloadManager implements OscDownloadServiceListener {
                 addCount += 1;
             }
         }
-        return 2333 * addCount;
+        return OscDownloadService.STITCHED_PROGRESS_MAX * addCount;
     }
 
     private boolean hasVideoDownload(ArrayList<MediaItem> downloadItems) {
         for (int i = 0; i < downloadItems.size(); i++) {
             // media type 4 is video
-            if (downloadItems.get(i).getMediaType() == 4) {
+            if (downloadItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 return true;
             }
         }
@@ -256,7 +257,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
         mProgressDialog.setCancelable(false);
         // The base range is 1000, plus any stitching share. With no video or no stitching support,
         // the max is exactly 1000.
-        mMaxProgress = addedByStitchedProgress + 1000;
+        mMaxProgress = addedByStitchedProgress + OscDownloadService.DOWNLOAD_PROGRESS_MAX;
         mProgressDialog.setMax(mMaxProgress);
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 mActivity.getString(R.string.sp_cancel_uppercase_SHORT),
@@ -399,7 +400,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
             // progress 2833 of max 3333 with a total of 100 MB gives 85 MB.
             if (IS_STITCHING_SUPPORTED) {
                 // Derive the received size from the dialog's progress ratio.
-                receivedSize = (long) (mProgressDialog.getProgress() * totalSize / mProgressDialog.getMax());
+                receivedSize = mProgressDialog.getProgress() * totalSize / mProgressDialog.getMax();
             }
 
             mProgressDialog.setDetailedProgressNumber(receivedSize, totalSize);
@@ -421,7 +422,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
     @Override
     public void onException(final Exception e, final ArrayList<MediaItem> retryDownloadItems, int dialogType) {
         switch (dialogType) {
-        case 0:
+        case OscDownloadService.ERROR_NORMAL:
             // Stored on the calling thread before the UI work is posted, so the retry dialog
             // already sees these items.
             mRetryItems = retryDownloadItems;
@@ -435,7 +436,7 @@ public class OscDownloadManager implements OscDownloadServiceListener {
                 }
             });
             break;
-        case 1:
+        case OscDownloadService.ERROR_FULL_MEMORY:
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (mProgressDialog != null) {

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.rc.R;
 import com.lge.gallery.sys.LanguageHelper;
 import com.lge.gallery.util.GalleryUtils;
@@ -45,26 +46,30 @@ public class SquareImageView extends ImageView {
 
     public SquareImageView(Context context) {
         super(context);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
     @SuppressWarnings("unused")
     public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        mIsR2L = LanguageHelper.getLanguageDirection() == 2;
+        mIsR2L = LanguageHelper.getLanguageDirection()
+                == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         loadIcons(context);
     }
 
@@ -95,7 +100,7 @@ public class SquareImageView extends ImageView {
     }
 
     private void drawPlayIcon(Canvas canvas) {
-        if (sPlayIcon != null && mMediaType == 4) {
+        if (sPlayIcon != null && mMediaType == MediaObject.MEDIA_TYPE_VIDEO) {
             // Centered placement: a 48px icon on a 200px canvas goes at x = 100 - 24 = 76.
             canvas.drawBitmap(sPlayIcon, (canvas.getWidth() / 2) - (sPlayIcon.getWidth() / 2),
                     (canvas.getHeight() / 2) - (sPlayIcon.getHeight() / 2), mPaint);

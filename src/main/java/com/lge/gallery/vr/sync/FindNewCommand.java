@@ -77,8 +77,7 @@ public class FindNewCommand implements SyncCommand {
                 // spherical and stitched.
                 if (sphericalMetadata.is360 || is360Video(
                         item, sphericalMetadata)) {
-                    // media type 2 is an image
-                    if (item.getMediaType() == 2) {
+                    if (item.getMediaType() == MediaItem.MEDIA_TYPE_IMAGE) {
                         values = MediaInfoGenerator.generateVrImageValues(item);
                     } else {
                         values = MediaInfoGenerator.generateVrVideoValues(item);
@@ -94,12 +93,11 @@ public class FindNewCommand implements SyncCommand {
     }
 
     /**
-     * True only for a media-type-4 item whose metadata is video metadata marked both spherical and
+     * True only for a video item whose metadata is video metadata marked both spherical and
      * stitched.
      */
     private boolean is360Video(MediaItem item, SphericalMetadata metadata) {
-        // media type 4 is a video
-        if (item.getMediaType() == 4
+        if (item.getMediaType() == MediaItem.MEDIA_TYPE_VIDEO
                 && metadata instanceof SphericalVideoMetadata) {
             SphericalVideoMetadata videoMetadata = (SphericalVideoMetadata) metadata;
             return videoMetadata.isSpherical && videoMetadata.isStitched;

@@ -46,7 +46,6 @@ public class FindNewCommand implements SyncCommand {
         // is stored, so the next run covers the same range again.
         if (MediaInfoGenerator.generateNewMediaInfo(mContext,
                 monitor.getLastSyncTime(), infos)) {
-            DataManager dm = mDataManager;
             for (MediaInfoGenerator.MediaInfo info : infos) {
                 // A canceled command stops here and stores nothing, so a later run covers the
                 // same range again.
@@ -57,7 +56,7 @@ public class FindNewCommand implements SyncCommand {
                 // An item that throws or cannot be loaded is skipped, and the loop goes on to the
                 // next one.
                 try {
-                    item = (MediaItem) dm.getMediaObject(info.path);
+                    item = (MediaItem) mDataManager.getMediaObject(info.path);
                 } catch (RuntimeException e) {
                     Log.w(TAG, "Something wrong to load media : " + info.path);
                     continue;

@@ -3,6 +3,7 @@ package com.lge.gallery.vr.sync;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.lge.gallery.data.core.MediaItem;
@@ -57,7 +58,7 @@ public final class MediaInfoGenerator {
             while (cursor.moveToNext()) {
                 // A media_type of 1 is an image; the filter leaves only videos as the other case.
                 infoList.add(new MediaInfo(
-                        cursor.getInt(0), cursor.getInt(1) == 1));
+                        cursor.getInt(0), cursor.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
             }
         } catch (SecurityException e) {
             Log.d(TAG, "Need to allow permission.");
@@ -85,7 +86,7 @@ public final class MediaInfoGenerator {
         LocalImage image = (LocalImage) item;
         ContentValues values = generateBasicInfo(image);
 
-        values.put("media_type", 1);
+        values.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         values.put("camera_mode", VR_IMAGE);
 
         return values;
@@ -105,7 +106,7 @@ public final class MediaInfoGenerator {
         LocalVideo video = (LocalVideo) item;
         ContentValues values = generateBasicInfo(video);
 
-        values.put("media_type", 3);
+        values.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
         values.put("camera_mode", VR_VIDEO);
         values.put("resolution", video.resolution);
         values.put("duration", video.durationInSec);

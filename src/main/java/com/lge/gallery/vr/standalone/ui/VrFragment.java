@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lge.gallery.app.InternalFragment;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.rc.ui.common.SelectionManager;
 import com.lge.gallery.rc.ui.ui2d.SelectingAnimationHelper;
 import com.lge.gallery.rc.util.MediaViewHelper;
 import com.lge.gallery.rc.util.ShareHelper;
@@ -76,8 +77,8 @@ public class VrFragment extends InternalFragment {
     public void onSingleTapUp(MediaItem item, View thumbnail_view, int index) {
         if (item != null) {
             if (!mSelectionManager.isSelectionMode()) {
-                // Media type 4 is opened only once its VR metadata is loaded
-                if (item.getMediaType() != 4 || item.isLoadedVRMetadata()) {
+                // A video is opened only once its VR metadata is loaded
+                if (item.getMediaType() != MediaItem.MEDIA_TYPE_VIDEO || item.isLoadedVRMetadata()) {
                     Uri uri;
                     boolean is360;
                     is360 = item.is360();
@@ -225,7 +226,7 @@ public class VrFragment extends InternalFragment {
             // This must be set before startSupportActionMode, because onCreateActionMode reads it.
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            mSelectionManager.startSelectionMode(1);
+            mSelectionManager.startSelectionMode(SelectionManager.MODE_SHARE);
 
         } else if (id == R.id.action_friends) {
             // When no app can open the URL, starting the activity throws. The error is caught and

@@ -123,8 +123,8 @@ public class VrFragment extends InternalFragment {
                 return;
             }
 
-            int id1 = mSelectedOptionMenu.getItemId();
-            if (id1 == R.id.action_share) {
+            int menuId = mSelectedOptionMenu.getItemId();
+            if (menuId == R.id.action_share) {
                 startWithGeneratedShareUri(selectedItem);
                 finishSelectionMode();
             }

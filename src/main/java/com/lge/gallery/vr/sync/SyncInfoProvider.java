@@ -65,11 +65,11 @@ public class SyncInfoProvider {
         /**
          * Holds max(date_added), which is a value in seconds.
          */
-        public final long lastAddedTimeInMs;
+        public final long lastAddedTimeInSec;
         public final int totalCount;
 
         public UpdateInfo(long time, int count) {
-            lastAddedTimeInMs = time;
+            lastAddedTimeInSec = time;
             totalCount = count;
         }
     }

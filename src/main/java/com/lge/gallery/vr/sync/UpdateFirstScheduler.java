@@ -53,9 +53,9 @@ public class UpdateFirstScheduler implements CommandScheduler {
                 .getUpdateInfo(mApplication.getContentResolver());
         // Both values negative means getUpdateInfo failed. The ErrorCommand goes to the head so it
         // runs next.
-        if (info.lastAddedTimeInMs < 0 && info.totalCount < 0) {
+        if (info.lastAddedTimeInSec < 0 && info.totalCount < 0) {
             mCommandDeque.addFirst(new ErrorCommand());
-        } else if (info.lastAddedTimeInMs != monitor.getLastSyncTime() ||
+        } else if (info.lastAddedTimeInSec != monitor.getLastSyncTime() ||
                 info.totalCount != monitor.getLastMediaCount()) {
             // Commands are queued only when the time or count differs from the last stored sync;
             // otherwise this event adds nothing.
@@ -101,7 +101,7 @@ public class UpdateFirstScheduler implements CommandScheduler {
                         new FindNewCommand(
                                 mApplication.getAndroidContext(),
                                 mApplication.getDataManager(),
-                                info.lastAddedTimeInMs,
+                                info.lastAddedTimeInSec,
                                 info.totalCount));
 
                 if (DEBUG) Log.d(TAG,

@@ -29,7 +29,7 @@ public class FileEntry extends Entry {
         public static final String MEDIA_TYPE = "media_type";
         public static final String HEIGHT = "height";
         public static final String WIDTH = "width";
-        public static final String SIZE_ID = "_size";
+        public static final String SIZE = "_size";
         public static final String LATITUDE = "latitude";
         public static final String LONGITUDE = "longitude";
         public static final String FRIEND_ID = "friendId";
@@ -83,7 +83,7 @@ public class FileEntry extends Entry {
     @Column(Columns.WIDTH)
     public int width;
 
-    @Column(Columns.SIZE_ID)
+    @Column(Columns.SIZE)
     public int size;
 
     @Column(Columns.LATITUDE)

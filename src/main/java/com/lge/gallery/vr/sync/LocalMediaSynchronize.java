@@ -57,7 +57,7 @@ public class LocalMediaSynchronize {
                     }
                     // Column 1 is friendId, the MediaStore _id of the source. Column 0 is the
                     // provider's own _id, used for the delete.
-                    int id = cursor.getInt(1);
+                    int friendId = cursor.getInt(1);
                     int mediaType = cursor.getInt(2);
                     Uri friendUri = null;
                     if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
@@ -69,7 +69,7 @@ public class LocalMediaSynchronize {
 
                     // Rows of any other media type are deleted too. A row whose lookup fails is
                     // kept, because isExist() returns true on errors.
-                    if (friendUri == null || !isExist(context, id, friendUri)) {
+                    if (friendUri == null || !isExist(context, friendId, friendUri)) {
                         context.getContentResolver()
                                 .delete(LOCAL_URI, WHERE, new String[] {
                                         String.valueOf(cursor.getInt(0))

@@ -46,7 +46,6 @@ public class FindNewCommand implements SyncCommand {
         // is stored, so the next run covers the same range again.
         if (MediaInfoGenerator.generateNewMediaInfo(mContext,
                 monitor.getLastSyncTime(), infos)) {
-            DataManager dm = mDataManager;
             for (MediaInfoGenerator.MediaInfo info : infos) {
                 // A canceled command stops here and stores nothing, so a later run covers the
                 // same range again.
@@ -57,7 +56,7 @@ public class FindNewCommand implements SyncCommand {
                 // An item that throws or cannot be loaded is skipped, and the loop goes on to the
                 // next one.
                 try {
-                    item = (MediaItem) dm.getMediaObject(info.path);
+                    item = (MediaItem) mDataManager.getMediaObject(info.path);
                 } catch (RuntimeException e) {
                     Log.w(TAG, "Something wrong to load media : " + info.path);
                     continue;
@@ -77,8 +76,7 @@ public class FindNewCommand implements SyncCommand {
                 // spherical and stitched.
                 if (sphericalMetadata.is360 || is360Video(
                         item, sphericalMetadata)) {
-                    // media type 2 is an image
-                    if (item.getMediaType() == 2) {
+                    if (item.getMediaType() == MediaItem.MEDIA_TYPE_IMAGE) {
                         values = MediaInfoGenerator.generateVrImageValues(item);
                     } else {
                         values = MediaInfoGenerator.generateVrVideoValues(item);
@@ -94,12 +92,11 @@ public class FindNewCommand implements SyncCommand {
     }
 
     /**
-     * True only for a media-type-4 item whose metadata is video metadata marked both spherical and
+     * True only for a video item whose metadata is video metadata marked both spherical and
      * stitched.
      */
     private boolean is360Video(MediaItem item, SphericalMetadata metadata) {
-        // media type 4 is a video
-        if (item.getMediaType() == 4
+        if (item.getMediaType() == MediaItem.MEDIA_TYPE_VIDEO
                 && metadata instanceof SphericalVideoMetadata) {
             SphericalVideoMetadata videoMetadata = (SphericalVideoMetadata) metadata;
             return videoMetadata.isSpherical && videoMetadata.isStitched;

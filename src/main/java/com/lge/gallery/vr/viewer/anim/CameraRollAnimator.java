@@ -7,7 +7,7 @@ import com.lge.gallery.vr.viewer.sight.SphericalPositionProvider;
 public class CameraRollAnimator extends CameraAnimator {
 
     public CameraRollAnimator() {
-        this(new LongtermZoomAnimator());
+        this(new LongtermRollAnimator());
     }
     private static final float MAX_ROLL = 2;
     private static final float INCREMENTAL = 0.01f;
@@ -41,8 +41,8 @@ public class CameraRollAnimator extends CameraAnimator {
 
     }
 
-    private static class LongtermZoomAnimator extends BaseAnimator {
-        public LongtermZoomAnimator() {
+    private static class LongtermRollAnimator extends BaseAnimator {
+        public LongtermRollAnimator() {
             super(new LinearInterpolator(), 10 * 1000);
         }
     }

@@ -11,8 +11,8 @@ public class BasicCompositeAnimator implements CompositeAnimator {
     private boolean mHasEverBeenStarted;
     private Animator mAnimator;
 
-    public BasicCompositeAnimator(Animator controller) {
-        mAnimator = controller;
+    public BasicCompositeAnimator(Animator animator) {
+        mAnimator = animator;
     }
 
     /**

@@ -14,8 +14,8 @@ public class CameraPanAnimator extends CameraAnimator {
         this(new LongtermYawAnimator());
     }
 
-    public CameraPanAnimator(Animator controller) {
-        super(controller);
+    public CameraPanAnimator(Animator animator) {
+        super(animator);
     }
 
     @Override

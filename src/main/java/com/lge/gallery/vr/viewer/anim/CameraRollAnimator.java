@@ -12,8 +12,8 @@ public class CameraRollAnimator extends CameraAnimator {
     private static final float MAX_ROLL = 2;
     private static final float INCREMENTAL = 0.01f;
 
-    public CameraRollAnimator(Animator controller) {
-        super(controller);
+    public CameraRollAnimator(Animator animator) {
+        super(animator);
     }
 
     /**

@@ -14,8 +14,8 @@ public class CameraZoomAnimator extends CameraAnimator {
     private static final float INCREMENTAL = 0.3f;
     private static final float STAY_TIME = 20;
 
-    public CameraZoomAnimator(Animator controller) {
-        super(controller);
+    public CameraZoomAnimator(Animator animator) {
+        super(animator);
     }
 
     private float mCurrentFactor;

@@ -25,8 +25,8 @@ public class MultiPictureVrImage extends HasExtensionVrImage {
 
     private static final float OPAQUE = 0.95f;
 
-    public MultiPictureVrImage(GalleryApp app, MediaItem item, XmpMetadataBundle xmpData, int mediaParserFlags) {
-        super(app, item, xmpData, mediaParserFlags);
+    public MultiPictureVrImage(GalleryApp app, MediaItem item, XmpMetadataBundle xmpData, int maxPixels) {
+        super(app, item, xmpData, maxPixels);
         MultiPictureMetadata metadata = xmpData.getMultiPictureMetadata();
         mNumberOfImage = metadata.numberOfImages;
 

@@ -18,8 +18,8 @@ public class SoundPictureVrImage extends HasExtensionVrImage {
     private static final String TAG = SoundPictureVrImage.class.getSimpleName();
     private SoundPictureMetadata mMetadata;
 
-    public SoundPictureVrImage(GalleryApp app, MediaItem item, XmpMetadataBundle xmpData, int mediaParserFlags) {
-        super(app, item, xmpData, mediaParserFlags);
+    public SoundPictureVrImage(GalleryApp app, MediaItem item, XmpMetadataBundle xmpData, int maxPixels) {
+        super(app, item, xmpData, maxPixels);
         // The base class reads this metadata through getMetadata().
         SoundPictureMetadata metadata = xmpData.getSoundPictureMetadata();
         mMetadata = metadata;

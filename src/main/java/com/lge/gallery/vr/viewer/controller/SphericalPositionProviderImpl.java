@@ -135,18 +135,18 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
     }
 
     @Override
-    public void addPitch(float r) {
-        mCamera.setPitch(mCamera.getPitch() + r);
+    public void addPitch(float degrees) {
+        mCamera.setPitch(mCamera.getPitch() + degrees);
     }
 
     @Override
-    public void addYaw(float r) {
-        mCamera.addYaw(r);
+    public void addYaw(float degrees) {
+        mCamera.addYaw(degrees);
     }
 
     @Override
-    public void addRoll(float q) {
-        mCamera.setRoll(mCamera.getRoll() + q);
+    public void addRoll(float degrees) {
+        mCamera.setRoll(mCamera.getRoll() + degrees);
     }
 
     @Override

@@ -5,13 +5,13 @@ package com.lge.gallery.vr.viewer.sight;
  * removes it when the image is replaced.
  */
 public interface SphericalPositionProvider {
-	void setPitch(float setTo);
-	void addPitch(float addTo);
-	void addYaw(float addTo);
-	void addRoll(float addTo);
+	void setPitch(float pitch);
+	void addPitch(float degrees);
+	void addYaw(float degrees);
+	void addRoll(float degrees);
 	void computeRotateLazy(float newX, float newY);
 	void computeRotate(float rotateX, float rotateY, float rotateZ);
-	void computeDistance(float addTo);
+	void computeDistance(float diff);
 	boolean updatePosition(long lastFrame);
 	void computeDistanceLazy(long updateDiff);
 	void stopLazyComputation();

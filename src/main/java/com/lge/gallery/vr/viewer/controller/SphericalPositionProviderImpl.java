@@ -207,27 +207,27 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
      * FOV 60 and Z -0.5; 225 gives FOV 112.5 and Z -radius; 300 gives FOV 120 and Z -1.5.
      */
     private void adjustDistance(float currentDistance) {
-        float deltaZ;
-        float deltaFOV;
+        float z;
+        float fov;
 
         float MAX_2FOV = mCamera.getMaxFov() * 2.0f;
 
         if (Float.compare(currentDistance, mCamera.getMaxFov()) < 0) {
-            deltaZ = (currentDistance - mCamera.getMinFov()) / mCamera.getMinFov();
-            deltaFOV = mCamera.getMinFov();
+            z = (currentDistance - mCamera.getMinFov()) / mCamera.getMinFov();
+            fov = mCamera.getMinFov();
 
-            deltaZ = -deltaZ;
+            z = -z;
 
         } else if (Float.compare(currentDistance, MAX_2FOV) < 0) {
-            deltaZ = -mRadius;
-            deltaFOV = mCamera.getMinFov() + (currentDistance - mCamera.getMaxFov()) / 2.0f;
+            z = -mRadius;
+            fov = mCamera.getMinFov() + (currentDistance - mCamera.getMaxFov()) / 2.0f;
         } else {
-            deltaFOV = mCamera.getMaxFov();
-            deltaZ = (deltaFOV - currentDistance) / deltaFOV;
+            fov = mCamera.getMaxFov();
+            z = (fov - currentDistance) / fov;
         }
 
-        mCamera.setZ(deltaZ);
-        mCamera.setFov(deltaFOV);
+        mCamera.setZ(z);
+        mCamera.setFov(fov);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lge.gallery.vr.viewer.controller;
 
 import com.lge.gallery.vr.viewer.anim.Animator;
+import com.lge.gallery.vr.viewer.anim.BaseAnimator;
 import com.lge.gallery.vr.viewer.anim.ResetPositionAnimator;
 import com.lge.gallery.vr.viewer.anim.ScaleAnimator;
 import com.lge.gallery.vr.viewer.sight.OnSphericalPositionChangedListener;
@@ -118,8 +119,8 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
 
             if (mScaleAnim.isAnimating()) {
                 float result = mScaleAnim.getInterpolation(currentTimeInMiils);
-                // -1000 means there is no distance to apply
-                if (result != -1000.0F) {
+                // ANIM_NOT_NEEDED means there is no distance to apply
+                if (result != BaseAnimator.ANIM_NOT_NEEDED) {
                     adjustDistance(result);
                 }
                 animating = true;

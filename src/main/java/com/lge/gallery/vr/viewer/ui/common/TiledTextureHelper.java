@@ -88,14 +88,14 @@ public class TiledTextureHelper {
             }
 
             for (int i = 0; i < vertexWidthCount; i++) {
-                float partY = (i * tw);
+                float partX = (i * tw);
                 if (i > lastTilePointStartWidth) {
                     // The segments of the last column are scaled by rltw. This branch meets the
                     // normal step exactly at lastTilePointStartWidth.
-                    partY = (lastTilePointStartWidth * tw) + ((i - lastTilePointStartWidth) * (tw * rltw));
+                    partX = (lastTilePointStartWidth * tw) + ((i - lastTilePointStartWidth) * (tw * rltw));
                 }
 
-                float angleX = partY - PI_DIV_BY_2 - (hs - (float) Math.PI);
+                float angleX = partX - PI_DIV_BY_2 - (hs - (float) Math.PI);
 
                 // This is the spherical-to-Cartesian conversion: y = sin(lat), x =
                 // cos(lat)·cos(lon), z = cos(lat)·sin(lon). All three are scaled by radius.

@@ -195,10 +195,10 @@ public class SphereDrawer {
 			if (success) {
 				int audioCount = 0;
 				int videoCount = 0;
-				for (int split = 0;
-						split < media.length();
-						split++) {
-					int kind = media.getKind(split);
+				for (int i = 0;
+						i < media.length();
+						i++) {
+					int kind = media.getKind(i);
 					// kind flags: 2 = video, 1 = audio
 					if ((kind & 2) > 0) {
 						videoCount++;

@@ -79,7 +79,7 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
     @TargetApi(23)
     public void setUpMediaSource(int selection, MediaDataSource source) throws IOException {
         // audio only when the audio flag is set without the video flag
-        mIsAudio = (((selection & 1) != 0) && (selection & 2) == 0);
+        mIsAudio = (((selection & MediaBundle.HAS_AUDIO) != 0) && (selection & MediaBundle.HAS_VIDEO) == 0);
         // Each step rechecks the state under the lock, so a state that leaves Idle or a requested
         // state between setting the source and preparing stops the load early.
         synchronized (this) {

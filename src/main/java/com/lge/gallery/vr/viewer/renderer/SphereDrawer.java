@@ -199,10 +199,9 @@ public class SphereDrawer {
 						i < media.length();
 						i++) {
 					int kind = media.getKind(i);
-					// kind flags: 2 = video, 1 = audio
-					if ((kind & 2) > 0) {
+					if ((kind & MediaBundle.HAS_VIDEO) > 0) {
 						videoCount++;
-					} else if ((kind & 1) > 0) {
+					} else if ((kind & MediaBundle.HAS_AUDIO) > 0) {
 						audioCount++;
 					}
 				}

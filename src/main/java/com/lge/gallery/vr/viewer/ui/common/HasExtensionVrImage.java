@@ -88,7 +88,7 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
                     Collection<ByteArrayHolder> list = xmpExtension.getAudioValues();
                     boolean succeeded = true;
                     for (ByteArrayHolder holder : list) {
-                        mMediaBundle.addMedia(1, new ByteMediaSource(holder.data));
+                        mMediaBundle.addMedia(MediaBundle.HAS_AUDIO, new ByteMediaSource(holder.data));
                     }
                     // Only the first audio source is set up for playback. An IOException here is
                     // reported as success=false, not rethrown.

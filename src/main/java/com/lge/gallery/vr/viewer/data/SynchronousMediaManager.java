@@ -67,7 +67,7 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
     public SynchronousMediaManager(Context context) {
         mMediaPlayer = new MediaPlayer();
         mCurrentState = MediaState.Idle;
-        mPref = context.getSharedPreferences("sound_pref", Context.MODE_PRIVATE);
+        mPref = context.getSharedPreferences(ViewerConfig.SOUND.SOUND_PREF_NAME, Context.MODE_PRIVATE);
         mMediaPlayer.setLooping(USE_LOOPING_MODE);
     }
 
@@ -146,7 +146,8 @@ public class SynchronousMediaManager implements PlayableMediaBridge {
         if (mCurrentState != MediaState.Playing && mCurrentState != MediaState.Released) {
             // Video always starts. Audio-only media also needs the play_allowed preference, which
             // defaults to the configured sound option.
-            if (!mIsAudio || mPref.getBoolean("play_allowed", ViewerConfig.SOUND.DEFAULT_SOUND_OPTION)) {
+            if (!mIsAudio || mPref.getBoolean(ViewerConfig.SOUND.BOOL_KEY_PLAYING_ALLOWED,
+                    ViewerConfig.SOUND.DEFAULT_SOUND_OPTION)) {
                 mMediaPlayer.start();
                 mCurrentState = MediaState.Playing;
             }

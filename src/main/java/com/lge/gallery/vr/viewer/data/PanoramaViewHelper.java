@@ -8,6 +8,7 @@ import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.DataManager;
 import com.lge.gallery.data.core.FakeVrMetaDataHelper;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MetadataLoader;
 import com.lge.gallery.data.core.parser.common.SphericalMetadata;
 import com.lge.gallery.data.core.parser.common.XmpMetadataBundle;
@@ -49,7 +50,7 @@ public class PanoramaViewHelper {
         final GalleryApp galleryApp = app;
         // 0 means no limit beyond the heap budget. Otherwise the smaller of the two is used, as a
         // pixel count.
-        final int textureMaxPixels = maxTextureSize == 0 ? MAX_PIXELS : Math.min(MAX_PIXELS, maxTextureSize);
+        final int textureMaxPixels = maxTextureSize == NO_LIMITATION ? MAX_PIXELS : Math.min(MAX_PIXELS, maxTextureSize);
 
         // The square root is the side of a square image with that many pixels.
         Log.d(TAG, "Max supported width = " + Math.sqrt(textureMaxPixels) + ", " + textureMaxPixels);
@@ -62,8 +63,7 @@ public class PanoramaViewHelper {
             item = null;
         }
 
-        // media type 2 is an image
-        if (item == null || item.getMediaType() != 2) {
+        if (item == null || item.getMediaType() != MediaObject.MEDIA_TYPE_IMAGE) {
             Log.d(TAG, "Cannot show the file : " + item);
             return null;
         }

@@ -47,7 +47,6 @@ public class PanoramaViewHelper {
                                                int maxTextureSize, final boolean useFakeMode,
                                                final MetadataLoadingListener listener) {
         DataManager dataManager = app.getDataManager();
-        final GalleryApp galleryApp = app;
         // 0 means no limit beyond the heap budget. Otherwise the smaller of the two is used, as a
         // pixel count.
         final int textureMaxPixels = maxTextureSize == NO_LIMITATION ? MAX_PIXELS : Math.min(MAX_PIXELS, maxTextureSize);
@@ -68,19 +67,18 @@ public class PanoramaViewHelper {
             return null;
         }
 
-        final MediaItem target = item;
         final boolean isCameraModeExist = LocalAlbumUtils.isCameraModeFieldExist();
         // With the camera mode field, only items flagged 360 are shown, and they are shown as 360
         // even without spherical XMP. Without it, fake mode decides.
         if (isCameraModeExist) {
-            if (!target.is360()) {
+            if (!item.is360()) {
                 Log.e(TAG, "Not a VR image");
                 return null;
             } else {
-                loadXmp(galleryApp, target, renderer, textureMaxPixels, true, false, listener);
+                loadXmp(app, item, renderer, textureMaxPixels, true, false, listener);
             }
         } else {
-            loadXmp(galleryApp, target, renderer, textureMaxPixels, false, useFakeMode, listener);
+            loadXmp(app, item, renderer, textureMaxPixels, false, useFakeMode, listener);
         }
         return item;
     }
@@ -88,7 +86,6 @@ public class PanoramaViewHelper {
     private static void loadXmp(final GalleryApp app, final MediaItem item, final Renderer renderer,
                                 final int textureMaxPixels, final boolean force360, final boolean useFake,
                                 final MetadataLoadingListener listener) {
-        final GalleryApp galleryApp = app;
         item.loadMetadata(app, new MetadataLoader.MetadataListener() {
             @Override
             public void onMetadataLoaded(MediaItem item, XmpMetadataBundle metadata) {
@@ -97,7 +94,7 @@ public class PanoramaViewHelper {
                 if (sp.is360) {
                     renderer.setVrImage(
                             VrImageFactory.create(
-                                    galleryApp, item, metadata, textureMaxPixels));
+                                    app, item, metadata, textureMaxPixels));
                     listener.onLoadingFinished(true, true);
                 } else {
                     if (force360) {
@@ -113,7 +110,7 @@ public class PanoramaViewHelper {
                             // The fake metadata is attached to the item before the VR image is
                             // built from it.
                             FakeVrMetaDataHelper.setFakeData(item, fakeMeta);
-                            renderer.setVrImage(VrImageFactory.create(galleryApp, item,
+                            renderer.setVrImage(VrImageFactory.create(app, item,
                                     fakeMeta, textureMaxPixels));
                         } else {
                             renderer.setBitmap(BitmapFactory.decodeFile(item.getFilePath(),

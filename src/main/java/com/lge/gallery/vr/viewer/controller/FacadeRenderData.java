@@ -1,5 +1,7 @@
 package com.lge.gallery.vr.viewer.controller;
 
+import android.hardware.SensorManager;
+
 import com.lge.gallery.vr.viewer.sight.SphericalPositionProvider;
 import com.lge.gallery.vr.viewer.view.GestureHandlerView;
 import com.lge.gallery.vr.viewer.view.HoldHandleableGestureListener;
@@ -52,8 +54,7 @@ public class FacadeRenderData implements SphericalRenderInfo {
     }
 
     public void createSensorController(GestureHandlerView view) {
-        // 0 is SensorManager.SENSOR_DELAY_FASTEST.
-        createSensorController(view, 0);
+        createSensorController(view, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     public GesturePositionController getGestureController() {

@@ -17,7 +17,7 @@ public class RegionalTileProvider implements TileProvider {
 
     private static final String TAG = "RegionalTileProvider";
 
-    private static final boolean IS_OVER_NOS = Build.VERSION.SDK_INT > 23;
+    private static final boolean IS_OVER_NOS = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     /**
      * Tiles are 2048 pixels above SDK 23, otherwise 1024.
      */

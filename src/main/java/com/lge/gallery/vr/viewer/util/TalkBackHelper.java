@@ -1,6 +1,7 @@
 package com.lge.gallery.vr.viewer.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -45,7 +46,7 @@ public class TalkBackHelper {
      * API 17 and above announce through a hover-enter event. Older versions use view-selected.
      */
     private int getAccessibilityEventType() {
-        return (SdkConstant.VERSION >= 17) ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER :
+        return (SdkConstant.VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER :
                 AccessibilityEvent.TYPE_VIEW_SELECTED;
     }
 

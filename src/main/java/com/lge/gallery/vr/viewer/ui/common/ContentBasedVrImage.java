@@ -1,12 +1,10 @@
 package com.lge.gallery.vr.viewer.ui.common;
 
-import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.lge.gallery.common.BitmapUtils;
 import com.lge.gallery.data.core.MediaItem;
 import com.lge.gallery.data.core.parser.common.SphericalMetadata;
-import com.lge.gallery.decoder.GalleryRegionDecoder;
 import com.lge.gallery.util.ThreadPool;
 import com.lge.gallery.vr.viewer.data.BitmapTileProvider;
 import com.lge.gallery.vr.viewer.data.RegionalTileProvider;
@@ -26,17 +24,16 @@ public class ContentBasedVrImage extends AbstractVrImage {
 
         /**
          * Formats the region decoder supports are read region by region. Others are decoded as a
-         * single bitmap through requestImage(1) and tiled from that. Each cast assumes the job
-         * returns that type, otherwise a ClassCastException is thrown on the loader thread.
+         * single bitmap through requestImage(1) and tiled from that.
          */
         protected TileProvider createTileProvider(ThreadPool.JobContext jc) {
             if (BitmapUtils.isSupportedByRegionDecoder(mMediaItem.getMimeType())) {
                 Log.d(TAG, "RegionalTileProvider used.");
-                return new RegionalTileProvider((GalleryRegionDecoder) mMediaItem.requestLargeImage().run(jc),
+                return new RegionalTileProvider(mMediaItem.requestLargeImage().run(jc),
                         mMaxPixels);
             } else {
                 Log.d(TAG, "BitmapTileProvider used.");
-                return new BitmapTileProvider((Bitmap) mMediaItem.requestImage(1).run(
+                return new BitmapTileProvider(mMediaItem.requestImage(1).run(
                         jc));
             }
         }

@@ -163,16 +163,15 @@ public class PanoramaRenderer implements Renderer, GLSurfaceView.Renderer {
         float vFOV = camera.getFov();
         // half of the field of view, in radians
         float near = (float) Math.tan(vFOV * 0.008726646259971648) * Z_NEAR;
-        float far = Z_FAR;
 
         // The shorter side gets the narrower extent, so the fov applies to the longer side. For
         // 1080x1920 with near 0.1, x spans ±0.05625 and y spans ±0.1.
         if (mWidth < mHeight) {
             float aspectRatio = (float) mWidth / mHeight * near;
-            Matrix.frustumM(mProjectionMatrix, 0, -aspectRatio, aspectRatio, -near, near, Z_NEAR, far);
+            Matrix.frustumM(mProjectionMatrix, 0, -aspectRatio, aspectRatio, -near, near, Z_NEAR, Z_FAR);
         } else {
             float aspectRatio = (float) mHeight / mWidth * near;
-            Matrix.frustumM(mProjectionMatrix, 0, -near, near, -aspectRatio, aspectRatio, Z_NEAR, far);
+            Matrix.frustumM(mProjectionMatrix, 0, -near, near, -aspectRatio, aspectRatio, Z_NEAR, Z_FAR);
         }
 
         drawInternal();

@@ -1,6 +1,5 @@
 package com.lge.gallery.vr.viewer.ui.common;
 
-import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import com.lge.gallery.vr.viewer.data.Point;
@@ -100,12 +99,11 @@ public class TiledTexture {
             GLES20.glEnableVertexAttribArray(positionHandle);
         }
 
-        final int textureIndex = textureId;
         // Texture id 0 means nothing is uploaded. The sampler and flag uniforms are then left
         // unchanged.
-        if (textureIndex > 0) {
+        if (textureId > 0) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIndex);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
             GLES20.glUniform1i(textureSamplerHandle, 0);
             GLES20.glUniform1i(textureFlagHandle, 1);
@@ -148,13 +146,11 @@ public class TiledTexture {
     }
 
     public int upload(GlHolder canvas) {
-        Bitmap bmp;
         // Uploads once per GL holder. A different holder counts as not loaded and triggers a new
         // upload.
         if (!isLoaded(canvas) && mTile != null) {
             setAssociatedCanvas(canvas);
-            bmp = mTile.getBitmap();
-            mTextureIds[0] = GLHelper.createTexture(bmp);
+            mTextureIds[0] = GLHelper.createTexture(mTile.getBitmap());
         }
         return mTextureIds[0];
     }

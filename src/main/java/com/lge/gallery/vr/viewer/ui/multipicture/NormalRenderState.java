@@ -19,8 +19,7 @@ public class NormalRenderState extends AbstractRenderState {
     @Override
     public void handle(RenderStateManager manager, float starting, float current, float adjusted) {
         mCurrentIndex = manager.getCurrentIndex();
-        final int cIndex = mCurrentIndex;
-        mBaseDegree = cIndex * SPHERE_DEGREE;
+        mBaseDegree = mCurrentIndex * SPHERE_DEGREE;
 
         float afterBaseDegree = mBaseDegree + adjusted;
 

@@ -21,8 +21,7 @@ public class SoundPictureVrImage extends HasExtensionVrImage {
     public SoundPictureVrImage(GalleryApp app, MediaItem item, XmpMetadataBundle xmpData, int maxPixels) {
         super(app, item, xmpData, maxPixels);
         // The base class reads this metadata through getMetadata().
-        SoundPictureMetadata metadata = xmpData.getSoundPictureMetadata();
-        mMetadata = metadata;
+        mMetadata = xmpData.getSoundPictureMetadata();
     }
 
     @Override

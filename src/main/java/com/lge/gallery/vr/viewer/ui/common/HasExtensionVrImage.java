@@ -47,8 +47,7 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
         // The extension is requested until the first callback sets mXmpExtension. Every call made
         // before then starts another request.
         if (mXmpExtension == null) {
-            final AbstractXmpMetadata xmpMeta = getMetadata();
-            xmpMeta.loadExtensionProperties(mApplication, new XmpExtensionLoadingListener() {
+            getMetadata().loadExtensionProperties(mApplication, new XmpExtensionLoadingListener() {
                 @Override
                 public void onLoaded(boolean hasXmpExtension, XmpExtension xmpExtension) {
                     mXmpExtension = xmpExtension;

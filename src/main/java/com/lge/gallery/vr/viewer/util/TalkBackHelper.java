@@ -64,15 +64,13 @@ public class TalkBackHelper {
             if (event != null) {
                 // report the root view with a virtual descendant as the event source
                 event.setSource(mTalkbackRoot, VIRTUAL_DESCENDANT_ID);
-                String talkbackString;
                 // All three request codes announce the same text unchanged. Any other code only
                 // logs and sends nothing.
                 switch (requestOperation) {
                     case REQUEST_CHECKED:
                     case REQUEST_UNCHECKED:
                     case REQUEST_SELECT:
-                        talkbackString = requestString;
-                        event.getText().add(talkbackString);
+                        event.getText().add(requestString);
                         mAccessibilityManager.sendAccessibilityEvent(event);
                         break;
                     default:

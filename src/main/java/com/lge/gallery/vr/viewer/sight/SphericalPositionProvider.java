@@ -9,11 +9,11 @@ public interface SphericalPositionProvider {
 	void addPitch(float degrees);
 	void addYaw(float degrees);
 	void addRoll(float degrees);
-	void computeRotateLazy(float newX, float newY);
-	void computeRotate(float rotateX, float rotateY, float rotateZ);
+	void computeRotateLazy(float velX, float velY);
+	void computeRotate(float dx, float dy, float reference);
 	void computeDistance(float diff);
 	boolean updatePosition(long lastFrame);
-	void computeDistanceLazy(long updateDiff);
+	void computeDistanceLazy(long curTimeInMillis);
 	void stopLazyComputation();
 	VirtualCamera getCamera();
 	void setPreferredDistance(float preferredDistance);

@@ -1,6 +1,7 @@
 package com.lge.gallery.vr.viewer.controller;
 
 import com.lge.gallery.vr.viewer.anim.Animator;
+import com.lge.gallery.vr.viewer.anim.BaseAnimator;
 import com.lge.gallery.vr.viewer.anim.ResetPositionAnimator;
 import com.lge.gallery.vr.viewer.anim.ScaleAnimator;
 import com.lge.gallery.vr.viewer.sight.OnSphericalPositionChangedListener;
@@ -118,8 +119,8 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
 
             if (mScaleAnim.isAnimating()) {
                 float result = mScaleAnim.getInterpolation(currentTimeInMiils);
-                // -1000 means there is no distance to apply
-                if (result != -1000.0F) {
+                // ANIM_NOT_NEEDED means there is no distance to apply
+                if (result != BaseAnimator.ANIM_NOT_NEEDED) {
                     adjustDistance(result);
                 }
                 animating = true;
@@ -135,18 +136,18 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
     }
 
     @Override
-    public void addPitch(float r) {
-        mCamera.setPitch(mCamera.getPitch() + r);
+    public void addPitch(float degrees) {
+        mCamera.setPitch(mCamera.getPitch() + degrees);
     }
 
     @Override
-    public void addYaw(float r) {
-        mCamera.addYaw(r);
+    public void addYaw(float degrees) {
+        mCamera.addYaw(degrees);
     }
 
     @Override
-    public void addRoll(float q) {
-        mCamera.setRoll(mCamera.getRoll() + q);
+    public void addRoll(float degrees) {
+        mCamera.setRoll(mCamera.getRoll() + degrees);
     }
 
     @Override
@@ -207,27 +208,27 @@ public class SphericalPositionProviderImpl implements SphericalPositionProvider,
      * FOV 60 and Z -0.5; 225 gives FOV 112.5 and Z -radius; 300 gives FOV 120 and Z -1.5.
      */
     private void adjustDistance(float currentDistance) {
-        float deltaZ;
-        float deltaFOV;
+        float z;
+        float fov;
 
         float MAX_2FOV = mCamera.getMaxFov() * 2.0f;
 
         if (Float.compare(currentDistance, mCamera.getMaxFov()) < 0) {
-            deltaZ = (currentDistance - mCamera.getMinFov()) / mCamera.getMinFov();
-            deltaFOV = mCamera.getMinFov();
+            z = (currentDistance - mCamera.getMinFov()) / mCamera.getMinFov();
+            fov = mCamera.getMinFov();
 
-            deltaZ = -deltaZ;
+            z = -z;
 
         } else if (Float.compare(currentDistance, MAX_2FOV) < 0) {
-            deltaZ = -mRadius;
-            deltaFOV = mCamera.getMinFov() + (currentDistance - mCamera.getMaxFov()) / 2.0f;
+            z = -mRadius;
+            fov = mCamera.getMinFov() + (currentDistance - mCamera.getMaxFov()) / 2.0f;
         } else {
-            deltaFOV = mCamera.getMaxFov();
-            deltaZ = (deltaFOV - currentDistance) / deltaFOV;
+            fov = mCamera.getMaxFov();
+            z = (fov - currentDistance) / fov;
         }
 
-        mCamera.setZ(deltaZ);
-        mCamera.setFov(deltaFOV);
+        mCamera.setZ(z);
+        mCamera.setFov(fov);
     }
 
     @Override

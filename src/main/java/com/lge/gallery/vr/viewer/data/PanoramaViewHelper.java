@@ -8,6 +8,7 @@ import com.lge.gallery.appinterface.GalleryApp;
 import com.lge.gallery.data.core.DataManager;
 import com.lge.gallery.data.core.FakeVrMetaDataHelper;
 import com.lge.gallery.data.core.MediaItem;
+import com.lge.gallery.data.core.MediaObject;
 import com.lge.gallery.data.core.MetadataLoader;
 import com.lge.gallery.data.core.parser.common.SphericalMetadata;
 import com.lge.gallery.data.core.parser.common.XmpMetadataBundle;
@@ -46,10 +47,9 @@ public class PanoramaViewHelper {
                                                int maxTextureSize, final boolean useFakeMode,
                                                final MetadataLoadingListener listener) {
         DataManager dataManager = app.getDataManager();
-        final GalleryApp galleryApp = app;
         // 0 means no limit beyond the heap budget. Otherwise the smaller of the two is used, as a
         // pixel count.
-        final int textureMaxPixels = maxTextureSize == 0 ? MAX_PIXELS : Math.min(MAX_PIXELS, maxTextureSize);
+        final int textureMaxPixels = maxTextureSize == NO_LIMITATION ? MAX_PIXELS : Math.min(MAX_PIXELS, maxTextureSize);
 
         // The square root is the side of a square image with that many pixels.
         Log.d(TAG, "Max supported width = " + Math.sqrt(textureMaxPixels) + ", " + textureMaxPixels);
@@ -62,25 +62,23 @@ public class PanoramaViewHelper {
             item = null;
         }
 
-        // media type 2 is an image
-        if (item == null || item.getMediaType() != 2) {
+        if (item == null || item.getMediaType() != MediaObject.MEDIA_TYPE_IMAGE) {
             Log.d(TAG, "Cannot show the file : " + item);
             return null;
         }
 
-        final MediaItem target = item;
         final boolean isCameraModeExist = LocalAlbumUtils.isCameraModeFieldExist();
         // With the camera mode field, only items flagged 360 are shown, and they are shown as 360
         // even without spherical XMP. Without it, fake mode decides.
         if (isCameraModeExist) {
-            if (!target.is360()) {
+            if (!item.is360()) {
                 Log.e(TAG, "Not a VR image");
                 return null;
             } else {
-                loadXmp(galleryApp, target, renderer, textureMaxPixels, true, false, listener);
+                loadXmp(app, item, renderer, textureMaxPixels, true, false, listener);
             }
         } else {
-            loadXmp(galleryApp, target, renderer, textureMaxPixels, false, useFakeMode, listener);
+            loadXmp(app, item, renderer, textureMaxPixels, false, useFakeMode, listener);
         }
         return item;
     }
@@ -88,7 +86,6 @@ public class PanoramaViewHelper {
     private static void loadXmp(final GalleryApp app, final MediaItem item, final Renderer renderer,
                                 final int textureMaxPixels, final boolean force360, final boolean useFake,
                                 final MetadataLoadingListener listener) {
-        final GalleryApp galleryApp = app;
         item.loadMetadata(app, new MetadataLoader.MetadataListener() {
             @Override
             public void onMetadataLoaded(MediaItem item, XmpMetadataBundle metadata) {
@@ -97,7 +94,7 @@ public class PanoramaViewHelper {
                 if (sp.is360) {
                     renderer.setVrImage(
                             VrImageFactory.create(
-                                    galleryApp, item, metadata, textureMaxPixels));
+                                    app, item, metadata, textureMaxPixels));
                     listener.onLoadingFinished(true, true);
                 } else {
                     if (force360) {
@@ -113,7 +110,7 @@ public class PanoramaViewHelper {
                             // The fake metadata is attached to the item before the VR image is
                             // built from it.
                             FakeVrMetaDataHelper.setFakeData(item, fakeMeta);
-                            renderer.setVrImage(VrImageFactory.create(galleryApp, item,
+                            renderer.setVrImage(VrImageFactory.create(app, item,
                                     fakeMeta, textureMaxPixels));
                         } else {
                             renderer.setBitmap(BitmapFactory.decodeFile(item.getFilePath(),

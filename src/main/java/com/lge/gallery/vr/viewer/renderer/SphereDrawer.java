@@ -195,14 +195,13 @@ public class SphereDrawer {
 			if (success) {
 				int audioCount = 0;
 				int videoCount = 0;
-				for (int split = 0;
-						split < media.length();
-						split++) {
-					int kind = media.getKind(split);
-					// kind flags: 2 = video, 1 = audio
-					if ((kind & 2) > 0) {
+				for (int i = 0;
+						i < media.length();
+						i++) {
+					int kind = media.getKind(i);
+					if ((kind & MediaBundle.HAS_VIDEO) > 0) {
 						videoCount++;
-					} else if ((kind & 1) > 0) {
+					} else if ((kind & MediaBundle.HAS_AUDIO) > 0) {
 						audioCount++;
 					}
 				}

@@ -1,6 +1,7 @@
 package com.lge.gallery.vr.viewer.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -45,7 +46,7 @@ public class TalkBackHelper {
      * API 17 and above announce through a hover-enter event. Older versions use view-selected.
      */
     private int getAccessibilityEventType() {
-        return (SdkConstant.VERSION >= 17) ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER :
+        return (SdkConstant.VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? AccessibilityEvent.TYPE_VIEW_HOVER_ENTER :
                 AccessibilityEvent.TYPE_VIEW_SELECTED;
     }
 
@@ -63,15 +64,13 @@ public class TalkBackHelper {
             if (event != null) {
                 // report the root view with a virtual descendant as the event source
                 event.setSource(mTalkbackRoot, VIRTUAL_DESCENDANT_ID);
-                String talkbackString;
                 // All three request codes announce the same text unchanged. Any other code only
                 // logs and sends nothing.
                 switch (requestOperation) {
                     case REQUEST_CHECKED:
                     case REQUEST_UNCHECKED:
                     case REQUEST_SELECT:
-                        talkbackString = requestString;
-                        event.getText().add(talkbackString);
+                        event.getText().add(requestString);
                         mAccessibilityManager.sendAccessibilityEvent(event);
                         break;
                     default:

@@ -47,8 +47,7 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
         // The extension is requested until the first callback sets mXmpExtension. Every call made
         // before then starts another request.
         if (mXmpExtension == null) {
-            final AbstractXmpMetadata xmpMeta = getMetadata();
-            xmpMeta.loadExtensionProperties(mApplication, new XmpExtensionLoadingListener() {
+            getMetadata().loadExtensionProperties(mApplication, new XmpExtensionLoadingListener() {
                 @Override
                 public void onLoaded(boolean hasXmpExtension, XmpExtension xmpExtension) {
                     mXmpExtension = xmpExtension;
@@ -88,7 +87,7 @@ public abstract class HasExtensionVrImage extends ContentBasedVrImage {
                     Collection<ByteArrayHolder> list = xmpExtension.getAudioValues();
                     boolean succeeded = true;
                     for (ByteArrayHolder holder : list) {
-                        mMediaBundle.addMedia(1, new ByteMediaSource(holder.data));
+                        mMediaBundle.addMedia(MediaBundle.HAS_AUDIO, new ByteMediaSource(holder.data));
                     }
                     // Only the first audio source is set up for playback. An IOException here is
                     // reported as success=false, not rethrown.

@@ -34,9 +34,9 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When mIsPermission is set, neither the receivers nor the focus state machine are
+        // When mIsPermissionDenied is set, neither the receivers nor the focus state machine are
         // created. onStart, onStop and onDestroy skip their work under the same flag.
-        if (!mIsPermission) {
+        if (!mIsPermissionDenied) {
             if (mExternalEvent != null) {
                 mExternalEvent.registerOnCreate();
             }
@@ -48,7 +48,7 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
 
     @Override
     protected void onStart() {
-        if (!mIsPermission) {
+        if (!mIsPermissionDenied) {
             mExternalEvent.registerOnStart();
             super.onStart();
         }
@@ -56,7 +56,7 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
 
     @Override
     protected void onStop() {
-        if (!mIsPermission) {
+        if (!mIsPermissionDenied) {
             mExternalEvent.unregisterOnStop();
             super.onStop();
         }
@@ -65,7 +65,7 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!mIsPermission && mExternalEvent != null) {
+        if (!mIsPermissionDenied && mExternalEvent != null) {
             mExternalEvent.unregisterOnDestory();
         }
     }

@@ -137,9 +137,9 @@ public class SubtitleTextView extends TextView {
      * The caption setting is used directly as an ARGB color for the whole view.
      */
     public void initWindow() {
-        int winColorIndex = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int windowColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_window_color");
-        setWindowColorOpacity(winColorIndex);
+        setWindowColorOpacity(windowColor);
     }
 
     public void initFontSize() {
@@ -149,19 +149,19 @@ public class SubtitleTextView extends TextView {
     }
 
     public void initBgColor() {
-        int bgColorIdx = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int bgColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_background_color");
-        setBgColorOpacity(bgColorIdx);
+        setBgColorOpacity(bgColor);
     }
 
     public void initFontEdge() {
-        int fontColorIdx = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int fontColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_foreground_color");
         int edgeStyle = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_edge_type");
         int edgeColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_edge_color");
-        setFontColorOpacity(fontColorIdx, edgeStyle, edgeColor);
+        setFontColorOpacity(fontColor, edgeStyle, edgeColor);
     }
 
     @Override
@@ -239,15 +239,15 @@ public class SubtitleTextView extends TextView {
     /*
      * This function is to set the color of Window(which is in behind the subtitles)
      */
-    public void setWindowColorOpacity(int colorIdx) {
-        setBackgroundColor(colorIdx);
+    public void setWindowColorOpacity(int color) {
+        setBackgroundColor(color);
     }
 
     /**
-     * The index is an ARGB color. The single span is reused on every draw.
+     * The color is ARGB. The single span is reused on every draw.
      */
-    public void setBgColorOpacity(int colorIdx) {
-        mBgColor = colorIdx;
+    public void setBgColorOpacity(int color) {
+        mBgColor = color;
         mBgSpan = new BackgroundColorSpan(mBgColor);
     }
 
@@ -256,8 +256,8 @@ public class SubtitleTextView extends TextView {
      * 2,2 in the edge color. Raised and depressed copies are drawn in onDraw. An unknown style
      * keeps any shadow already set.
      */
-    public void setFontColorOpacity(int index, int edgeStyle, int edgeColor) {
-        setTextColor(index);
+    public void setFontColorOpacity(int fontColor, int edgeStyle, int edgeColor) {
+        setTextColor(fontColor);
         mOutlineWidth = 0;
         switch (edgeStyle) {
             case EDGE_NONE:
@@ -278,7 +278,7 @@ public class SubtitleTextView extends TextView {
                 break;
         }
         mOutlineColor = edgeColor;
-        mFontOpacity = (index & 0xFF000000) >> 24;
+        mFontOpacity = (fontColor & 0xFF000000) >> 24;
         VLog.d(TAG, " mFontOpacity : " + mFontOpacity);
         mEdgeIndex = edgeStyle;
     }

@@ -12,6 +12,7 @@ import android.text.method.MovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -392,7 +393,7 @@ public class SubtitleTextView extends TextView {
      */
     public static boolean isQVGAResolution(Context context) {
         boolean retVal = false;
-        if (context.getResources().getDisplayMetrics().densityDpi == 120) {
+        if (context.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) {
             retVal = true;
         }
         return retVal;

@@ -376,16 +376,12 @@ public class SubtitleTextView extends TextView {
      * 1.33 dp at 120 dpi becomes about 1.0 dp and then about 0.75 px. At 480 dpi it is about 4 px.
      */
     public static float dp2px(Context context, float dp) {
-        float retVal = 0f;
-
         if (SubtitleTextView.isQVGAResolution(context)) {
             dp = dp * QVGA_SCALING_FACTOR;
         }
 
-        retVal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics());
-
-        return retVal;
     }
 
     /**

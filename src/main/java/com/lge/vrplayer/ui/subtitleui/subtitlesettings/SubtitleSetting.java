@@ -71,13 +71,13 @@ public class SubtitleSetting extends BasePreferenceActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra(EXTRA_SUBTITLE_CUR_PATH)) {
-                String mSubtitlePath = intent.getStringExtra(EXTRA_SUBTITLE_CUR_PATH);
+                String subtitlePath = intent.getStringExtra(EXTRA_SUBTITLE_CUR_PATH);
                 // Falls back to the video path when the subtitle path extra is present but null.
-                if (mSubtitlePath == null && intent.hasExtra(EXTRA_VIDEO_CUR_PATH)) {
-                    mSubtitlePath = intent.getStringExtra(EXTRA_VIDEO_CUR_PATH);
+                if (subtitlePath == null && intent.hasExtra(EXTRA_VIDEO_CUR_PATH)) {
+                    subtitlePath = intent.getStringExtra(EXTRA_VIDEO_CUR_PATH);
                 }
-                if (mSubtitlePath != null) {
-                    setCurrentSubtitlePath(Uri.parse(mSubtitlePath));
+                if (subtitlePath != null) {
+                    setCurrentSubtitlePath(Uri.parse(subtitlePath));
                 }
             }
             if (intent.hasExtra("locked_file")) {

@@ -84,9 +84,9 @@ public class SubtitleLanguageSelectActivity extends BaseActivity implements Adap
         mListAdapter.setCurrentSelectedItem(mCurrentIndex);
 
         // If no model exists the pick is dropped, but the screen still closes.
-        PreferenceActivityModel mModel = PreferenceActivityModel.getInstance();
-        if (mModel != null) {
-            mModel.notifyChanged(mCurrentIndex);
+        PreferenceActivityModel model = PreferenceActivityModel.getInstance();
+        if (model != null) {
+            model.notifyChanged(mCurrentIndex);
         }
         finish();
     }

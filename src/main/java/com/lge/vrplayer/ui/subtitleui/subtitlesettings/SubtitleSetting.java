@@ -186,9 +186,9 @@ public class SubtitleSetting extends BasePreferenceActivity implements
         * closing.
         */
        public void setCurrentSubtitlePath(Uri path) {
-           CheckBoxPreference mEnable = (CheckBoxPreference) findPreference("subtitle_enable");
-           if (mEnable != null) {
-               mEnable.setChecked(true);
+           CheckBoxPreference enable = (CheckBoxPreference) findPreference("subtitle_enable");
+           if (enable != null) {
+               enable.setChecked(true);
            }
            mSubtitlePath = path;
        }
@@ -196,9 +196,9 @@ public class SubtitleSetting extends BasePreferenceActivity implements
       @Override
       public void setSutitlePath(Uri path) {
           VLog.i(TAG, "setSutitlePath " + (path != null ? path.getPath() : null));
-          CheckBoxPreference mEnable = (CheckBoxPreference) findPreference("subtitle_enable");
-          if (mEnable != null) {
-              mEnable.setChecked(true);
+          CheckBoxPreference enable = (CheckBoxPreference) findPreference("subtitle_enable");
+          if (enable != null) {
+              enable.setChecked(true);
           }
           mSubtitlePath = path;
           if (mSubtitlePath != null) {

@@ -54,7 +54,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is created and its view factory installed before super.onCreate, so it
         // takes part in view inflation from the start.
-        getDelegateIfIsNotStandAlone(this);
+        createDelegateIfNotStandAlone(this);
         if (mDelegate != null) {
             mDelegate.installViewFactory();
             mDelegate.onCreate(savedInstanceState);
@@ -147,7 +147,7 @@ public class BaseActivity extends Activity {
     /**
      * Creates the delegate at most once, and only when isStandAlone reports false.
      */
-    private void getDelegateIfIsNotStandAlone(Activity a) {
+    private void createDelegateIfNotStandAlone(Activity a) {
         if (mDelegate == null && !VideoPlayer3DSettings.isStandAlone(a)) {
             mDelegate = AppCompatDelegate.create(a, null);
         }

@@ -23,7 +23,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate must be set up before super.onCreate so it handles view inflation.
-        getDelegateIfIsNotStandAlone(this);
+        createDelegateIfNotStandAlone(this);
         if (mDelegate != null) {
             mDelegate.installViewFactory();
             mDelegate.onCreate(savedInstanceState);
@@ -120,7 +120,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
     /**
      * Creates the delegate at most once, and only when isStandAlone reports false.
      */
-    private void getDelegateIfIsNotStandAlone(Activity a) {
+    private void createDelegateIfNotStandAlone(Activity a) {
         if (mDelegate == null && !VideoPlayer3DSettings.isStandAlone(a)) {
             mDelegate = AppCompatDelegate.create(a, null);
         }

@@ -9,7 +9,7 @@ public class VLog {
      * defaults to 1, which enables logging.
      */
     private static boolean sIsLogEnable =
-            SystemProperties.getInt("persist.service.main.enable", 1) != 0 ? true : false;
+            SystemProperties.getInt("persist.service.main.enable", 1) != 0;
     private static final String LOG_TAG = "[LGVRPlayer]";
 
     static {

@@ -126,7 +126,7 @@ public class VLog {
         Log.e(LOG_TAG + tag, prefix() + msg, ex);
     }
 
-    public static void ew(String tag) {
+    public static void e(String tag) {
         Log.e(LOG_TAG + tag, prefix() + "called");
     }
 

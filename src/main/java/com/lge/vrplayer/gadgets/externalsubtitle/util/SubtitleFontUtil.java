@@ -5,6 +5,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.view.accessibility.CaptioningManager.CaptionStyle;
 
+import com.lge.vrplayer.ui.subtitleui.SubtitleTextView;
+
 /**
  * Reads the system caption settings (Settings.Secure "accessibility_captioning_*") for the
  * subtitle view.
@@ -25,15 +27,15 @@ public class SubtitleFontUtil {
         if (FONT_SCALE.equals(key)) {
             float scale = Settings.Secure.getFloat(cr, key, 1.0f);
             if (scale < 0.375f) {
-                return 0;
+                return SubtitleTextView.SIZE_MINIMUM;
             } else if (scale < 0.75f) {
-                return 1;
+                return SubtitleTextView.SIZE_SMALL;
             } else if (scale < 1.25f) {
-                return 2;
+                return SubtitleTextView.SIZE_NORMAL;
             } else if (scale < 1.75f) {
-                return 3;
+                return SubtitleTextView.SIZE_LARGE;
             }
-            return 4;
+            return SubtitleTextView.SIZE_MAXIMUM;
         }
         return Settings.Secure.getInt(cr, key, getDefault(key));
     }

@@ -12,6 +12,7 @@ import android.text.method.MovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -137,9 +138,9 @@ public class SubtitleTextView extends TextView {
      * The caption setting is used directly as an ARGB color for the whole view.
      */
     public void initWindow() {
-        int winColorIndex = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int windowColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_window_color");
-        setWindowColorOpacity(winColorIndex);
+        setWindowColorOpacity(windowColor);
     }
 
     public void initFontSize() {
@@ -149,19 +150,19 @@ public class SubtitleTextView extends TextView {
     }
 
     public void initBgColor() {
-        int bgColorIdx = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int bgColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_background_color");
-        setBgColorOpacity(bgColorIdx);
+        setBgColorOpacity(bgColor);
     }
 
     public void initFontEdge() {
-        int fontColorIdx = SubtitleFontUtil.getIntValueForCaption(mContext,
+        int fontColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_foreground_color");
         int edgeStyle = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_edge_type");
         int edgeColor = SubtitleFontUtil.getIntValueForCaption(mContext,
                 "accessibility_captioning_edge_color");
-        setFontColorOpacity(fontColorIdx, edgeStyle, edgeColor);
+        setFontColorOpacity(fontColor, edgeStyle, edgeColor);
     }
 
     @Override
@@ -239,15 +240,15 @@ public class SubtitleTextView extends TextView {
     /*
      * This function is to set the color of Window(which is in behind the subtitles)
      */
-    public void setWindowColorOpacity(int colorIdx) {
-        setBackgroundColor(colorIdx);
+    public void setWindowColorOpacity(int color) {
+        setBackgroundColor(color);
     }
 
     /**
-     * The index is an ARGB color. The single span is reused on every draw.
+     * The color is ARGB. The single span is reused on every draw.
      */
-    public void setBgColorOpacity(int colorIdx) {
-        mBgColor = colorIdx;
+    public void setBgColorOpacity(int color) {
+        mBgColor = color;
         mBgSpan = new BackgroundColorSpan(mBgColor);
     }
 
@@ -256,8 +257,8 @@ public class SubtitleTextView extends TextView {
      * 2,2 in the edge color. Raised and depressed copies are drawn in onDraw. An unknown style
      * keeps any shadow already set.
      */
-    public void setFontColorOpacity(int index, int edgeStyle, int edgeColor) {
-        setTextColor(index);
+    public void setFontColorOpacity(int fontColor, int edgeStyle, int edgeColor) {
+        setTextColor(fontColor);
         mOutlineWidth = 0;
         switch (edgeStyle) {
             case EDGE_NONE:
@@ -278,7 +279,7 @@ public class SubtitleTextView extends TextView {
                 break;
         }
         mOutlineColor = edgeColor;
-        mFontOpacity = (index & 0xFF000000) >> 24;
+        mFontOpacity = (fontColor & 0xFF000000) >> 24;
         VLog.d(TAG, " mFontOpacity : " + mFontOpacity);
         mEdgeIndex = edgeStyle;
     }
@@ -375,16 +376,12 @@ public class SubtitleTextView extends TextView {
      * 1.33 dp at 120 dpi becomes about 1.0 dp and then about 0.75 px. At 480 dpi it is about 4 px.
      */
     public static float dp2px(Context context, float dp) {
-        float retVal = 0f;
-
         if (SubtitleTextView.isQVGAResolution(context)) {
             dp = dp * QVGA_SCALING_FACTOR;
         }
 
-        retVal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics());
-
-        return retVal;
     }
 
     /**
@@ -392,7 +389,7 @@ public class SubtitleTextView extends TextView {
      */
     public static boolean isQVGAResolution(Context context) {
         boolean retVal = false;
-        if (context.getResources().getDisplayMetrics().densityDpi == 120) {
+        if (context.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) {
             retVal = true;
         }
         return retVal;

@@ -35,8 +35,8 @@ public class CollectionLocalAlbum extends LocalAlbum {
 
     @Override
     protected String getWhereStatement(boolean isImage) {
-        // Modes -1, -3 and -4 use the two-placeholder phrase. Every other mode uses one
-        // placeholder. getWhereArgurments must return the same number of values.
+        // The multi-view, VR and pop-out collections use the two-placeholder phrase. Every other
+        // mode uses one placeholder. getWhereArgurments must return the same number of values.
         return ((mCameraMode != LocalMediaItem.MULTI_VIEW_CONTENTS) &&
                 (mCameraMode != LocalMediaItem.VR_PANORAMA)
                 && (mCameraMode != LocalMediaItem.POP_OUT_CONTENTS)) ?
@@ -46,8 +46,8 @@ public class CollectionLocalAlbum extends LocalAlbum {
 
     @Override
     protected String[] getWhereArgurments(boolean isImage) {
-        // Modes -1, -3 and -4 each give two values. Otherwise there is one value: 0 for images in
-        // mode -2, or else the bucket id.
+        // The multi-view, VR and pop-out collections each give two values. Otherwise there is one
+        // value: 0 for images of the burst collection, or else the bucket id.
         return (mCameraMode == LocalMediaItem.MULTI_VIEW_CONTENTS) ? new String[] {
                 String.valueOf(LocalMediaItem.IMAGE_MULTI_SHOT),
                 String.valueOf(LocalMediaItem.VIDEO_MULTI_VIEW) } :
@@ -72,7 +72,7 @@ public class CollectionLocalAlbum extends LocalAlbum {
     // Burst collections are grouped per burst and keep only bursts with more than one shot.
     private String getGroupBy() {
         StringBuilder where = new StringBuilder("");
-        // Only mode -2 is grouped by burst. Other modes return an empty suffix.
+        // Only the burst collection is grouped by burst. Other modes return an empty suffix.
         if (mCameraMode == LocalMediaItem.IMAGE_BURSTSHOT) {
             where.append(GROUP_BY_BURST_BUCKET_ID);
             where.append(") having (count(");

@@ -278,8 +278,6 @@ public abstract class AbstractListFragment
             // onCreateActionMode reads it. When it is null, no action mode is created.
             mSelectedOptionMenu = item;
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            // The selection mode passed differs per action: 0 for download, 2 for delete, 1 for
-            // share.
             mSelectionManager.startSelectionMode(SelectionManager.MODE_DOWNLOAD);
             logMlt(false, MltHelper.EXTEND_MENU_DOWNLOAD);
         } else if (id == R.id.action_delete) {
@@ -354,8 +352,8 @@ public abstract class AbstractListFragment
     protected void showDeleteAlertDialog(final ArrayList<MediaItem> selectedItems,
                                          final ArrayList<Integer> selectedIndexes,
                                          final int deleteMode) {
-        // Mode 1 takes its message from the custom configuration. Every other mode uses the
-        // multiple-delete string.
+        // A camera delete takes its message from the custom configuration. A phone delete uses
+        // the multiple-delete string.
         Spanned message = deleteMode == DeleteTask.MODE_OSC ? ConfigFactory.getCustomConfiguration()
                 .getSpannedString(getActivity(), 10) :
                 Html.fromHtml(getActivity().getString(R.string.multiple_delete_from_my_device));

@@ -187,7 +187,7 @@ public class DeviceFragment extends AbstractListFragment implements
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Request code 11 carries the connection result. All other codes go to the superclass.
+        // The connection request's result is handled here. All other codes go to the superclass.
         if (requestCode == ConnectionHelper.REQUEST_CONNECT_BY_BUILTIN_GALLERY) {
             final ConnectionHelper.OnConnectionListener listener =
                     new ConnectionHelper.OnConnectionListener() {
@@ -241,7 +241,7 @@ public class DeviceFragment extends AbstractListFragment implements
                 int type = -1;
                 boolean isSphereMedia = item.is360();
                 Uri uri = item.getContentUri();
-                // Media type 2 opens with viewer type 1 and an index hint, and is never treated as
+                // An image opens with viewer type 1 and an index hint, and is never treated as
                 // spherical. Other downloaded items open from their downloaded file instead of the
                 // device URI.
                 if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
@@ -311,7 +311,7 @@ public class DeviceFragment extends AbstractListFragment implements
 
     private void selectWithMode(boolean isDownloaded, MediaItem item, View v, int position) {
         if (isDownloaded) {
-            // In selection mode 0 a downloaded item cannot be selected, so a toast says it is
+            // In download mode a downloaded item cannot be selected, so a toast says it is
             // already downloaded. Every other mode toggles it.
             switch (mSelectionManager.getSelectionMode()) {
                 case SelectionManager.MODE_DOWNLOAD:
@@ -323,8 +323,8 @@ public class DeviceFragment extends AbstractListFragment implements
                     break;
             }
         } else {
-            // For items not yet downloaded, mode 1 refuses with a toast, mode 2 toggles, and any
-            // other mode besides 0 does nothing.
+            // For items not yet downloaded, share mode refuses with a toast, delete mode toggles,
+            // and download mode checks the item first.
             switch (mSelectionManager.getSelectionMode()) {
                 case SelectionManager.MODE_SHARE:
                     Toast.makeText(getActivity(), R.string.sp_cannot_share_NORMAL, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class DeviceFragment extends AbstractListFragment implements
 
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> selectedItems, ArrayList<Integer> selectedPositions) {
-        // Deletion on the device uses dialog type 1, the same as the single-item path below.
+        // Deletion on the camera uses MODE_OSC, the same as the single-item path below.
         showDeleteAlertDialog(selectedItems, selectedPositions, DeleteTask.MODE_OSC);
     }
 

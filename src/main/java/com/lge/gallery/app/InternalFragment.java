@@ -101,7 +101,7 @@ public class InternalFragment extends AbstractListFragment {
 
     @Override
     void onDeleteOptionSelected(ArrayList<MediaItem> items, ArrayList<Integer> positions) {
-        // Type 2: files of the phone.
+        // MODE_LOCAL: files of the phone.
         showDeleteAlertDialog(items, positions, DeleteTask.MODE_LOCAL);
     }
 

@@ -454,7 +454,7 @@ public abstract class PhotoPageBase extends ActivityState
             }
             ret = true;
         } else if (menuItem == R.id.action_confirm_delete) {
-            // Type 1 marks a remote item and type 2 a local one. The type selects the dialog
+            // MODE_OSC marks a remote item and MODE_LOCAL a local one. The type selects the dialog
             // message and is passed on to DeleteTask.
             int deleteItemType = DeleteTask.MODE_LOCAL;
             if (current instanceof OscMediaItem) {

@@ -21,7 +21,7 @@ import com.lge.gallery.sys.LanguageHelper;
  */
 public class BottomTabLayout implements OnTabSelectedListener {
 	/**
-	 * A language direction of 2 is treated as right-to-left, which mirrors the tab order.
+	 * A right-to-left language direction mirrors the tab order.
 	 */
 	private final boolean mIsR2L = LanguageHelper
 			.getLanguageDirection() == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;

@@ -120,7 +120,6 @@ public class DeleteTask extends AsyncTask<Void, Integer, Integer> {
 					}
 				} else {
 					Uri baseUri;
-					// media type 4 is video
 					if (mDeleteItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
 						baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 					} else {

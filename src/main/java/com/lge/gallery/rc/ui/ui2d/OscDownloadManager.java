@@ -242,7 +242,6 @@ public class OscDownloadManager implements OscDownloadServiceListener {
 
     private boolean hasVideoDownload(ArrayList<MediaItem> downloadItems) {
         for (int i = 0; i < downloadItems.size(); i++) {
-            // media type 4 is video
             if (downloadItems.get(i).getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 return true;
             }

@@ -109,7 +109,6 @@ public class SimpleProgressDialog extends ProgressDialog implements DialogInterf
             super.setMessage(null);
             return;
         }
-        // direction 2 means right-to-left
         boolean isOrientationRtl = LanguageHelper.getLanguageDirection()
                 == LanguageHelper.Language.LANGUAGE_DIRECTION_R2L;
         StringBuilder sb = new StringBuilder(msg);
